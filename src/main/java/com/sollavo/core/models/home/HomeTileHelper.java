@@ -1,0 +1,7 @@
+package com.sollavo.core.models.home;
+
+/**
+ * Has no members; final so it cannot be subclassed.
+ */
+public final class HomeTileHelper {
+}
