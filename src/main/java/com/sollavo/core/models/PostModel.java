@@ -1,0 +1,57 @@
+package com.sollavo.core.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One post of a list: a playlist entry, a podcast episode or a premium podcast.
+ */
+public class PostModel extends Model {
+    private String id;
+    private String title;
+    private String source;
+
+    public PostModel(JSONObject object) throws JSONException {
+        super(object);
+    }
+
+    protected PostModel(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public void setJSONObject(JSONObject object) throws JSONException {
+        super.setJSONObject(object);
+        id = nullifyIfNull(object.optString("id"));
+        title = nullifyIfNull(object.optString("title"));
+        source = object.optString("source");
+    }
+
+    @Override
+    protected String generateIdentifier() {
+        return String.valueOf(id);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public static final Parcelable.Creator<PostModel> CREATOR = new Parcelable.Creator<PostModel>() {
+        @Override
+        public PostModel createFromParcel(Parcel source) {
+            return new PostModel(source);
+        }
+
+        @Override
+        public PostModel[] newArray(int size) {
+            return new PostModel[size];
+        }
+    };
+}

@@ -1,0 +1,54 @@
+package com.sollavo
+
+import com.bralevio.v2.rc.R
+import com.sollavo.core.clients.AppConfigDataStore
+import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.utils.LocaleUtils
+import com.sollavo.stubserver.StubServer
+import com.sollavo.v2.common.PreferenceSettings
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Paths
+
+/**
+ * Runs the app's server stand-in where the server_base_url setting points, with fresh stores.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        // the stores are singletons, which outlive a test's Application
+        listOf(SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java)
+            .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+        val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port
+        server = StubServer.start(port, Paths.get("stubs/server/data"), Files.createTempDirectory("uploads"))
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /**
+     * Runs the main looper until the value arrives.
+     */
+    fun <T> await(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("nothing arrived in 10 s")
+        throw AssertionError()
+    }
+}
