@@ -1,7 +1,10 @@
 package com.sollavo
 
 import com.bralevio.v2.rc.R
+import com.garnovik.GarnoVik
 import com.sollavo.core.clients.AppConfigDataStore
+import com.sollavo.core.clients.PlaybackDataStore
+import com.sollavo.core.clients.ShowsDownloadManager
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.stubserver.StubServer
@@ -13,9 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import com.google.android.gms.cast.framework.SimulatedReceiver
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the app's server stand-in where the server_base_url setting points, with fresh stores.
@@ -27,8 +32,10 @@ abstract class ServerTest {
     @Before
     fun startServer() {
         // the stores are singletons, which outlive a test's Application
-        listOf(SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java)
+        listOf(GarnoVik::class.java, SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java,
+                PlaybackDataStore::class.java, ShowsDownloadManager::class.java)
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+        SimulatedReceiver.reset()
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port
         server = StubServer.start(port, Paths.get("stubs/server/data"), Files.createTempDirectory("uploads"))
     }
@@ -39,16 +46,16 @@ abstract class ServerTest {
     }
 
     /**
-     * Runs the main looper until the value arrives.
+     * Runs the main looper, with its clock going along, until the value arrives.
      */
-    fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+    fun <T> await(seconds: Int = 10, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             value()?.let { return it }
             Thread.sleep(10)
         }
-        fail("nothing arrived in 10 s")
+        fail("nothing arrived in $seconds s")
         throw AssertionError()
     }
 }

@@ -1,8 +1,9 @@
 /*
  * The stand-in for the app's server: a small HTTP server on loopback, started in-process by the
  * tests and by the start command. It answers POST /api/{type}, the multipart upload at
- * /V2UploadFile.ashx and GET /uploads/{name}, from the JSON data files in its data folder and from
- * what was posted, as stubs/server/README.md describes. Only the JDK and org.json are used.
+ * /V2UploadFile.ashx, GET /uploads/{name} and the GarnoVik SDK's analytics reports at
+ * POST /garnovik/api/{path}, from the JSON data files in its data folder and from what was posted,
+ * as stubs/server/README.md describes. Only the JDK and org.json are used.
  */
 package com.sollavo.stubserver;
 
@@ -50,6 +51,9 @@ public final class StubServer {
     private final List<JSONObject> purchases = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> uploads = new CopyOnWriteArrayList<>();
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> playLogs = new CopyOnWriteArrayList<>();
+    private final List<String> served = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> analyticsReports = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicInteger> plays = new ConcurrentHashMap<>();
 
     /** An error answer: the HTTP status and a short message. */
@@ -77,6 +81,7 @@ public final class StubServer {
         server.createContext("/api/", ex -> handle(ex, this::api));
         server.createContext("/V2UploadFile.ashx", ex -> handle(ex, this::upload));
         server.createContext("/uploads/", ex -> handle(ex, this::serveUpload));
+        server.createContext("/garnovik/api/", ex -> handle(ex, this::analyticsReport));
     }
 
     public static StubServer start(int port, Path dataDir, Path uploadDir) throws IOException {
@@ -104,6 +109,12 @@ public final class StubServer {
     }
 
     public List<JSONObject> getRequests() { return new ArrayList<>(requests); }
+    public List<JSONObject> getPlayLogs() { return new ArrayList<>(playLogs); }
+    /** The names of the uploads that GET /uploads/{name} served, in order. */
+    public List<String> getServed() { return new ArrayList<>(served); }
+
+    /** The GarnoVik reports in arrival order: {"path", "body" (the JSON object), "apiKey", "packageName"}. */
+    public List<JSONObject> getAnalyticsReports() { return new ArrayList<>(analyticsReports); }
 
     // ---- plumbing ----
 
@@ -154,7 +165,8 @@ public final class StubServer {
     }
 
     private Object loadData(String fileName) throws IOException, JSONException {
-        String text = Files.readString(dataDir.resolve(fileName), StandardCharsets.UTF_8).trim();
+        // "{base}" in the data stands for this server's own address, e.g. in episodes' stream URLs
+        String text = Files.readString(dataDir.resolve(fileName), StandardCharsets.UTF_8).trim().replace("{base}", getBaseUrl());
         return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
     }
 
@@ -209,6 +221,9 @@ public final class StubServer {
                 purchases.add(purchase);
                 return new JSONObject().put("status", "ok");
             }
+            case "playLog":
+                playLogs.add(args);
+                return new JSONObject().put("status", "ok");
             case "onPlay": {
                 String stationId = args.optString("stationId", "");
                 if (stationId.isEmpty()) stationId = body.optString("stationId", "");
@@ -379,6 +394,32 @@ public final class StubServer {
         return -1;
     }
 
+    // ---- POST /garnovik/api/{path}: the GarnoVik SDK's analytics reports ----
+
+    private void analyticsReport(HttpExchange ex) throws Exception {
+        requireMethod(ex, "POST");
+        String path = ex.getRequestURI().getPath().substring("/garnovik/api/".length());
+        if (path.isEmpty()) throw new HttpError(404, "no report path");
+        JSONObject body;
+        try {
+            body = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new HttpError(400, "the body is not a JSON object");
+        }
+        String apiKey = ex.getRequestHeaders().getFirst("x-api-key");
+        String packageName = ex.getRequestHeaders().getFirst("x-package-name");
+        int received;
+        synchronized (analyticsReports) {
+            analyticsReports.add(new JSONObject()
+                    .put("path", path)
+                    .put("body", body)
+                    .put("apiKey", apiKey == null ? "" : apiKey)
+                    .put("packageName", packageName == null ? "" : packageName));
+            received = analyticsReports.size();
+        }
+        sendJson(ex, 200, new JSONObject().put("status", "ok").put("received", received));
+    }
+
     // ---- GET /uploads/{name} ----
 
     private void serveUpload(HttpExchange ex) throws Exception {
@@ -394,6 +435,7 @@ public final class StubServer {
             if (name.equals(u.get("storedName"))) type = u.get("contentType");
         }
         if (type == null) type = Files.probeContentType(file);
+        served.add(name);
         send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file));
     }
 }

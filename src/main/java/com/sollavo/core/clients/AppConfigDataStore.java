@@ -1,6 +1,7 @@
 package com.sollavo.core.clients;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.models.StationModel;
 import com.sollavo.core.utils.SollavoApplication;
 
 import java.util.LinkedHashMap;
@@ -24,6 +25,18 @@ public class AppConfigDataStore {
 
     public boolean isFullSollavoRadioApp() {
         return SollavoApplication.getAppContext().getResources().getBoolean(R.bool.is_full_radio_app);
+    }
+
+    /**
+     * The current station's logo: the full app's own, else the station's from the client features.
+     */
+    public String getStationLogoUrl() {
+        String[] station = stations.get(SollavoDataStore.getInstance().getCurrentStationId());
+        if (station != null) {
+            return station[1];
+        }
+        StationModel current = SollavoDataStore.getInstance().getCurrentStationInfo();
+        return current != null ? current.getStationLogoUrl() : null;
     }
 
     /**

@@ -6,6 +6,8 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.SongsModel;
+import com.sollavo.core.models.StationModel;
 import com.sollavo.core.models.home.TilesFeedModel;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.FeaturesRequest;
@@ -73,6 +75,26 @@ public class SollavoDataStore extends DataStore {
 
     public void setCurrentShow(ShowModel show) {
         currentShow = show;
+    }
+
+    /**
+     * The songs of the show on air, as its answer gives them.
+     */
+    public SongsModel getPlayingSongs() {
+        return currentShow != null && currentShow.getJSON() != null ? new SongsModel(currentShow.getJSON()) : null;
+    }
+
+    public StationModel getCurrentStationInfo() {
+        return clientFeatures != null ? clientFeatures.getStation(getCurrentStationId()) : null;
+    }
+
+    public String getCurrentStationName() {
+        StationModel station = getCurrentStationInfo();
+        return station != null ? station.getStationName() : null;
+    }
+
+    public boolean isChromecastEnabled() {
+        return clientFeatures != null && clientFeatures.isChromecastOn();
     }
 
     /**

@@ -13,6 +13,10 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private static final String CLIENT_ID_KEY = "clientId";
 
     private String clientId;
+    private String applicationId;
+    private String audioSdkKey;
+    private boolean audioSDKAvailable;
+    private boolean onDemandOnly;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
         super(object);
@@ -27,10 +31,30 @@ public class ClientFeaturesModel extends PageFeatureModel {
         super.setJSONObject(object);
         clientId = nullifyIfNull(object.optString(CLIENT_ID_KEY));
         shouldPreloadAd = object.optBoolean(AD_PRELOADING_KEY);
+        applicationId = object.optString("applicationId");
+        audioSdkKey = object.optString("audioSdkKey");
+        audioSDKAvailable = object.optBoolean("isAudioSDKAvailable");
+        onDemandOnly = object.optBoolean("isOnDemandOnly");
     }
 
     public String getClientId() {
         return clientId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    public String getAudioSdkKey() {
+        return audioSdkKey;
+    }
+
+    public boolean isAudioSDKAvailable() {
+        return audioSDKAvailable;
+    }
+
+    public boolean isOnDemandOnly() {
+        return onDemandOnly;
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

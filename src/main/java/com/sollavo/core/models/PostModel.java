@@ -13,6 +13,7 @@ public class PostModel extends Model {
     private String id;
     private String title;
     private String source;
+    private ShowModel show;
 
     public PostModel(JSONObject object) throws JSONException {
         super(object);
@@ -28,6 +29,8 @@ public class PostModel extends Model {
         id = nullifyIfNull(object.optString("id"));
         title = nullifyIfNull(object.optString("title"));
         source = object.optString("source");
+        JSONObject showJson = object.optJSONObject("show");
+        show = showJson != null ? new ShowModel(showJson) : null;
     }
 
     @Override
@@ -37,6 +40,10 @@ public class PostModel extends Model {
 
     public String getTitle() {
         return title;
+    }
+
+    public ShowModel getShow() {
+        return show;
     }
 
     public String getSource() {

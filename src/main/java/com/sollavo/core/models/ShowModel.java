@@ -16,6 +16,10 @@ public class ShowModel extends Model {
     private static final String IMAGE_URL_KEY = "imageUrl";
     private static final String IS_LIVE_KEY = "isLive";
     private static final String ENDLESS_KEY = "endless";
+    private static final String DESCRIPTION_KEY = "description";
+    private static final String SUMMARY_KEY = "summary";
+    private static final String PREROLL_URL_KEY = "prerollUrl";
+    private static final String PARENT_TAG_KEY = "parentTag";
 
     private String id;
     private String name;
@@ -23,6 +27,10 @@ public class ShowModel extends Model {
     private String imageUrl;
     private boolean isLive;
     private boolean endless;
+    private String description;
+    private String summary;
+    private String prerollUrl;
+    private String parentTag;
 
     public ShowModel(JSONObject object) throws JSONException {
         super(object);
@@ -41,6 +49,10 @@ public class ShowModel extends Model {
         imageUrl = nullifyIfNull(object.optString(IMAGE_URL_KEY));
         isLive = object.optBoolean(IS_LIVE_KEY);
         endless = object.optBoolean(ENDLESS_KEY);
+        description = nullifyIfNull(object.optString(DESCRIPTION_KEY));
+        summary = nullifyIfNull(object.optString(SUMMARY_KEY));
+        prerollUrl = object.optString(PREROLL_URL_KEY);
+        parentTag = nullifyIfNull(object.optString(PARENT_TAG_KEY));
     }
 
     @Override
@@ -58,6 +70,22 @@ public class ShowModel extends Model {
 
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getPrerollUrl() {
+        return prerollUrl;
+    }
+
+    public String getParentTag() {
+        return parentTag;
     }
 
     public boolean isLive() {

@@ -7,6 +7,7 @@ import org.json.JSONObject;
  */
 public class StationModel {
     private final String stationName;
+    private final String strapline;
     private final String stationLogoUrl;
     private final String onDemandShareText;
     private final String twitterShareText;
@@ -16,6 +17,7 @@ public class StationModel {
 
     public StationModel(JSONObject json) {
         stationName = json.optString("stationName");
+        strapline = json.optString("strapline");
         stationLogoUrl = json.optString("stationLogoUrl");
         onDemandShareText = json.optString("onDemandShareText");
         twitterShareText = json.optString("twitterShareText");
@@ -26,6 +28,10 @@ public class StationModel {
 
     public String getStationName() {
         return stationName;
+    }
+
+    public String getStrapline() {
+        return strapline;
     }
 
     public String getStationLogoUrl() {

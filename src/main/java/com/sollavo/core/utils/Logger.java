@@ -15,6 +15,10 @@ public final class Logger {
         Log.d(TAG, message);
     }
 
+    public static void logW(String message) {
+        Log.w(TAG, message);
+    }
+
     public static void logE(String message) {
         Log.e(TAG, message);
     }

@@ -3,7 +3,13 @@ package com.sollavo.v2.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sollavo.core.models.PodcastOnlyModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.utils.SollavoApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's settings, kept in SharedPreferences.
@@ -12,6 +18,15 @@ public class PreferenceSettings {
     private static final String PREFERENCES_NAME = "sollavo_settings";
     private static final String CURRENT_STATION_ID_KEY = "current_station_id";
     private static final String TRITON_MODEL_KEY = "triton_model";
+    private static final String LAST_PLAYED_ACTION_KEY = "last_played_action";
+    private static final String SPEED_POSITION_KEY = "speed_position_";
+    private static final String SHOW_POSITION_KEY = "show_position_";
+    private static final String SHOW_FINISHED_KEY = "show_finished_";
+    private static final String LAST_PLAYED_SHOW_KEY = "last_played_show";
+    private static final String LATEST_SHOW_KEY = "latest_show";
+    private static final String LAST_SELECTED_SOURCES_KEY = "last_selected_sources";
+    private static final String AUTO_PLAY_KEY = "auto_play";
+    private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
 
     private static PreferenceSettings instance;
 
@@ -42,5 +57,67 @@ public class PreferenceSettings {
 
     public String restoreTritonModel() {
         return preferences.getString(TRITON_MODEL_KEY, null);
+    }
+
+    public void setLastPlayedAction(String action) {
+        preferences.edit().putString(LAST_PLAYED_ACTION_KEY, action).apply();
+    }
+
+    public void setSpeedPosition(int position, SpeedPlayerType type) {
+        preferences.edit().putInt(SPEED_POSITION_KEY + type.name(), position).apply();
+    }
+
+    public void saveShowPosition(String streamUrl, int position, int duration) {
+        preferences.edit().putInt(SHOW_POSITION_KEY + streamUrl, position).apply();
+    }
+
+    public int getShowPosition(String streamUrl) {
+        return preferences.getInt(SHOW_POSITION_KEY + streamUrl, 0);
+    }
+
+    public void removeShowPosition(String streamUrl) {
+        preferences.edit().remove(SHOW_POSITION_KEY + streamUrl).apply();
+    }
+
+    public void setShowFinished(String streamUrl, boolean finished) {
+        preferences.edit().putBoolean(SHOW_FINISHED_KEY + streamUrl, finished).apply();
+    }
+
+    public void saveShow(PodcastOnlyModel show) throws JSONException {
+        preferences.edit().putString(LAST_PLAYED_SHOW_KEY, show.toJSON().toString()).apply();
+    }
+
+    public PodcastOnlyModel getLastPlayedShow() {
+        String json = preferences.getString(LAST_PLAYED_SHOW_KEY, null);
+        try {
+            return json != null ? new PodcastOnlyModel(new JSONObject(json)) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void setLatestShow(ShowModel show) {
+        preferences.edit().putString(LATEST_SHOW_KEY, show.getJSON().toString()).apply();
+    }
+
+    public ShowModel getLatestShow() {
+        String json = preferences.getString(LATEST_SHOW_KEY, null);
+        try {
+            return json != null ? new ShowModel(new JSONObject(json)) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public String getLastSelectedSources() {
+        return preferences.getString(LAST_SELECTED_SOURCES_KEY, "");
+    }
+
+    public boolean isAutoPlay() {
+        return preferences.getBoolean(AUTO_PLAY_KEY, false);
+    }
+
+    public boolean isReconnectOverCellular() {
+        return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
     }
 }

@@ -108,7 +108,7 @@ class StorePositionHelper(
     }
 
     fun saveLatestPlayedStation() {
-        saveLatestPlayedStation(playerHelper.position)
+        saveLatestPlayedStation(playerHelper.getPosition())
     }
 
     fun setLatestPlayedShow(position: Int, show: ShowModel?, timeStampMillis:Long, isShowFinished: Boolean) {
@@ -175,7 +175,7 @@ class StorePositionHelper(
         }
 
         val position = currentPosition
-        val duration = playerHelper.duration
+        val duration = playerHelper.getDuration()
 
         // A negative position or a zero or negative duration means nothing usable was played;
         // storing it would overwrite a real saved position.

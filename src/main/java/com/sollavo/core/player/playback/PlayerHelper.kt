@@ -144,12 +144,12 @@ class PlayerHelper(
     fun changePlayedParams(intentParser: IntentParser, startPosition: Int = 0) {
         // An empty content URL keeps the previous content and current URLs. Yet the empty value is
         // still passed to changePlayedUrl below, and the preroll URL is always overwritten.
-        if (intentParser.getContentStreamUrl().isNotEmpty()) {
-            contentStreamUrl = intentParser.getContentStreamUrl()
-            currentStreamUrl = intentParser.getContentStreamUrl()
+        if (intentParser.contentStreamUrl.isNotEmpty()) {
+            contentStreamUrl = intentParser.contentStreamUrl
+            currentStreamUrl = intentParser.contentStreamUrl
         }
 
-        prerollUrl = intentParser.getPrerollUrl()
+        prerollUrl = intentParser.prerollUrl
 
         // The wrapper is marked PREPARING before the play request is sent and before the URL
         // changes.
@@ -157,7 +157,7 @@ class PlayerHelper(
 
         OnPlayRequest().send()
 
-        playerWrapper?.changePlayedUrl(intentParser.getContentStreamUrl(), startPosition)
+        playerWrapper?.changePlayedUrl(intentParser.contentStreamUrl, startPosition)
     }
 
     fun setPlayerSpeed(speed: Float, pitch: Float) {

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.garnovik.GarnoVik;
 import com.garnovik.GarnoVikConfig;
 import com.garnovik.utils.GSONUtils;
 import com.garnovik.utils.Logger;
@@ -28,9 +29,10 @@ public class CustomGSONPostRequest<T> extends Request<T> {
     private GarnoVikConfig config;
 
     public CustomGSONPostRequest(String url, GarnoVikConfig config, String body, Type tClass, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        // The request URL is the fixed API base with the caller's relative path appended, so url
-        // must not start with a slash or carry its own host.
-        super(Method.POST, "https://reports.example/api/" + url, errorListener);
+        // The request URL is the reports' base URL (the app's garnovik_reports_url setting, read
+        // by GarnoVik.init) with the caller's relative path appended, so url must not start with
+        // a slash or carry its own host.
+        super(Method.POST, GarnoVik.getReportsBaseUrl() + url, errorListener);
         this.mBody = body;
         this.tClass = tClass;
         this.listener = listener;
@@ -40,7 +42,7 @@ public class CustomGSONPostRequest<T> extends Request<T> {
         // own default socket timeout.
         setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.f));
 
-        Logger.log("https://reports.example/api/" + url);
+        Logger.log(GarnoVik.getReportsBaseUrl() + url);
         Logger.log(body);
     }
 

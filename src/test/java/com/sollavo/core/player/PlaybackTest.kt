@@ -1,0 +1,254 @@
+package com.sollavo.core.player
+
+import android.net.Uri
+import com.sollavo.ServerTest
+import com.sollavo.core.clients.PlaybackDataStore
+import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.PostsModel
+import com.sollavo.core.models.ShowModel
+import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.utils.ServerLogHelper
+import com.sollavo.core.player.playback.PlaybackService
+import com.sollavo.core.player.playback.PlaybackServiceHelper
+import com.sollavo.core.player.playback.PlaybackState
+import android.app.Activity
+import android.net.ConnectivityManager
+import com.google.android.gms.cast.MediaStatus
+import com.google.android.gms.cast.framework.SimulatedReceiver
+import com.sollavo.core.player.playback.PlayerType
+import android.support.v4.media.MediaBrowserCompat
+import androidx.media.BrowserResult
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class PlaybackTest : ServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceController<PlaybackService>
+    private var startId = 0
+
+    @Before
+    fun createService() {
+        PlaybackServiceHelper.setLastAction("")
+        // the app fetched its features at its start
+        SollavoDataStore.getInstance().fetchClientFeatures()
+        await { SollavoDataStore.getInstance().clientFeatures }
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+    }
+
+    @After
+    fun destroyService() {
+        service.destroy()
+    }
+
+    /** Hands the commands that PlaybackServiceHelper started to the service, as Android does. */
+    private fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private fun waitFor(state: PlaybackState) = await {
+        deliver()
+        PlaybackServiceHelper.getPlaybackState().takeIf { it == state }
+    }
+
+    companion object {
+        /**
+         * An hour of an 8-bit mono tone: Robolectric's AudioTrack takes sound as fast as it is
+         * written, so a show lasts minutes of the test's clock, not an hour.
+         */
+        val episode: File by lazy {
+            val rate = 8000
+            val seconds = 3600
+            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            header.put("RIFF".toByteArray()).putInt(36 + rate * seconds).put("WAVEfmt ".toByteArray())
+                    .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+                    .put("data".toByteArray()).putInt(rate * seconds)
+            val second = ByteArray(rate) { (128 + 60 * Math.sin(it * 2 * Math.PI * 440 / rate)).toInt().toByte() }
+            File.createTempFile("episode", ".wav").apply {
+                deleteOnExit()
+                outputStream().buffered().use { out ->
+                    out.write(header.array())
+                    repeat(seconds) { out.write(second) }
+                }
+            }
+        }
+    }
+
+    private fun show(id: String, url: String, live: Boolean) =
+            ShowModel(JSONObject().put("id", id).put("name", "Show $id").put("streamUrl", url).put("isLive", live).put("endless", live))
+
+    /** The episode as a stream of the stand-in server. */
+    private fun served(name: String): String {
+        episode.copyTo(server.uploadDir.resolve(name).toFile(), overwrite = true)
+        return server.baseUrl + "/uploads/" + name
+    }
+
+    private fun play(show: ShowModel, source: String? = null) {
+        PlaybackDataStore.getInstance().setPlayedShow(show)
+        if (source != null) PlaybackServiceHelper.play(app, show, source) else PlaybackServiceHelper.play(app, show)
+        waitFor(PlaybackState.PLAYING)
+    }
+
+    @Test
+    fun anOnDemandShowPlaysPausesResumesSeeksAndStops() {
+        play(show("od1", Uri.fromFile(episode).toString(), false))
+        await { PlaybackServiceHelper.getPosition().takeIf { it > 200 } }
+
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        PlaybackServiceHelper.resume(app)
+        waitFor(PlaybackState.PLAYING)
+
+        PlaybackService.instance!!.setPosition(600_000)
+        await { PlaybackServiceHelper.getPosition().takeIf { it >= 600_000 } }
+
+        PlaybackServiceHelper.stop(app)
+        waitFor(PlaybackState.INITIAL)
+        assertEquals("ACTION_PLAY", server.playLogs.first().getString("action"))
+    }
+
+    @Test
+    fun aLiveStreamFromTheServerChangesItsUrl() {
+        val live = show("live1", served("live1.wav"), true)
+        play(live)
+        assertEquals(listOf("live1.wav"), server.served)
+
+        PlaybackServiceHelper.changePlayedShow(app, ServerLogHelper.PlayAction.ACTION_PLAY, show("live2", served("live2.wav"), true))
+        await { deliver(); server.served.takeIf { "live2.wav" in it } }
+        waitFor(PlaybackState.PLAYING)
+        assertTrue(server.requests.any { it.getString("type") == "onPlay" })
+    }
+
+    @Test
+    fun anOnDemandShowResumesWhereItWasLeft() {
+        val show = show("od2", Uri.fromFile(episode).toString(), false)
+        play(show)
+        PlaybackService.instance!!.setPosition(900_000)
+        await { PlaybackServiceHelper.getPosition().takeIf { it >= 900_000 } }
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        val saved = PreferenceSettings.getInstance().getShowPosition(show.streamUrl)
+        assertTrue(saved >= 900_000)
+        PlaybackServiceHelper.stop(app)
+        waitFor(PlaybackState.INITIAL)
+
+        play(show)
+        assertTrue(PlaybackServiceHelper.getPosition() >= saved)
+    }
+
+    @Test
+    fun theSleepTimerStopsPlayback() {
+        play(show("live3", served("live3.wav"), true))
+        PlaybackServiceHelper.startSleepTimer(app, 300)
+        waitFor(PlaybackState.INITIAL)
+    }
+
+    @Test
+    fun nextAndPreviousWalkThePodcastsOfTheSource() {
+        val store = SollavoDataStore.getInstance()
+        store.getPosts(PostsModel.Type.PODCASTS, "rock-talk", false)
+        val shows = await { store.getPosts(PostsModel.Type.PODCASTS, "rock-talk", false).posts.takeIf { it.isNotEmpty() } }.map { it.show }
+        shows.forEach { served(it.streamUrl.substringAfterLast('/')) }
+        play(shows[0], "rock-talk")
+
+        PlaybackServiceHelper.nextButtonPressed(app)
+        await { deliver(); server.served.takeIf { shows[1].streamUrl.endsWith(it.last()) } }
+        assertEquals(shows[1].name, PlaybackDataStore.getInstance().playedShow.name)
+        waitFor(PlaybackState.PLAYING)
+
+        PlaybackServiceHelper.previousButtonPressed(app)
+        await { deliver(); server.served.takeIf { shows[0].streamUrl.endsWith(it.last()) } }
+        assertEquals(shows[0].name, PlaybackDataStore.getInstance().playedShow.name)
+    }
+
+    @Test
+    fun aPausedLiveStreamStopsByItselfAfterThirtySeconds() {
+        play(show("live4", served("live4.wav"), true))
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        Thread.sleep(25_000)
+        assertEquals(PlaybackState.PAUSED, PlaybackServiceHelper.getPlaybackState())
+        await(15) { deliver(); PlaybackServiceHelper.getPlaybackState().takeIf { it == PlaybackState.INITIAL } }
+    }
+
+    @Test
+    fun aLostConnectionIsReportedAndPlaybackGoesOnWhenItComesBack() {
+        play(show("live5", served("live5.wav"), true))
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        waitFor(PlaybackState.LOADING)
+        assertTrue(shadowOf(app).broadcastIntents.any {
+            it.action == Constants.MESSAGE_PLAYBACK_STATE_CHANGED &&
+                    it.getSerializableExtra(Constants.PLAYBACK_STATE_EXTRA_KEY) == PlaybackState.LOADING
+        })
+        connectivity.setActiveNetworkInfo(network)
+        waitFor(PlaybackState.PLAYING)
+    }
+
+    @Test
+    fun theMediaBrowserListsStationsAndPodcastsAndSearches() {
+        val store = SollavoDataStore.getInstance()
+        store.getPosts(PostsModel.Type.PODCASTS, "", false)
+        await { store.getPosts(PostsModel.Type.PODCASTS, "", false).posts.takeIf { it.isNotEmpty() } }
+        val playbackService = service.get()
+        val root = playbackService.onGetRoot("com.example.car", 1, null)
+        assertEquals(Constants.MEDIA_ID_ROOT, root.rootId)
+
+        val children = BrowserResult<MediaBrowserCompat.MediaItem>()
+        playbackService.onLoadChildren(root.rootId, children)
+        assertEquals(listOf("podcasts", "station/101", "station/102"), children.items.map { it.mediaId })
+        assertTrue(children.items[0].isBrowsable)
+        assertTrue(children.items[1].isPlayable)
+
+        val podcasts = BrowserResult<MediaBrowserCompat.MediaItem>()
+        playbackService.onLoadChildren("podcasts", podcasts)
+        assertTrue(podcasts.items.size >= 4)
+
+        val found = BrowserResult<MediaBrowserCompat.MediaItem>()
+        playbackService.onSearch("jazz", null, found)
+        assertTrue(found.items.any { it.mediaId == "station/102" })
+        assertTrue(found.items.none { it.mediaId == "station/101" })
+    }
+
+    @Test
+    fun theShowIsCastToTheReceiverAndControlledThere() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val show = show("cast1", served("cast1.wav"), false)
+        play(show)
+        SimulatedReceiver.connect(app)
+        await { deliver(); SimulatedReceiver.contentId().takeIf { it == show.streamUrl } }
+        waitFor(PlaybackState.PLAYING)
+        assertEquals(PlayerType.CAST_PLAYER, PlaybackService.instance!!.getPlayerType())
+
+        PlaybackServiceHelper.pause(app)
+        await { deliver(); SimulatedReceiver.playerState().takeIf { it == MediaStatus.PLAYER_STATE_PAUSED } }
+        waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
+    fun theAudioAnalyticsReportsReachTheServer() {
+        play(show("od3", Uri.fromFile(episode).toString(), false))
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        val reports = await { server.analyticsReports.takeIf { it.size >= 2 } }
+        assertEquals(listOf("play", "pause"), reports.map { it.getJSONObject("body").getString("event") })
+        assertEquals("sdk-key-42", reports[0].getString("apiKey"))
+        assertEquals(app.packageName, reports[0].getString("packageName"))
+    }
+}
