@@ -27,11 +27,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+@Config(shadows = [PacedAudioTrack::class])
 class PlaybackTest : ServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -105,7 +107,7 @@ class PlaybackTest : ServerTest() {
 
     @Test
     fun anOnDemandShowPlaysPausesResumesSeeksAndStops() {
-        play(show("od1", Uri.fromFile(episode).toString(), false))
+        play(show("od1", served("od1.wav"), false))
         await { PlaybackServiceHelper.getPosition().takeIf { it > 200 } }
 
         PlaybackServiceHelper.pause(app)
@@ -135,7 +137,7 @@ class PlaybackTest : ServerTest() {
 
     @Test
     fun anOnDemandShowResumesWhereItWasLeft() {
-        val show = show("od2", Uri.fromFile(episode).toString(), false)
+        val show = show("od2", served("od2.wav"), false)
         play(show)
         PlaybackService.instance!!.setPosition(900_000)
         await { PlaybackServiceHelper.getPosition().takeIf { it >= 900_000 } }

@@ -103,6 +103,7 @@ class PlaybackManager(
     fun stop(scope: LifecycleCoroutineScope) {
         stopPlayback(false)
         autoStopHelper.updateStopTimer(false, PlayerWrapper.State.IDLE)
+        playerHelper.playerWrapper?.release()
         playerHelper.releasePlayer()
         mediaSession.release()
     }
