@@ -17,6 +17,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private String audioSdkKey;
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
+    private AdsModel featureAds;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
         super(object);
@@ -35,10 +36,16 @@ public class ClientFeaturesModel extends PageFeatureModel {
         audioSdkKey = object.optString("audioSdkKey");
         audioSDKAvailable = object.optBoolean("isAudioSDKAvailable");
         onDemandOnly = object.optBoolean("isOnDemandOnly");
+        JSONObject ads = object.optJSONObject("ads");
+        featureAds = ads != null ? new AdsModel(ads) : null;
     }
 
     public String getClientId() {
         return clientId;
+    }
+
+    public AdsModel getFeatureAds() {
+        return featureAds;
     }
 
     public String getApplicationId() {
