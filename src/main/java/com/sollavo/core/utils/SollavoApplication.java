@@ -5,8 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.sollavo.core.ui.ads.AdsManager;
+
 /**
- * The app's Application: hands out the app's context and tells whether any screen is showing.
+ * The app's Application: starts the image and ad libraries, hands out the app's context and
+ * tells whether any screen is showing.
  */
 public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static SollavoApplication instance;
@@ -18,6 +22,8 @@ public class SollavoApplication extends Application implements Application.Activ
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(this);
+        Fresco.initialize(this);
+        AdsManager.initialize(this);
     }
 
     public static Context getAppContext() {
