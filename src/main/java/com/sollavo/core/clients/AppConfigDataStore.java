@@ -28,6 +28,17 @@ public class AppConfigDataStore {
     }
 
     /**
+     * The build's applet: which partner's variant of the app this is ("" for none).
+     */
+    public String getAppletID() {
+        return SollavoApplication.getAppContext().getString(R.string.applet_id);
+    }
+
+    public boolean isGalatzApp() {
+        return "GALATZ".equals(getAppletID());
+    }
+
+    /**
      * The current station's logo: the full app's own, else the station's from the client features.
      */
     public String getStationLogoUrl() {

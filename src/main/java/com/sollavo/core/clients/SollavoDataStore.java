@@ -2,6 +2,7 @@ package com.sollavo.core.clients;
 
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ClientModel;
+import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PostsModel;
@@ -13,6 +14,7 @@ import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.FeaturesRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.requests.PostsRequest;
+import com.sollavo.core.requests.home.FeedRequest;
 import com.sollavo.core.requests.home.TilesFeedRequest;
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -23,13 +25,14 @@ import java.util.Map;
 
 /**
  * The app's models from the server: the client features, the current station's page features,
- * tiles feed and show, and the posts per type and source. Each fetch tells the listeners
+ * tiles feed, legacy feed and show, and the posts per type and source. Each fetch tells the listeners
  * registered under its notification name.
  */
 public class SollavoDataStore extends DataStore {
     public static final String CLIENT_FEATURES_NOTIFICATION = "CLIENT_FEATURES_NOTIFICATION";
     public static final String PAGE_FEATURES_NOTIFICATION = "PAGE_FEATURES_NOTIFICATION";
     public static final String TILES_FEED_NOTIFICATION = "TILES_FEED_NOTIFICATION";
+    public static final String FEED_NOTIFICATION = "FEED_NOTIFICATION";
     public static final String CURRENT_SHOW_NOTIFICATION = "CURRENT_SHOW_NOTIFICATION";
     private static final String POSTS_NOTIFICATION = "_POSTS_NOTIFICATION";
     // the store has no filter: pages append theirs, "null" when they have none
@@ -40,6 +43,7 @@ public class SollavoDataStore extends DataStore {
     private ClientFeaturesModel clientFeatures;
     private PageFeatureModel pageFeatures;
     private TilesFeedModel tilesFeed;
+    private FeedModel feed;
     private ShowModel currentShow;
     private final Map<String, PostsModel> posts = new HashMap<>();
 
@@ -67,6 +71,10 @@ public class SollavoDataStore extends DataStore {
 
     public TilesFeedModel getTilesFeed() {
         return tilesFeed;
+    }
+
+    public FeedModel getFeed() {
+        return feed;
     }
 
     public ShowModel getCurrentShow() {
@@ -140,6 +148,10 @@ public class SollavoDataStore extends DataStore {
         send(new TilesFeedRequest(getCurrentStationId()), TILES_FEED_NOTIFICATION);
     }
 
+    public void fetchFeed() {
+        send(new FeedRequest(getCurrentStationId()), FEED_NOTIFICATION);
+    }
+
     public void fetchCurrentShow() {
         send(new CurrentShowRequest(getCurrentStationId()), CURRENT_SHOW_NOTIFICATION);
     }
@@ -186,6 +198,9 @@ public class SollavoDataStore extends DataStore {
                 break;
             case TILES_FEED_NOTIFICATION:
                 tilesFeed = (TilesFeedModel) model;
+                break;
+            case FEED_NOTIFICATION:
+                feed = (FeedModel) model;
                 break;
             case CURRENT_SHOW_NOTIFICATION:
                 currentShow = (ShowModel) model;

@@ -48,6 +48,10 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return featureAds;
     }
 
+    public boolean isShouldPreloadAd() {
+        return shouldPreloadAd;
+    }
+
     public String getApplicationId() {
         return applicationId;
     }

@@ -12,6 +12,9 @@ import org.json.JSONObject;
 public class PostModel extends Model {
     private String id;
     private String title;
+    private String subtitle;
+    private String imageUrl;
+    private double imageRatio;
     private String source;
     private ShowModel show;
 
@@ -28,6 +31,9 @@ public class PostModel extends Model {
         super.setJSONObject(object);
         id = nullifyIfNull(object.optString("id"));
         title = nullifyIfNull(object.optString("title"));
+        subtitle = nullifyIfNull(object.optString("subtitle"));
+        imageUrl = nullifyIfNull(object.optString("imageUrl"));
+        imageRatio = object.optDouble("imageRatio", 0);
         source = object.optString("source");
         JSONObject showJson = object.optJSONObject("show");
         show = showJson != null ? new ShowModel(showJson) : null;
@@ -40,6 +46,28 @@ public class PostModel extends Model {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    /**
+     * Width divided by height, or def when the post has none.
+     */
+    public double getImageRatio(double def) {
+        return imageRatio > 0 ? imageRatio : def;
+    }
+
+    /**
+     * The post as a song: its title and image.
+     */
+    public SongModel getSong() {
+        return new SongModel(getJSON());
     }
 
     public ShowModel getShow() {

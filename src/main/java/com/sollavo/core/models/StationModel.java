@@ -38,6 +38,13 @@ public class StationModel {
         return stationLogoUrl;
     }
 
+    /**
+     * The station's logo among the app's drawables; 0, as the stations' logos come by URL.
+     */
+    public int getStationLogoResourceId() {
+        return 0;
+    }
+
     public String getOnDemandShareText() {
         return onDemandShareText;
     }

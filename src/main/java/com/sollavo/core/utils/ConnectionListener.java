@@ -8,7 +8,16 @@ import android.net.NetworkInfo;
  * Tells whether the device is online.
  */
 public class ConnectionListener {
+    private static ConnectionListener instance;
+
     private final ConnectivityManager connectivityManager;
+
+    public static synchronized ConnectionListener getInstance() {
+        if (instance == null) {
+            instance = new ConnectionListener(SollavoApplication.getAppContext());
+        }
+        return instance;
+    }
 
     public ConnectionListener(Context context) {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

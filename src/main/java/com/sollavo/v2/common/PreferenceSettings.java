@@ -2,6 +2,9 @@ package com.sollavo.v2.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.sollavo.core.models.PodcastOnlyModel;
 import com.sollavo.core.models.ShowModel;
@@ -25,6 +28,7 @@ public class PreferenceSettings {
     private static final String LAST_PLAYED_SHOW_KEY = "last_played_show";
     private static final String LATEST_SHOW_KEY = "latest_show";
     private static final String LAST_SELECTED_SOURCES_KEY = "last_selected_sources";
+    private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
 
@@ -111,6 +115,26 @@ public class PreferenceSettings {
 
     public String getLastSelectedSources() {
         return preferences.getString(LAST_SELECTED_SOURCES_KEY, "");
+    }
+
+    public void setLastSelectedSources(String sources) {
+        preferences.edit().putString(LAST_SELECTED_SOURCES_KEY, sources).apply();
+    }
+
+    /**
+     * The show image kept for the stream (as Base64), null when there is none.
+     * @param remove forget it once read
+     */
+    public Bitmap readShowBitmap(String streamUrl, boolean remove) {
+        String encoded = preferences.getString(SHOW_BITMAP_KEY + streamUrl, null);
+        if (encoded == null) {
+            return null;
+        }
+        if (remove) {
+            preferences.edit().remove(SHOW_BITMAP_KEY + streamUrl).apply();
+        }
+        byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public boolean isAutoPlay() {

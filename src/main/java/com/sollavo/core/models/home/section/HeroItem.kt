@@ -10,7 +10,7 @@ class HeroItem(json: JSONObject) {
     val title: String? = json.optString("title")
     val subtitle: String? = json.optString("subtitle")
     val url: String = json.optString("url")
-    val openList: Boolean = json.optBoolean("openList")
+    val openList: String = json.optString("openList")
     val delay: Int = json.optInt("delay")
     var relatedTile: TileModel? = json.optJSONObject("tile")?.let { TileModel(it) }
 }

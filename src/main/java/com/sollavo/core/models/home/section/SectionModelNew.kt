@@ -218,7 +218,7 @@ class SectionModelNew : Section, Comparable<SectionModelNew> {
         }
     }
 
-    fun isScrollable(): Boolean {
+    val isScrollable: Boolean get() {
         // With scroll on and itemsPerRaw = 3, scrolling needs at least four tiles.
         return scroll && relatedTiles.size > itemsPerRaw
     }

@@ -46,6 +46,9 @@ class ScrollTilesAdapterV3(private val context: Context,
 
     companion object {
         private val TAG = ScrollTilesAdapterV3::class.java.simpleName
+
+        fun create(section: SectionModelNew, context: Context, listener: HomeTilesAdapter.OnItemClickListener) =
+            ScrollTilesAdapterV3(context, section, listener)
     }
 
     var isTileHasMargins: Boolean = false
@@ -159,7 +162,7 @@ class ScrollTilesAdapterV3(private val context: Context,
                 // locale, for non-Galatz apps.
                 if (isTileHasMargins &&
                         !AppConfigDataStore.getInstance().isGalatzApp &&
-                        LocaleUtils.getInstance().isRtlLocale) {
+                        LocaleUtils.getInstance().isRtlLocale()) {
 
                     tvTitle?.gravity = Gravity.RIGHT
                 }
@@ -245,7 +248,7 @@ class ScrollTilesAdapterV3(private val context: Context,
 
         @DrawableRes
         private fun getDrawableResId(tile: TileModel): Int {
-            val isRtl = LocaleUtils.getInstance().isRtlLocale
+            val isRtl = LocaleUtils.getInstance().isRtlLocale()
             var drawableId: Int
             when (tile.type) {
                 TileModel.Type.FACEBOOK -> drawableId = if (isRtl) R.drawable.ic_tile_facebook_rtl else R.drawable.ic_tile_facebook
@@ -261,9 +264,9 @@ class ScrollTilesAdapterV3(private val context: Context,
                     val clickUrl = tile.getClickUrl()
                     drawableId = if (isRtl) R.drawable.ic_tile_article_rtl else R.drawable.ic_tile_article
                     if (!TextUtils.isEmpty(clickUrl)) {
-                        if (clickUrl.toLowerCase(Locale.getDefault()).startsWith("market:"))
+                        if (clickUrl.lowercase(Locale.getDefault()).startsWith("market:"))
                             drawableId = if (isRtl) R.drawable.ic_tile_playmarket_rtl else R.drawable.ic_tile_playmarket
-                        else if (clickUrl.toLowerCase(Locale.getDefault()).startsWith("whatsapp:"))
+                        else if (clickUrl.lowercase(Locale.getDefault()).startsWith("whatsapp:"))
                             drawableId = if (isRtl) R.drawable.ic_tile_whatsap_rtl else R.drawable.ic_tile_whatsap
                     }
                 }

@@ -119,12 +119,12 @@ class SectionHomeAdapterV3(
      */
     private fun getProperItem(position: Int): SectionModelNew? {
         val adjustedPosition = position / 2
-        return sections?.filledSections?.get(adjustedPosition)
+        return sections?.getFilledSections()?.get(adjustedPosition)
     }
 
     private fun getSectionItem(position: Int): Any? {
         val adjustedPosition = position / 2
-        return sections?.filledSections?.get(adjustedPosition)
+        return sections?.getFilledSections()?.get(adjustedPosition)
     }
 
     /**
@@ -183,7 +183,7 @@ class SectionHomeAdapterV3(
                         if (mCurrentShow != null) {
                             TYPE_SHOW
                         } else {
-                            TYPE_SCROLL
+                            TYPE_SECTION_TITLE
                         }
                     }
                     HeroType.SONG -> {
@@ -193,7 +193,7 @@ class SectionHomeAdapterV3(
                             if (mCurrentShow != null) {
                                 TYPE_SHOW
                             } else {
-                                TYPE_SCROLL
+                                TYPE_SECTION_TITLE
                             }
                         }
 
@@ -213,7 +213,7 @@ class SectionHomeAdapterV3(
      * row can remain.
      */
     private fun getSectionsCount(): Int {
-        return sections?.filledSections?.size ?: 0
+        return sections?.getFilledSections()?.size ?: 0
     }
 
     override fun createHolder(parent: ViewGroup, viewType: Int): HomeViewHolder {
@@ -252,7 +252,7 @@ class SectionHomeAdapterV3(
                         )
                     )
                     view.isAllCaps = false
-                    if (LocaleUtils.getInstance().isRtlLocale) {
+                    if (LocaleUtils.getInstance().isRtlLocale()) {
                         view.gravity = Gravity.RIGHT
                     }
                     view.setTextSize(
@@ -323,7 +323,7 @@ class SectionHomeAdapterV3(
         } else {
             val filteredSections = TilesFeedModel()
 
-            originalItems?.filledSections?.forEach { sectionModel ->
+            originalItems?.getFilledSections()?.forEach { sectionModel ->
                 val filteredRelatedTiles = sectionModel.relatedTiles.filter { tileModel ->
                     tileModel.title.contains(query, true)
                 }
@@ -365,7 +365,7 @@ class SectionHomeAdapterV3(
         if (mHeroType == null || mHeroType != HeroType.SONG) {
             if (!isDuplicateShow) {
                 Log.d(TAG, "current show is set")
-                notifyItemChanged(0)
+                notifyDataSetChanged()
             }
         }
     }
@@ -405,7 +405,7 @@ class SectionHomeAdapterV3(
         if (mHeroType == null || mHeroType == HeroType.SONG) {
             if (!isDuplicateSong) {
                 Log.d(TAG, "current song is set")
-                notifyItemChanged(0)
+                notifyDataSetChanged()
             }
         }
     }
@@ -464,7 +464,7 @@ class SectionHomeAdapterV3(
                     val bottomMenuList: RecyclerView =
                         itemView.findViewById(R.id.bottomMenuList)
                     bottomMenuList.layoutDirection =
-                        if (LocaleUtils.getInstance().isRtlLocale) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+                        if (LocaleUtils.getInstance().isRtlLocale()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
                     // Scrollable and Twitter-only sections use one span. Otherwise the span count
                     // is capped at itemsPerRaw: with itemsPerRaw 3, five tiles give 3 spans, two
                     // tiles give 2, and zero tiles give 1.

@@ -112,10 +112,10 @@ class SectionHomeAdapter(
         TYPE_SCROLL_HERO
       }else
         when (mHeroType) {
-          HeroType.SHOW -> if (mCurrentShow == null) TYPE_SCROLL else TYPE_SHOW
+          HeroType.SHOW -> if (mCurrentShow == null) TYPE_SECTION_TITLE else TYPE_SHOW
           // A song hero falls back to the show when no song is playing, and to a plain scroll row
           // when neither is known.
-          HeroType.SONG -> if (mPlayingSong == null) if (mCurrentShow == null) TYPE_SCROLL else TYPE_SHOW else TYPE_SONG
+          HeroType.SONG -> if (mPlayingSong == null) if (mCurrentShow == null) TYPE_SECTION_TITLE else TYPE_SHOW else TYPE_SONG
           HeroType.IMAGE, null -> TYPE_SHOW
           else -> TYPE_SCROLL
         }
@@ -175,7 +175,7 @@ class SectionHomeAdapter(
           heroHeight
         )
         heroView?.layoutParams = layoutParams
-        heroView?.isAdAvailable = isAdAvailable
+        heroView?.setAdAvailable(isAdAvailable)
         heroView?.removeCornerRadius()
         // The hero view is registered as a lifecycle observer. Only the last created hero is kept
         // in heroView, so removeObserver releases that one.
@@ -190,7 +190,7 @@ class SectionHomeAdapter(
           heroHeight
         )
         heroView?.layoutParams = layoutParams
-        heroView?.isAdAvailable = isAdAvailable
+        heroView?.setAdAvailable(isAdAvailable)
         heroView?.removeCornerRadius()
         lifecycle.addObserver(heroView!!)
         ScrollHeroViewHolder(
@@ -219,7 +219,7 @@ class SectionHomeAdapter(
             ContextCompat.getColor(context, R.color.ad_button_background_color)
           )
           textView.isAllCaps = false
-          if (LocaleUtils.getInstance().isRtlLocale) textView.gravity = Gravity.RIGHT
+          if (LocaleUtils.getInstance().isRtlLocale()) textView.gravity = Gravity.RIGHT
           textView.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             context.resources.getDimensionPixelSize(R.dimen.section_text_size).toFloat()
@@ -315,7 +315,7 @@ class SectionHomeAdapter(
   override fun setAllowAdRequest(allowAdRequest: Boolean) {
     this.allowAdRequest = allowAdRequest
     if (null != heroView) {
-      heroView?.allowAdRequest = this.allowAdRequest
+      heroView?.setAllowAdRequest(this.allowAdRequest)
     }
   }
 
@@ -513,7 +513,7 @@ class SectionHomeAdapter(
           val scrollableView =
             (itemView as NestedScrollableHost).findViewById<RecyclerView>(R.id.bottomMenuList).apply {
               layoutDirection =
-                if (LocaleUtils.getInstance().isRtlLocale) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+                if (LocaleUtils.getInstance().isRtlLocale()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
             }
 
           domainPair.let { pair ->

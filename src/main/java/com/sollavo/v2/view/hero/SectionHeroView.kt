@@ -93,7 +93,7 @@ class SectionHeroView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun findViews(context: Context) {
         imagePager = findViewById(R.id.herosList)
-        imagePager.layoutDirection = if (LocaleUtils.getInstance().isRtlLocale) ViewPager2.LAYOUT_DIRECTION_RTL else ViewPager2.LAYOUT_DIRECTION_LTR
+        imagePager.layoutDirection = if (LocaleUtils.getInstance().isRtlLocale()) ViewPager2.LAYOUT_DIRECTION_RTL else ViewPager2.LAYOUT_DIRECTION_LTR
         imagePager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         imagePager.requestDisallowInterceptTouchEvent(true)
 
