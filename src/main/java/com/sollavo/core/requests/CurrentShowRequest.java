@@ -9,30 +9,16 @@ import org.json.JSONObject;
 /**
  * Fetches the show on air now at a station.
  */
-public class CurrentShowRequest extends ModelRequest {
+public class CurrentShowRequest extends StationRequest {
     private static final String CURRENT_SHOW_TYPE = "currentShow";
-    private static final String STATION_ID_KEY = "stationId";
-
-    private final String stationId;
 
     public CurrentShowRequest(String stationId) {
-        this.stationId = stationId;
+        super(stationId);
     }
 
     @Override
     protected String getRequestType() {
         return CURRENT_SHOW_TYPE;
-    }
-
-    @Override
-    protected JSONObject getRequestArguments() {
-        JSONObject args = new JSONObject();
-        try {
-            args.put(STATION_ID_KEY, stationId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return args;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.sollavo.core.requests.home;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.home.TilesFeedModel;
 import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.core.requests.StationRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,29 +11,16 @@ import org.json.JSONObject;
 /**
  * Fetches a station's home tiles feed.
  */
-public class TilesFeedRequest extends ModelRequest {
+public class TilesFeedRequest extends StationRequest {
     private static final String TILES_FEED_TYPE = "tilesFeed";
 
-    private final String stationId;
-
     public TilesFeedRequest(String stationId) {
-        this.stationId = stationId;
+        super(stationId);
     }
 
     @Override
     protected String getRequestType() {
         return TILES_FEED_TYPE;
-    }
-
-    @Override
-    protected JSONObject getRequestArguments() {
-        JSONObject args = new JSONObject();
-        try {
-            args.put("stationId", stationId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return args;
     }
 
     @Override
