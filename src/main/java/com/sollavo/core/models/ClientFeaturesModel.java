@@ -18,6 +18,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
     private AdsModel featureAds;
+    private boolean playerItemsAvailable;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
         super(object);
@@ -38,6 +39,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
         onDemandOnly = object.optBoolean("isOnDemandOnly");
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
+        playerItemsAvailable = object.optBoolean("isPlayerItemsAvailable");
     }
 
     public String getClientId() {
@@ -66,6 +68,13 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public boolean isOnDemandOnly() {
         return onDemandOnly;
+    }
+
+    /**
+     * The full player may list the items of the page it was opened from.
+     */
+    public boolean isPlayerItemsAvailable() {
+        return playerItemsAvailable;
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

@@ -12,6 +12,7 @@ import java.util.Locale;
  */
 public final class DateHelper {
     private static final String SERVER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String PLAYER_DATE_FORMAT = "dd/MM/yyyy";
 
     private DateHelper() {
     }
@@ -32,5 +33,12 @@ public final class DateHelper {
             return fallback;
         }
         return DateUtils.getRelativeTimeSpanString(date.getTimeInMillis(), now, minResolution, flags).toString();
+    }
+
+    /**
+     * The date as the player shows it under a show, as "04/05/2024".
+     */
+    public static String getPlayerTime(Calendar date) {
+        return new SimpleDateFormat(PLAYER_DATE_FORMAT, Locale.US).format(date.getTime());
     }
 }

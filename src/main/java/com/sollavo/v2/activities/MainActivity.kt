@@ -4,8 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.v2.rc.R
@@ -19,6 +21,9 @@ import com.sollavo.v2.adapter.home.HomeTilesAdapter
 import com.sollavo.v2.adapter.home.HomeViewHolder
 import com.sollavo.v2.adapter.home.SectionHomeAdapter
 import com.sollavo.v2.adapter.home.SectionHomeAdapterV3
+import com.sollavo.v2.fragments.PodcastsPremiumFragment
+import com.sollavo.v2.fragments.RecentShowsFragment
+import com.sollavo.v2.fragments.VideosFragment
 
 /**
  * The main screen: the station's home feed, its tiles feed, or the legacy feed when the server
@@ -40,6 +45,9 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
         homeList.layoutManager = LinearLayoutManager(this)
         dataStore.registerListener(this, SollavoDataStore.TILES_FEED_NOTIFICATION)
         dataStore.registerListener(this, SollavoDataStore.FEED_NOTIFICATION)
+        supportFragmentManager.addOnBackStackChangedListener {
+            homeList.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
+        }
         retryMainModelRequest()
     }
 
@@ -100,11 +108,32 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             override fun onQueryTextSubmit(query: String) = false
 
             override fun onQueryTextChange(query: String): Boolean {
-                adapter?.search(query)
+                when (val page = supportFragmentManager.findFragmentById(R.id.playerBaseContent)) {
+                    is RecentShowsFragment -> page.onSearchShow(query)
+                    is VideosFragment -> page.searchProcessing(query)
+                    else -> adapter?.search(query)
+                }
                 return true
             }
         })
         return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menuRecentShows -> showPage(RecentShowsFragment())
+            R.id.menuPremiumPodcasts -> showPage(PodcastsPremiumFragment())
+            R.id.menuTestScreen -> startActivity(Intent(this, TestActivity::class.java))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /**
+     * A page of the menu shows instead of the feed, until Back.
+     */
+    private fun showPage(page: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.playerBaseContent, page).addToBackStack(null).commit()
     }
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.models.SongsModel;
@@ -24,6 +26,8 @@ import com.sollavo.core.player.Constants;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.PlaybackState;
 import com.sollavo.core.utils.ConnectionListener;
+import com.sollavo.v2.adapter.GenericListAdapter;
+import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.view.MiniPlayerView;
 
 /**
@@ -154,6 +158,25 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         startActivity(intent, options);
         if (finishCurrent) {
             finish();
+        }
+    }
+
+    /**
+     * For the lists of posts on a player screen: a tapped post plays its show, from this page's
+     * source, and goes first among the recent posts.
+     */
+    public class ItemsListCallback implements GenericListAdapter.GenericListListener {
+        @Override
+        public void onItemClick(Model item, int position) {
+        }
+
+        @Override
+        public void onItemClick(Model item, View view, int position) {
+            PostModel post = (PostModel) item;
+            if (post.getShow() != null) {
+                PreferenceSettings.getInstance().addRecentPost(post);
+                PlaybackServiceHelper.play(PlayerBaseActivity.this, post.getShow(), getPageSourceValue());
+            }
         }
     }
 }

@@ -7,12 +7,17 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.sollavo.core.models.PodcastOnlyModel;
+import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.utils.SollavoApplication;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's settings, kept in SharedPreferences.
@@ -31,6 +36,9 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String DARK_MODE_KEY = "dark_mode";
+    private static final String RECENT_POSTS_KEY = "recent_posts";
+    private static final int MAX_RECENT_POSTS = 30;
 
     private static PreferenceSettings instance;
 
@@ -143,5 +151,38 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    public boolean isDarkMode() {
+        return preferences.getBoolean(DARK_MODE_KEY, false);
+    }
+
+    /**
+     * The posts played last, the latest first.
+     */
+    public List<PostModel> getRecentPosts() {
+        List<PostModel> posts = new ArrayList<>();
+        try {
+            JSONArray postsJson = new JSONArray(preferences.getString(RECENT_POSTS_KEY, "[]"));
+            for (int i = 0; i < postsJson.length(); i++) {
+                posts.add(new PostModel(postsJson.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return posts;
+    }
+
+    /**
+     * Puts the post first among the recent ones, once, and keeps the latest MAX_RECENT_POSTS.
+     */
+    public void addRecentPost(PostModel post) {
+        JSONArray postsJson = new JSONArray().put(post.getJSON());
+        for (PostModel recent : getRecentPosts()) {
+            if (postsJson.length() < MAX_RECENT_POSTS && !recent.getIdentifier().equals(post.getIdentifier())) {
+                postsJson.put(recent.getJSON());
+            }
+        }
+        preferences.edit().putString(RECENT_POSTS_KEY, postsJson.toString()).apply();
     }
 }

@@ -82,7 +82,7 @@ public class PodcastsPremiumFragment extends VideosFragment {
 
     @Override
     protected String getNotificationType() {
-        return "PODCAST_PREMIUM_POSTS_NOTIFICATION";
+        return "PODCASTS_PREMIUM_POSTS_NOTIFICATION";
     }
 
     @Override

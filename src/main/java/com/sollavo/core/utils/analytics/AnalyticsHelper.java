@@ -1,0 +1,36 @@
+package com.sollavo.core.utils.analytics;
+
+import com.sollavo.core.utils.Logger;
+
+/**
+ * The app's user-action events. No analytics service is had here: each event goes to the log.
+ */
+public final class AnalyticsHelper {
+
+    private AnalyticsHelper() {
+    }
+
+    private static void event(String category, String action, Object label) {
+        Logger.logD("Analytics: " + category + " / " + action + " / " + label);
+    }
+
+    public static void ondemandItemSelected(int position) {
+        event("ondemand", "item-selected", position);
+    }
+
+    public static void recentShowsItemSelected(int position) {
+        event("recent-shows", "item-selected", position);
+    }
+
+    public static void searchSearch(String page) {
+        event("search", "search", page);
+    }
+
+    public static void reportClosePost() {
+        event("post", "close", null);
+    }
+
+    public static void refreshContentEvent(Class<?> page) {
+        event("refresh", "pull-to-refresh", page.getSimpleName());
+    }
+}
