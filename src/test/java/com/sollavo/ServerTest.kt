@@ -6,9 +6,12 @@ import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.ShowsDownloadManager
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.utils.ConnectionListener
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.stubserver.StubServer
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.utils.FullPlayerUtils
+import com.clockbyte.admobadapter.AdmobFetcherV3
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -34,6 +37,7 @@ abstract class ServerTest {
         // the stores are singletons, which outlive a test's Application
         listOf(GarnoVik::class.java, SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java,
                 PlaybackDataStore::class.java, ShowsDownloadManager::class.java)
+            .plus(listOf(FullPlayerUtils::class.java, ConnectionListener::class.java, AdmobFetcherV3::class.java))
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port
