@@ -8,7 +8,10 @@ import com.sollavo.core.clients.ShowsDownloadManager
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.stubserver.StubServer
+import com.sollavo.v2.auto.StationSwitcher
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.utils.AlarmWakeUpManager
+import com.sollavo.v2.utils.WakeLocker
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -33,7 +36,8 @@ abstract class ServerTest {
     fun startServer() {
         // the stores are singletons, which outlive a test's Application
         listOf(GarnoVik::class.java, SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java,
-                PlaybackDataStore::class.java, ShowsDownloadManager::class.java)
+                PlaybackDataStore::class.java, ShowsDownloadManager::class.java, StationSwitcher::class.java, AlarmWakeUpManager::class.java,
+                WakeLocker::class.java)
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.util.Base64;
 
 import com.sollavo.core.models.PodcastOnlyModel;
@@ -13,6 +14,9 @@ import com.sollavo.core.utils.SollavoApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The app's settings, kept in SharedPreferences.
@@ -31,6 +35,11 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String ALARMS_STATION_KEY = "alarms_station";
+    private static final String ALARM_VOLUME_KEY = "alarm_volume";
+    private static final String ALARM_EXISTS_KEY = "alarm_exists";
+    private static final String ALARM_TIME_KEY = "alarm_time";
+    private static final String ALARM_DAYS_KEY = "alarm_days";
 
     private static PreferenceSettings instance;
 
@@ -143,5 +152,66 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    /**
+     * The station the wake-up alarm plays; null plays the current station.
+     */
+    public String getAlarmsStation() {
+        return preferences.getString(ALARMS_STATION_KEY, null);
+    }
+
+    public void setAlarmsStation(String stationId) {
+        preferences.edit().putString(ALARMS_STATION_KEY, stationId).apply();
+    }
+
+    /**
+     * The music volume the alarm sets, half the maximum unless the user picked one.
+     */
+    public int readAlarmVolume(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return preferences.getInt(ALARM_VOLUME_KEY, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
+    }
+
+    public void setAlarmVolume(int volume) {
+        preferences.edit().putInt(ALARM_VOLUME_KEY, volume).apply();
+    }
+
+    public boolean isAlarmExists() {
+        return preferences.getBoolean(ALARM_EXISTS_KEY, false);
+    }
+
+    public void setAlarmExists(boolean exists) {
+        preferences.edit().putBoolean(ALARM_EXISTS_KEY, exists).apply();
+    }
+
+    /**
+     * The wake-up time, in minutes from midnight.
+     */
+    public int getAlarmTime() {
+        return preferences.getInt(ALARM_TIME_KEY, 0);
+    }
+
+    public void setAlarmTime(int minutes) {
+        preferences.edit().putInt(ALARM_TIME_KEY, minutes).apply();
+    }
+
+    /**
+     * The week days (Calendar.SUNDAY to SATURDAY) the alarm repeats on; none for a single alarm.
+     */
+    public Set<Integer> getAlarmDays() {
+        Set<Integer> days = new HashSet<>();
+        for (String day : preferences.getStringSet(ALARM_DAYS_KEY, new HashSet<>())) {
+            days.add(Integer.parseInt(day));
+        }
+        return days;
+    }
+
+    public void setAlarmDays(Set<Integer> days) {
+        Set<String> stored = new HashSet<>();
+        for (Integer day : days) {
+            stored.add(String.valueOf(day));
+        }
+        preferences.edit().putStringSet(ALARM_DAYS_KEY, stored).apply();
     }
 }

@@ -92,14 +92,14 @@ class AlarmReceiver : BroadcastReceiver() {
      * Buffering counts so that a stream which is still loading is not started a second time.
      */
     private val isPlaying: Boolean
-        get() = PlaybackService.getInstance()?.isPlaying == true ||
+        get() = PlaybackService.instance?.isPlaying() == true ||
                 PlaybackServiceHelper.isPlaying() ||
                 PlaybackServiceHelper.isBuffering()
 
     private fun requestForCurrentShow(context: Context) {
         CurrentShowRequest(SollavoDataStore.getInstance().currentStationId)
                 .send(object : ModelRequest.ResponseHandler {
-                    override fun onFailure(request: ModelRequest, error: Throwable, content: String) {
+                    override fun onFailure(request: ModelRequest, error: Throwable, content: String?) {
                         Logger.logD("AlarmReceiver: Failed to receive current show. retry request")
                         // On failure the request is sent again immediately with no delay and no
                         // limit, so it repeats until a response succeeds.
