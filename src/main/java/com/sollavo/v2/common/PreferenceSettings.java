@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.util.Base64;
 
 import com.sollavo.core.models.PodcastOnlyModel;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The app's settings, kept in SharedPreferences.
@@ -39,6 +42,11 @@ public class PreferenceSettings {
     private static final String DARK_MODE_KEY = "dark_mode";
     private static final String RECENT_POSTS_KEY = "recent_posts";
     private static final int MAX_RECENT_POSTS = 30;
+    private static final String ALARMS_STATION_KEY = "alarms_station";
+    private static final String ALARM_VOLUME_KEY = "alarm_volume";
+    private static final String ALARM_EXISTS_KEY = "alarm_exists";
+    private static final String ALARM_TIME_KEY = "alarm_time";
+    private static final String ALARM_DAYS_KEY = "alarm_days";
 
     private static PreferenceSettings instance;
 
@@ -184,5 +192,66 @@ public class PreferenceSettings {
             }
         }
         preferences.edit().putString(RECENT_POSTS_KEY, postsJson.toString()).apply();
+    }
+
+    /**
+     * The station the wake-up alarm plays; null plays the current station.
+     */
+    public String getAlarmsStation() {
+        return preferences.getString(ALARMS_STATION_KEY, null);
+    }
+
+    public void setAlarmsStation(String stationId) {
+        preferences.edit().putString(ALARMS_STATION_KEY, stationId).apply();
+    }
+
+    /**
+     * The music volume the alarm sets, half the maximum unless the user picked one.
+     */
+    public int readAlarmVolume(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return preferences.getInt(ALARM_VOLUME_KEY, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
+    }
+
+    public void setAlarmVolume(int volume) {
+        preferences.edit().putInt(ALARM_VOLUME_KEY, volume).apply();
+    }
+
+    public boolean isAlarmExists() {
+        return preferences.getBoolean(ALARM_EXISTS_KEY, false);
+    }
+
+    public void setAlarmExists(boolean exists) {
+        preferences.edit().putBoolean(ALARM_EXISTS_KEY, exists).apply();
+    }
+
+    /**
+     * The wake-up time, in minutes from midnight.
+     */
+    public int getAlarmTime() {
+        return preferences.getInt(ALARM_TIME_KEY, 0);
+    }
+
+    public void setAlarmTime(int minutes) {
+        preferences.edit().putInt(ALARM_TIME_KEY, minutes).apply();
+    }
+
+    /**
+     * The week days (Calendar.SUNDAY to SATURDAY) the alarm repeats on; none for a single alarm.
+     */
+    public Set<Integer> getAlarmDays() {
+        Set<Integer> days = new HashSet<>();
+        for (String day : preferences.getStringSet(ALARM_DAYS_KEY, new HashSet<>())) {
+            days.add(Integer.parseInt(day));
+        }
+        return days;
+    }
+
+    public void setAlarmDays(Set<Integer> days) {
+        Set<String> stored = new HashSet<>();
+        for (Integer day : days) {
+            stored.add(String.valueOf(day));
+        }
+        preferences.edit().putStringSet(ALARM_DAYS_KEY, stored).apply();
     }
 }
