@@ -36,6 +36,8 @@ abstract class ServerTest {
                 PlaybackDataStore::class.java, ShowsDownloadManager::class.java)
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()
+        // the main screen's reminder to play waits five minutes on a real timer: only GamesTest lets it ask
+        PreferenceSettings.getInstance().setAskToPlay("{\"canAsk\":false}")
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port
         server = StubServer.start(port, Paths.get("stubs/server/data"), Files.createTempDirectory("uploads"))
     }

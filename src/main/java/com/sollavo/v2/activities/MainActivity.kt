@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +20,8 @@ import com.sollavo.v2.adapter.home.HomeTilesAdapter
 import com.sollavo.v2.adapter.home.HomeViewHolder
 import com.sollavo.v2.adapter.home.SectionHomeAdapter
 import com.sollavo.v2.adapter.home.SectionHomeAdapterV3
+import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.dialogs.game.GameReminderDialog
 
 /**
  * The main screen: the station's home feed, its tiles feed, or the legacy feed when the server
@@ -30,6 +33,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
     private lateinit var homeList: RecyclerView
     private var adapter: HomeTilesAdapter<out HomeViewHolder>? = null
     private val dataStore = SollavoDataStore.getInstance()
+    private var gameReminder: GameReminderDialog? = null
 
     override fun analyticsEventName() = "home"
 
@@ -41,12 +45,17 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
         dataStore.registerListener(this, SollavoDataStore.TILES_FEED_NOTIFICATION)
         dataStore.registerListener(this, SollavoDataStore.FEED_NOTIFICATION)
         retryMainModelRequest()
+        gameReminder = GameReminderDialog(this, PreferenceSettings.getInstance(), object : GameReminderDialog.GameDialogClickListener {
+            override fun onPositiveClick() = openGames()
+        })
     }
 
     override fun onDestroy() {
         dataStore.unregisterListener(this, SollavoDataStore.TILES_FEED_NOTIFICATION)
         dataStore.unregisterListener(this, SollavoDataStore.FEED_NOTIFICATION)
         adapter?.removeObserver()
+        gameReminder?.dealloc()
+        gameReminder?.cancelTimer()
         super.onDestroy()
     }
 
@@ -106,6 +115,16 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
         })
         return true
     }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menuGames -> openGames()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun openGames() = startActivity(Intent(this, GamesActivity::class.java))
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {
         model ?: return

@@ -31,6 +31,7 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String ASK_TO_PLAY_KEY = "ask_to_play";
 
     private static PreferenceSettings instance;
 
@@ -143,5 +144,16 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    /**
+     * Whether and from when the reminder to play may ask, as JSON; "{}" until it is set.
+     */
+    public String askToPlay() {
+        return preferences.getString(ASK_TO_PLAY_KEY, "{}");
+    }
+
+    public void setAskToPlay(String json) {
+        preferences.edit().putString(ASK_TO_PLAY_KEY, json).apply();
     }
 }

@@ -1,6 +1,5 @@
 package com.bralevio.rc.games.tictactoe.ui.fragment
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.content.res.Resources
@@ -58,15 +57,11 @@ internal class TicTacToeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(R.layout.game_fragment, container, false)
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        setupObserver()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI(view)
         setupUI()
+        setupObserver()
         // The palette is requested before the field types because the start-game and dialog code
         // read gameTheme, which is assigned only when the palette arrives.
         viewModel.requestColorPalette()
@@ -263,7 +258,7 @@ internal class TicTacToeFragment : Fragment() {
     private fun showFinalDialog(title: String) = context?.let {
         val styleId = gameTheme.requestDialogStyle()
         AlertDialog.Builder(it, styleId).showWinnerDialog(
-            null, title, viewModel.getLocalizedString(R.string.winner_dialog_positive),
+            "", title, viewModel.getLocalizedString(R.string.winner_dialog_positive),
             viewModel.getLocalizedString(R.string.winner_dialog_negative)) { action ->
             if (action == DialogInterface.BUTTON_POSITIVE) {
                 startNewGame()
