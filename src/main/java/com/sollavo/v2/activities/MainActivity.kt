@@ -24,6 +24,8 @@ import com.sollavo.v2.adapter.home.SectionHomeAdapterV3
 import com.sollavo.v2.fragments.PodcastsPremiumFragment
 import com.sollavo.v2.fragments.RecentShowsFragment
 import com.sollavo.v2.fragments.VideosFragment
+import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.dialogs.game.GameReminderDialog
 
 /**
  * The main screen: the station's home feed, its tiles feed, or the legacy feed when the server
@@ -35,6 +37,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
     private lateinit var homeList: RecyclerView
     private var adapter: HomeTilesAdapter<out HomeViewHolder>? = null
     private val dataStore = SollavoDataStore.getInstance()
+    private var gameReminder: GameReminderDialog? = null
 
     override fun analyticsEventName() = "home"
 
@@ -49,12 +52,17 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             homeList.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
         }
         retryMainModelRequest()
+        gameReminder = GameReminderDialog(this, PreferenceSettings.getInstance(), object : GameReminderDialog.GameDialogClickListener {
+            override fun onPositiveClick() = openGames()
+        })
     }
 
     override fun onDestroy() {
         dataStore.unregisterListener(this, SollavoDataStore.TILES_FEED_NOTIFICATION)
         dataStore.unregisterListener(this, SollavoDataStore.FEED_NOTIFICATION)
         adapter?.removeObserver()
+        gameReminder?.dealloc()
+        gameReminder?.cancelTimer()
         super.onDestroy()
     }
 
@@ -124,6 +132,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             R.id.menuRecentShows -> showPage(RecentShowsFragment())
             R.id.menuPremiumPodcasts -> showPage(PodcastsPremiumFragment())
             R.id.menuTestScreen -> startActivity(Intent(this, TestActivity::class.java))
+            R.id.menuGames -> openGames()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -135,6 +144,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
     private fun showPage(page: Fragment) {
         supportFragmentManager.beginTransaction().replace(R.id.playerBaseContent, page).addToBackStack(null).commit()
     }
+    private fun openGames() = startActivity(Intent(this, GamesActivity::class.java))
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {
         model ?: return

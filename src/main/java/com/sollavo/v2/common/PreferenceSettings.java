@@ -47,6 +47,7 @@ public class PreferenceSettings {
     private static final String ALARM_EXISTS_KEY = "alarm_exists";
     private static final String ALARM_TIME_KEY = "alarm_time";
     private static final String ALARM_DAYS_KEY = "alarm_days";
+    private static final String ASK_TO_PLAY_KEY = "ask_to_play";
 
     private static PreferenceSettings instance;
 
@@ -253,5 +254,16 @@ public class PreferenceSettings {
             stored.add(String.valueOf(day));
         }
         preferences.edit().putStringSet(ALARM_DAYS_KEY, stored).apply();
+    }
+
+    /**
+     * Whether and from when the reminder to play may ask, as JSON; "{}" until it is set.
+     */
+    public String askToPlay() {
+        return preferences.getString(ASK_TO_PLAY_KEY, "{}");
+    }
+
+    public void setAskToPlay(String json) {
+        preferences.edit().putString(ASK_TO_PLAY_KEY, json).apply();
     }
 }
