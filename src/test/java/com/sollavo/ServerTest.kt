@@ -9,6 +9,7 @@ import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.stubserver.StubServer
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.utils.SpeechToTextUtil
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -33,7 +34,7 @@ abstract class ServerTest {
     fun startServer() {
         // the stores are singletons, which outlive a test's Application
         listOf(GarnoVik::class.java, SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java,
-                PlaybackDataStore::class.java, ShowsDownloadManager::class.java)
+                PlaybackDataStore::class.java, ShowsDownloadManager::class.java, SpeechToTextUtil::class.java)
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port

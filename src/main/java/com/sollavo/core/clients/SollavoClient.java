@@ -8,7 +8,18 @@ import com.sollavo.core.utils.SollavoApplication;
  */
 public class SollavoClient {
 
+    /**
+     * Whether the app has what its screens need from the server: the client features.
+     */
+    public enum ClientState {
+        NO_FEATURES, READY
+    }
+
     private SollavoClient() {
+    }
+
+    public static ClientState getState() {
+        return SollavoDataStore.getInstance().getClientFeatures() != null ? ClientState.READY : ClientState.NO_FEATURES;
     }
 
     public static String getBaseUrl() {

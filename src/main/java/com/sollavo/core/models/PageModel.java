@@ -1,5 +1,9 @@
 package com.sollavo.core.models;
 
+import android.content.Context;
+
+import com.sollavo.core.utils.LocaleUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -10,6 +14,7 @@ public class PageModel {
     private static final String SUB_KEY = "key";
     private static final String CAPTION_KEY = "caption";
     private static final String PARAMS_KEY = "params";
+    private static final String SIDE_MENU_KEY = "sideMenu";
 
     public enum Type {
         FAVORITES("favorites"),
@@ -46,6 +51,7 @@ public class PageModel {
     private final String subKey;
     private final String caption;
     private final JSONObject params;
+    private final boolean sidePage;
 
     public PageModel(JSONObject json) {
         type = Type.fromKey(json.optString(TYPE_KEY));
@@ -53,6 +59,7 @@ public class PageModel {
         caption = json.optString(CAPTION_KEY);
         JSONObject paramsJson = json.optJSONObject(PARAMS_KEY);
         params = paramsJson != null ? paramsJson : new JSONObject();
+        sidePage = json.optBoolean(SIDE_MENU_KEY);
     }
 
     public Type getType() {
@@ -65,6 +72,20 @@ public class PageModel {
 
     public String getCaption() {
         return caption;
+    }
+
+    /**
+     * The caption in the app's language.
+     */
+    public String getCaption(Context context) {
+        return LocaleUtils.getInstance().getString(caption);
+    }
+
+    /**
+     * The page is listed in the side menu.
+     */
+    public boolean isItSidePage() {
+        return sidePage;
     }
 
     public Object getParam(String name) {

@@ -112,6 +112,8 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
         val show = model.show
         if (show?.streamUrl != null) {
             play(show)
+        } else if (model.type == TileModel.Type.VIDEO && !model.clickUrl.isNullOrEmpty()) {
+            startActivity(ExpandedPlayerActivity.getVideoIntent(this, model.clickUrl, model.title, model.summary, false, false, false))
         } else if (!model.clickUrl.isNullOrEmpty()) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(model.clickUrl)), null, true, false, false)
         }

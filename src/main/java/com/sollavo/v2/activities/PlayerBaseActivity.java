@@ -16,22 +16,41 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.DataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.models.SongsModel;
+import com.sollavo.core.models.home.TileModel;
+import com.sollavo.core.models.home.TilesFeedModel;
+import com.sollavo.core.models.home.section.SectionModelNew;
 import com.sollavo.core.player.Constants;
 import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.PlaybackState;
 import com.sollavo.core.utils.ConnectionListener;
+import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.presenters.PremiumPodcastPresenter;
+import com.sollavo.v2.presenters.repository.ExpandedPlayerRepository;
+import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.sollavo.v2.view.MiniPlayerView;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The base of the player screens: their content above a mini player. It follows playback (the
  * state, the station's current show and song) and tells the screen through refreshPage and
- * onPlaybackStateChanged.
+ * onPlaybackStateChanged. Its mini player opens the expanded player, and its voice button, when
+ * the client has voice, hands what the recognizer heard to SpeechToTextUtil, with the screen as its
+ * listener.
  */
-public abstract class PlayerBaseActivity extends AppCompatActivity implements DataStore.ModelsListener {
+public abstract class PlayerBaseActivity extends AppCompatActivity implements DataStore.ModelsListener,
+        SpeechToTextUtil.SpeechRecognitionListener {
+    /** The request code that SpeechToTextUtil answers. */
+    private static final int SPEECH_REQUEST_CODE = 100;
 
     private MiniPlayerView miniPlayer;
 
@@ -55,6 +74,43 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         ViewGroup content = findViewById(R.id.playerBaseContent);
         getLayoutInflater().inflate(layoutResID, content, true);
         miniPlayer = findViewById(R.id.miniPlayer);
+        miniPlayer.setOnClickListener(v -> onMiniPlayerClick());
+        findViewById(R.id.voiceButton).setOnClickListener(v -> startActivityForResult(SpeechToTextUtil.getInstance()
+                .getSpeechIntent(Locale.getDefault().toLanguageTag(), getVoiceTip()), SPEECH_REQUEST_CODE));
+    }
+
+    /**
+     * Opens the expanded player with what plays, or else the show on air.
+     */
+    protected void onMiniPlayerClick() {
+        ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
+        startActivity(new Intent(this, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, show != null ? show : SollavoDataStore.getInstance().getCurrentShow()));
+    }
+
+    protected String getVoiceTip() {
+        return LocaleUtils.getInstance().getString(R.string.voice_tip);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        findViewById(R.id.voiceButton).setVisibility(features != null && features.isVoiceEnabled() ? View.VISIBLE : View.GONE);
+        // the screen in front is the one that hears the commands
+        SpeechToTextUtil.getInstance().addSpeechListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        SpeechToTextUtil.getInstance().removeSpeechListener(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SpeechToTextUtil.getInstance().OnActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -155,5 +211,104 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         if (finishCurrent) {
             finish();
         }
+    }
+
+    // voice commands: what each does on a player screen
+
+    @Override
+    public boolean isCommandAvailable(SpeechToTextUtil.Command command) {
+        return true;
+    }
+
+    @Override
+    public void requestNotRecognized() {
+        Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void pauseCommand() {
+        PlaybackServiceHelper.pause(this);
+    }
+
+    /**
+     * Plays the first show of the home tiles whose title the user said, in the expanded player.
+     */
+    @Override
+    public void playShow(ArrayList<String> results) {
+        SpeechToTextUtil speech = SpeechToTextUtil.getInstance();
+        TilesFeedModel feed = SollavoDataStore.getInstance().getTilesFeed();
+        ArrayList<Model> found = new ArrayList<>();
+        for (String result : results) {
+            String said = letters(speech.getTrimmedCommand(result));
+            for (SectionModelNew section : feed != null ? feed.getSections() : new ArrayList<SectionModelNew>()) {
+                for (TileModel tile : section.getRelatedTiles()) {
+                    if (!said.isEmpty() && tile.getShow() != null && tile.getTitle() != null && letters(tile.getTitle()).contains(said)) {
+                        found.add(tile);
+                    }
+                }
+            }
+            if (!found.isEmpty()) {
+                break;
+            }
+        }
+        speech.setRecognizedPosts(found);
+        if (found.isEmpty()) {
+            requestNotRecognized();
+            return;
+        }
+        TileModel tile = (TileModel) found.get(0);
+        startActivity(new Intent(this, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, tile.getShow())
+                .putExtra(ExpandedPlayerRepository.SOURCE_KEY, tile.getSource())
+                .putExtra(ExpandedPlayerRepository.AUTOPLAY_KEY, true));
+    }
+
+    private static String letters(String text) {
+        return text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
+    }
+
+    @Override
+    public void playNext() {
+        PlaybackServiceHelper.nextButtonPressed(this);
+    }
+
+    @Override
+    public void playPrevious() {
+        PlaybackServiceHelper.previousButtonPressed(this);
+    }
+
+    @Override
+    public void resumePlaying() {
+        PlaybackServiceHelper.resume(this);
+    }
+
+    /**
+     * Opens the page's screen: the full player, or the premium podcasts of its source.
+     */
+    @Override
+    public void openPage(PageModel.Type type, boolean isSidePage) {
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        PageModel page = features != null ? features.getPageModel(type) : null;
+        if (type == PageModel.Type.FULLPLAYERHOME) {
+            startActivity(new Intent(this, ExpandedPlayerActivity.class)
+                    .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, SollavoDataStore.getInstance().getCurrentShow())
+                    .putExtra(ExpandedPlayerRepository.CAN_BE_USED_AS_HOME_KEY, true));
+        } else if (type == PageModel.Type.PODCAST_PREMIUM && page != null) {
+            startActivity(new Intent(this, PremiumPodcastsActivity.class)
+                    .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, page.getCaption(this))
+                    .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, String.valueOf(page.getParam("source"))));
+        } else {
+            requestNotRecognized();
+        }
+    }
+
+    @Override
+    public void closePage() {
+        finish();
+    }
+
+    @Override
+    public Context getRequiredContext() {
+        return this;
     }
 }

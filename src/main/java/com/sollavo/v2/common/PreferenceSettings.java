@@ -11,8 +11,13 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.utils.SollavoApplication;
 
+import com.sollavo.core.models.Rating;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The app's settings, kept in SharedPreferences.
@@ -31,6 +36,9 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String FAVORITE_STATIONS_KEY = "favorite_stations";
+    private static final String SHOW_RATING_KEY = "show_rating_";
+    private static final String REMINDERS_KEY = "reminders";
 
     private static PreferenceSettings instance;
 
@@ -69,6 +77,13 @@ public class PreferenceSettings {
 
     public void setSpeedPosition(int position, SpeedPlayerType type) {
         preferences.edit().putInt(SPEED_POSITION_KEY + type.name(), position).apply();
+    }
+
+    /**
+     * @return 3, normal speed, until the user picks another
+     */
+    public int getSpeedPosition(SpeedPlayerType type) {
+        return preferences.getInt(SPEED_POSITION_KEY + type.name(), 3);
     }
 
     public void saveShowPosition(String streamUrl, int position, int duration) {
@@ -143,5 +158,46 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    public boolean isFavoriteStation(String stationId) {
+        return getStringSet(FAVORITE_STATIONS_KEY).contains(stationId);
+    }
+
+    public void setFavoriteStation(String stationId, boolean favorite) {
+        putInStringSet(FAVORITE_STATIONS_KEY, stationId, favorite);
+    }
+
+    public Rating getShowRating(String showId) {
+        return Rating.valueOf(preferences.getString(SHOW_RATING_KEY + showId, Rating.NONE.name()));
+    }
+
+    public void setShowRating(String showId, Rating rating) {
+        preferences.edit().putString(SHOW_RATING_KEY + showId, rating.name()).apply();
+    }
+
+    /**
+     * The ids of the shows the user asked to be reminded of.
+     */
+    public Set<String> getReminders() {
+        return getStringSet(REMINDERS_KEY);
+    }
+
+    public void setReminder(String showId, boolean remind) {
+        putInStringSet(REMINDERS_KEY, showId, remind);
+    }
+
+    private Set<String> getStringSet(String key) {
+        return new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
+    }
+
+    private void putInStringSet(String key, String value, boolean present) {
+        Set<String> values = getStringSet(key);
+        if (present) {
+            values.add(value);
+        } else {
+            values.remove(value);
+        }
+        preferences.edit().putStringSet(key, values).apply();
     }
 }

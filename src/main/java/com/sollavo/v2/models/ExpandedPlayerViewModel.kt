@@ -391,7 +391,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         // be null.
         _onPlayLiveData.value = HashMap<String, Any?>().apply {
             put("show", show)
-            put("isDeepLink", false)
+            put("isDeepLink", isFromDeepLink)
             put("preroll", prerollModel)
         }
     }
