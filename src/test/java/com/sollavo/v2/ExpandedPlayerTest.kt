@@ -292,7 +292,7 @@ class ExpandedPlayerTest : ServerTest() {
         say(main.get(), "stop")
         assertEquals(Constants.ACTION_STOP, startedService().action)
         say(main.get(), "sing a song")
-        assertEquals("Sorry, that command was not recognised", ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.voice_command_bad_request), ShadowToast.getTextOfLatestToast())
 
         say(main.get(), "play rock talk episode 12")
         val controller = next(main)

@@ -50,6 +50,20 @@ import com.sollavo.v2.view.LikeView
 class ExpandedPlayerActivity : PlayerBaseActivity() {
 
     companion object {
+        /** What the screen is opened with. */
+        const val AUTOPLAY_KEY = "com.sollavo.activities.expanded.AUTOPLAY"
+        const val FROM_DEEPLINK_KEY = "com.sollavo.activities.expanded.FROMDEEPLINK"
+        const val CAN_BE_USED_AS_HOME_KEY = "com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME"
+        const val SHOW_MODEL_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY"
+        const val ADD_DATE_KEY = "com.sollavo.activities.expanded.ADD DATE"
+        const val VIDEO_URL_KEY = "com.sollavo.activities.expanded.VIDEO_URL"
+        const val VIDEO_TITLE_KEY = "com.sollavo.activities.expanded.VIDEO_TITLE"
+        const val VIDEO_SUMMARY_KEY = "com.sollavo.activities.expanded.VIDEO_SUMMARY"
+        const val ALLOWS_LANDSCAPE_KEY = "com.sollavo.activities.expanded.ALLOWS_LANDSCAPE"
+        const val SHOW_MENU_BUTTON_KEY = "com.sollavo.activities.expanded.SHOW_MENU_BUTTON"
+        const val ENABLE_BANNERS_KEY = "com.sollavo.activities.expanded.ENABLE_BANNERS"
+        const val SOURCE_KEY = "source"
+
         @JvmStatic
         fun getVideoIntent(
             context: Context, url: String, title: String?, summary: String?,
@@ -172,8 +186,8 @@ class ExpandedPlayerActivity : PlayerBaseActivity() {
         viewModel.podcastResultLiveData().observe(this) { findViewById<TextView>(R.id.expandedPlaylistTitle).text = it }
         viewModel.postClickLiveData().observe(this) { (show, autoplay) ->
             startActivity(Intent(this, ExpandedPlayerActivity::class.java)
-                .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, show).putExtra(ExpandedPlayerRepository.AUTOPLAY_KEY, autoplay)
-                .putExtra(ExpandedPlayerRepository.SOURCE_KEY, intent.getStringExtra(ExpandedPlayerRepository.SOURCE_KEY)), null, false, true, false)
+                .putExtra(SHOW_MODEL_KEY, show).putExtra(AUTOPLAY_KEY, autoplay)
+                .putExtra(SOURCE_KEY, intent.getStringExtra(SOURCE_KEY)), null, false, true, false)
         }
         viewModel.setupPlaylist()
         viewModel.checkForAutoPlay()
@@ -211,7 +225,7 @@ class ExpandedPlayerActivity : PlayerBaseActivity() {
 
     private fun play(show: ShowModel, preroll: PrerollModel?) {
         PlaybackDataStore.getInstance().playedShow = show
-        val source = intent.getStringExtra(ExpandedPlayerRepository.SOURCE_KEY)
+        val source = intent.getStringExtra(SOURCE_KEY)
         if (preroll != null) PlaybackServiceHelper.play(this, show, preroll, source) else PlaybackServiceHelper.play(this, show, source)
     }
 

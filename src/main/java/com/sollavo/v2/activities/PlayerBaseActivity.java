@@ -33,7 +33,6 @@ import com.sollavo.core.player.playback.PlaybackState;
 import com.sollavo.core.utils.ConnectionListener;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.presenters.PremiumPodcastPresenter;
-import com.sollavo.v2.presenters.repository.ExpandedPlayerRepository;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.sollavo.v2.view.MiniPlayerView;
 
@@ -85,7 +84,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
     protected void onMiniPlayerClick() {
         ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
         startActivity(new Intent(this, ExpandedPlayerActivity.class)
-                .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, show != null ? show : SollavoDataStore.getInstance().getCurrentShow()));
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show != null ? show : SollavoDataStore.getInstance().getCurrentShow()));
     }
 
     protected String getVoiceTip() {
@@ -258,9 +257,9 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         }
         TileModel tile = (TileModel) found.get(0);
         startActivity(new Intent(this, ExpandedPlayerActivity.class)
-                .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, tile.getShow())
-                .putExtra(ExpandedPlayerRepository.SOURCE_KEY, tile.getSource())
-                .putExtra(ExpandedPlayerRepository.AUTOPLAY_KEY, true));
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, tile.getShow())
+                .putExtra(ExpandedPlayerActivity.SOURCE_KEY, tile.getSource())
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY_KEY, true));
     }
 
     private static String letters(String text) {
@@ -291,8 +290,8 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         PageModel page = features != null ? features.getPageModel(type) : null;
         if (type == PageModel.Type.FULLPLAYERHOME) {
             startActivity(new Intent(this, ExpandedPlayerActivity.class)
-                    .putExtra(ExpandedPlayerRepository.SHOW_MODEL_KEY, SollavoDataStore.getInstance().getCurrentShow())
-                    .putExtra(ExpandedPlayerRepository.CAN_BE_USED_AS_HOME_KEY, true));
+                    .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, SollavoDataStore.getInstance().getCurrentShow())
+                    .putExtra(ExpandedPlayerActivity.CAN_BE_USED_AS_HOME_KEY, true));
         } else if (type == PageModel.Type.PODCAST_PREMIUM && page != null) {
             startActivity(new Intent(this, PremiumPodcastsActivity.class)
                     .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, page.getCaption(this))

@@ -29,6 +29,18 @@ import com.sollavo.core.player.playback.SpeedPlayerType
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.core.utils.Logger
 import com.sollavo.v2.activities.ExpandedPlayerActivity
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.ADD_DATE_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.ALLOWS_LANDSCAPE_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.AUTOPLAY_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.CAN_BE_USED_AS_HOME_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.ENABLE_BANNERS_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.FROM_DEEPLINK_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.SHOW_MENU_BUTTON_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.SHOW_MODEL_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.SOURCE_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.VIDEO_SUMMARY_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.VIDEO_TITLE_KEY
+import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.VIDEO_URL_KEY
 import com.sollavo.v2.adapter.GenericListAdapter
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.utils.SpeechToTextUtil
@@ -59,19 +71,6 @@ class ExpandedPlayerRepository(private val context: Context) {
     enum class VideoType { YOUTUBE, WEB }
 
     companion object {
-        const val AUTOPLAY_KEY = "com.sollavo.activities.expanded.AUTOPLAY"
-        const val FROM_DEEPLINK_KEY = "com.sollavo.activities.expanded.FROMDEEPLINK"
-        const val CAN_BE_USED_AS_HOME_KEY = "com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME"
-        const val SHOW_MODEL_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY"
-        const val ADD_DATE_KEY = "com.sollavo.activities.expanded.ADD DATE"
-        const val VIDEO_URL_KEY = "com.sollavo.activities.expanded.VIDEO_URL"
-        const val VIDEO_TITLE_KEY = "com.sollavo.activities.expanded.VIDEO_TITLE"
-        const val VIDEO_SUMMARY_KEY = "com.sollavo.activities.expanded.VIDEO_SUMMARY"
-        const val ALLOWS_LANDSCAPE_KEY = "com.sollavo.activities.expanded.ALLOWS_LANDSCAPE"
-        const val SHOW_MENU_BUTTON_KEY = "com.sollavo.activities.expanded.SHOW_MENU_BUTTON"
-        const val ENABLE_BANNERS_KEY = "com.sollavo.activities.expanded.ENABLE_BANNERS"
-        const val SOURCE_KEY = "source"
-        const val CONTINUOUS_PLAY_KEY = "continuousPlay"
         const val SKIP_MS = 30_000
 
         /** The speeds offered; the stored position 3 is normal speed. */
