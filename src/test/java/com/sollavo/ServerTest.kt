@@ -14,6 +14,7 @@ import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.utils.FullPlayerUtils
 import com.clockbyte.admobadapter.AdmobFetcherV3
 import com.sollavo.v2.utils.AlarmWakeUpManager
+import com.sollavo.v2.utils.SpeechToTextUtil
 import com.sollavo.v2.utils.WakeLocker
 import org.junit.After
 import org.junit.Assert.fail
@@ -40,7 +41,7 @@ abstract class ServerTest {
         // the stores are singletons, which outlive a test's Application
         listOf(GarnoVik::class.java, SollavoDataStore::class.java, AppConfigDataStore::class.java, PreferenceSettings::class.java, LocaleUtils::class.java,
                 PlaybackDataStore::class.java, ShowsDownloadManager::class.java, StationSwitcher::class.java, AlarmWakeUpManager::class.java,
-                WakeLocker::class.java)
+                WakeLocker::class.java, SpeechToTextUtil::class.java)
             .plus(listOf(FullPlayerUtils::class.java, ConnectionListener::class.java, AdmobFetcherV3::class.java))
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()

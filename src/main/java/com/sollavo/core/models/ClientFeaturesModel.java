@@ -17,6 +17,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private String audioSdkKey;
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
+    private boolean voiceEnabled;
     private AdsModel featureAds;
     private boolean playerItemsAvailable;
 
@@ -37,6 +38,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
         audioSdkKey = object.optString("audioSdkKey");
         audioSDKAvailable = object.optBoolean("isAudioSDKAvailable");
         onDemandOnly = object.optBoolean("isOnDemandOnly");
+        voiceEnabled = object.optBoolean("isVoiceEnabled");
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
         playerItemsAvailable = object.optBoolean("isPlayerItemsAvailable");
@@ -75,6 +77,10 @@ public class ClientFeaturesModel extends PageFeatureModel {
      */
     public boolean isPlayerItemsAvailable() {
         return playerItemsAvailable;
+    }
+
+    public boolean isVoiceEnabled() {
+        return voiceEnabled;
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

@@ -21,11 +21,11 @@ public class LocaleUtils extends GameLocalization {
         return instance;
     }
 
-    public String getString(String key) {
-        return getLocalizedString(key);
-    }
-
     public String getString(int stringId) {
         return getLocalizedString(stringId);
+    }
+
+    public String getString(String key) {
+        return getLocalizedString(key);
     }
 }

@@ -13,6 +13,8 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.utils.SollavoApplication;
 
+import com.sollavo.core.models.Rating;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +50,9 @@ public class PreferenceSettings {
     private static final String ALARM_TIME_KEY = "alarm_time";
     private static final String ALARM_DAYS_KEY = "alarm_days";
     private static final String ASK_TO_PLAY_KEY = "ask_to_play";
+    private static final String FAVORITE_STATIONS_KEY = "favorite_stations";
+    private static final String SHOW_RATING_KEY = "show_rating_";
+    private static final String REMINDERS_KEY = "reminders";
 
     private static PreferenceSettings instance;
 
@@ -86,6 +91,13 @@ public class PreferenceSettings {
 
     public void setSpeedPosition(int position, SpeedPlayerType type) {
         preferences.edit().putInt(SPEED_POSITION_KEY + type.name(), position).apply();
+    }
+
+    /**
+     * @return 3, normal speed, until the user picks another
+     */
+    public int getSpeedPosition(SpeedPlayerType type) {
+        return preferences.getInt(SPEED_POSITION_KEY + type.name(), 3);
     }
 
     public void saveShowPosition(String streamUrl, int position, int duration) {
@@ -265,5 +277,46 @@ public class PreferenceSettings {
 
     public void setAskToPlay(String json) {
         preferences.edit().putString(ASK_TO_PLAY_KEY, json).apply();
+    }
+
+    public boolean isFavoriteStation(String stationId) {
+        return getStringSet(FAVORITE_STATIONS_KEY).contains(stationId);
+    }
+
+    public void setFavoriteStation(String stationId, boolean favorite) {
+        putInStringSet(FAVORITE_STATIONS_KEY, stationId, favorite);
+    }
+
+    public Rating getShowRating(String showId) {
+        return Rating.valueOf(preferences.getString(SHOW_RATING_KEY + showId, Rating.NONE.name()));
+    }
+
+    public void setShowRating(String showId, Rating rating) {
+        preferences.edit().putString(SHOW_RATING_KEY + showId, rating.name()).apply();
+    }
+
+    /**
+     * The ids of the shows the user asked to be reminded of.
+     */
+    public Set<String> getReminders() {
+        return getStringSet(REMINDERS_KEY);
+    }
+
+    public void setReminder(String showId, boolean remind) {
+        putInStringSet(REMINDERS_KEY, showId, remind);
+    }
+
+    private Set<String> getStringSet(String key) {
+        return new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
+    }
+
+    private void putInStringSet(String key, String value, boolean present) {
+        Set<String> values = getStringSet(key);
+        if (present) {
+            values.add(value);
+        } else {
+            values.remove(value);
+        }
+        preferences.edit().putStringSet(key, values).apply();
     }
 }
