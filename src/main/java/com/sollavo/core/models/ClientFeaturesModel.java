@@ -17,6 +17,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private String audioSdkKey;
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
+    private boolean shoutoutEnabled;
     private AdsModel featureAds;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
@@ -36,6 +37,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
         audioSdkKey = object.optString("audioSdkKey");
         audioSDKAvailable = object.optBoolean("isAudioSDKAvailable");
         onDemandOnly = object.optBoolean("isOnDemandOnly");
+        shoutoutEnabled = object.optBoolean("isShoutoutEnabled");
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
     }
@@ -66,6 +68,13 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public boolean isOnDemandOnly() {
         return onDemandOnly;
+    }
+
+    /**
+     * Whether listeners may send the station a voice message.
+     */
+    public boolean isShoutoutEnabled() {
+        return shoutoutEnabled;
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

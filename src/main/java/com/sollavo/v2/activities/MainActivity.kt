@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -104,7 +105,16 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
                 return true
             }
         })
+        menu.findItem(R.id.menuRecordVoice).isVisible = dataStore.clientFeatures?.isShoutoutEnabled == true
         return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menuRecordVoice) {
+            startActivity(Intent(this, RecordVoiceActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {

@@ -1003,12 +1003,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                 xRightStop = (mVisualizerView.getRight() - rightSideCutter.getWidth());
             }
             v.setX(xRightStop);
-            // After it is placed, xRightStop holds the right marker's right edge rather than its
-            // view X. The offsets and calculateStopPlayPosition read it that way.
-            xRightStop += rightSideCutter.getWidth();
-            float offset = xRightStop;
+            // xRightStop stays the marker's view X, as after a left-marker drag, which is how
+            // calculateStopPlayPosition reads it. The offsets take the marker's right edge.
+            float offset = xRightStop + rightSideCutter.getWidth();
             listener.updateAmplitudeSelector(offset, 2);
-            mVisualizerView.setRightOffset((int) xRightStop);
+            mVisualizerView.setRightOffset((int) offset);
         }
     }
 
