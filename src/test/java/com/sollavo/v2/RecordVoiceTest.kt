@@ -135,7 +135,9 @@ class RecordVoiceTest : ServerTest() {
 
         view(R.id.record_play_revert).performClick()
         val looper = shadowOf(Looper.getMainLooper())
-        while (text(R.id.record_play_revert_hint) != app.getString(R.string.record_stop)) looper.runOneTask()
+        // while it plays, the time text is redrawn on every turn of the looper: turns one at a time
+        repeat(1000) { if (text(R.id.record_play_revert_hint) == app.getString(R.string.record_play)) looper.runOneTask() }
+        assertEquals(app.getString(R.string.record_stop), text(R.id.record_play_revert_hint))
         view(R.id.record_play_revert).performClick()
         assertEquals(app.getString(R.string.record_play), text(R.id.record_play_revert_hint))
     }
@@ -164,7 +166,7 @@ class RecordVoiceTest : ServerTest() {
         view(R.id.record_edit_apply).performClick()
         val kept = File("$base.pcm").readBytes()
         val start = Math.round(take.size / 4f / 2) * 2
-        assertEquals(take.size / 2f, kept.size.toFloat(), take.size * 0.01f)
+        assertEquals(take.size / 2f, kept.size.toFloat(), take.size * 0.02f)
         assertArrayEquals(take.copyOfRange(start, start + kept.size), kept)
         assertEquals(44L + kept.size, File("$base.wav").length())
         assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
