@@ -18,6 +18,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
     private boolean voiceEnabled;
+    private boolean shoutoutEnabled;
     private AdsModel featureAds;
     private boolean playerItemsAvailable;
 
@@ -39,6 +40,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
         audioSDKAvailable = object.optBoolean("isAudioSDKAvailable");
         onDemandOnly = object.optBoolean("isOnDemandOnly");
         voiceEnabled = object.optBoolean("isVoiceEnabled");
+        shoutoutEnabled = object.optBoolean("isShoutoutEnabled");
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
         playerItemsAvailable = object.optBoolean("isPlayerItemsAvailable");
@@ -81,6 +83,13 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public boolean isVoiceEnabled() {
         return voiceEnabled;
+    }
+
+    /**
+     * Whether listeners may send the station a voice message.
+     */
+    public boolean isShoutoutEnabled() {
+        return shoutoutEnabled;
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

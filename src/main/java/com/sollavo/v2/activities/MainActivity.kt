@@ -124,6 +124,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
                 return true
             }
         })
+        menu.findItem(R.id.menuRecordVoice).isVisible = dataStore.clientFeatures?.isShoutoutEnabled == true
         return true
     }
 
@@ -133,6 +134,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             R.id.menuPremiumPodcasts -> showPage(PodcastsPremiumFragment())
             R.id.menuTestScreen -> startActivity(Intent(this, TestActivity::class.java))
             R.id.menuGames -> openGames()
+            R.id.menuRecordVoice -> startActivity(Intent(this, RecordVoiceActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -144,6 +146,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
     private fun showPage(page: Fragment) {
         supportFragmentManager.beginTransaction().replace(R.id.playerBaseContent, page).addToBackStack(null).commit()
     }
+
     private fun openGames() = startActivity(Intent(this, GamesActivity::class.java))
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {

@@ -33,4 +33,20 @@ public final class AnalyticsHelper {
     public static void refreshContentEvent(Class<?> page) {
         event("refresh", "pull-to-refresh", page.getSimpleName());
     }
+
+    public static void shoutoutRecordClick(Object state) {
+        event("shoutout", "record-click", state);
+    }
+
+    public static void shoutoutPlayRevertClick(Object state) {
+        event("shoutout", "play-revert-click", state);
+    }
+
+    public static void shoutoutEditDoneClick(Object state) {
+        event("shoutout", "edit-done-click", state);
+    }
+
+    public static void shoutoutSendItemClick() {
+        event("shoutout", "send-item-click", null);
+    }
 }
