@@ -275,7 +275,7 @@ class ExpandedPlayerTest : ServerTest() {
         val player = next(main).get()
         assertEquals("Rock Talk: Episode 11", player.text(R.id.hero_title))
         val preroll = player.findViewById<View>(R.id.expandedPreroll)
-        await { deliver(); preroll.visibility.takeIf { it == View.VISIBLE } }
+        await { deliver(); preroll.visibility.takeIf { it == View.VISIBLE && server.served.isNotEmpty() } }
         assertEquals(listOf("preroll-rock.wav"), server.served)
         await { deliver(); preroll.visibility.takeIf { it == View.GONE && server.served.size == 2 } }
         assertEquals("episode-p6.wav", server.served.last())
