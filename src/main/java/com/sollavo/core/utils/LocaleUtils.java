@@ -24,4 +24,8 @@ public class LocaleUtils extends GameLocalization {
     public String getString(String key) {
         return getLocalizedString(key);
     }
+
+    public String getString(int stringId) {
+        return getLocalizedString(stringId);
+    }
 }

@@ -31,6 +31,12 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String SUBS_TOKEN_KEY = "subs_token";
+    private static final String SUBSCRIPTION_VALID_KEY = "subscription_valid";
+    private static final String SUBSCRIPTION_DIALOG_TIME_KEY = "subscription_dialog_time";
+    private static final String ERROR_DIALOG_TIME_KEY = "error_dialog_time";
+    private static final String ERROR_DIALOG_ATTEMPTS_KEY = "error_dialog_attempts";
+    private static final String INVALID_TOKEN_DIALOG_TIME_KEY = "invalid_token_dialog_time";
 
     private static PreferenceSettings instance;
 
@@ -143,5 +149,51 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    /** The purchase token the server has taken for the subscription. */
+    public String getSubsToken() {
+        return preferences.getString(SUBS_TOKEN_KEY, null);
+    }
+
+    public void setSubsToken(String token) {
+        preferences.edit().putString(SUBS_TOKEN_KEY, token).apply();
+    }
+
+    public void setSubscriptionValid(boolean valid) {
+        preferences.edit().putBoolean(SUBSCRIPTION_VALID_KEY, valid).apply();
+    }
+
+    /** When the subscribe prompt may show next (ms). */
+    public long getSubscriptionDialogTime() {
+        return preferences.getLong(SUBSCRIPTION_DIALOG_TIME_KEY, 0);
+    }
+
+    public void setSubscriptionDialogTime(long time) {
+        preferences.edit().putLong(SUBSCRIPTION_DIALOG_TIME_KEY, time).apply();
+    }
+
+    public long getErrorDialogTime() {
+        return preferences.getLong(ERROR_DIALOG_TIME_KEY, 0);
+    }
+
+    public void setErrorDialogTime(long time) {
+        preferences.edit().putLong(ERROR_DIALOG_TIME_KEY, time).apply();
+    }
+
+    public int getErrorDialogAttempts() {
+        return preferences.getInt(ERROR_DIALOG_ATTEMPTS_KEY, 0);
+    }
+
+    public void setErrorDialogAttempts(int attempts) {
+        preferences.edit().putInt(ERROR_DIALOG_ATTEMPTS_KEY, attempts).apply();
+    }
+
+    public long getInvalidTokenDialogTime() {
+        return preferences.getLong(INVALID_TOKEN_DIALOG_TIME_KEY, 0);
+    }
+
+    public void setInvalidTokenDialogTime(long time) {
+        preferences.edit().putLong(INVALID_TOKEN_DIALOG_TIME_KEY, time).apply();
     }
 }
