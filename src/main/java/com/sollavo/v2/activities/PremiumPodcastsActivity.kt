@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -10,7 +11,9 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.sollavo.core.models.Model
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.models.PostModel
+import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.v2.adapter.GenericListAdapter
+import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.presenters.PremiumPodcastPresenter
 import com.bralevio.v2.rc.R
 
@@ -32,7 +35,12 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
             it.adapter = adapter
         }
         presenter = PremiumPodcastPresenter(this, intent)
+        findViewById<View>(R.id.premium_subscribe).setOnClickListener { subscribe() }
     }
+
+    // subscribing to the list's SKU goes through the subscription screen
+    private fun subscribe() = startActivity(Intent(this, SubscriptionActivity::class.java)
+        .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY)))
 
     override fun onStart() {
         super.onStart()
@@ -54,10 +62,16 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
         adapter.setItems(podcasts)
     }
 
-    // opening a premium podcast comes with the subscription
     override fun onItemClick(item: Model?, position: Int) {
     }
 
+    // a premium podcast plays for a subscriber; others are offered the subscription
     override fun onItemClick(item: Model?, view: View?, position: Int) {
+        val show = (item as? PostModel)?.show ?: return
+        if (PreferenceSettings.getInstance().isSubscriptionValid) {
+            PlaybackServiceHelper.play(this, show, intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY))
+        } else {
+            subscribe()
+        }
     }
 }
