@@ -1,7 +1,7 @@
 /*
  * The stand-in for the app's server: a small HTTP server on loopback, started in-process by the
  * tests and by the start command. It answers POST /api/{type}, the multipart upload at
- * /V2UploadFile.ashx, GET /uploads/{name} and the GarnoVik SDK's analytics reports at
+ * /V2UploadFile.ashx, GET /uploads/{name}, Twitter's verify_credentials at /twitter/ and the GarnoVik SDK's analytics reports at
  * POST /garnovik/api/{path}, from the JSON data files in its data folder and from what was posted,
  * as stubs/server/README.md describes. Only the JDK and org.json are used.
  */
@@ -55,6 +55,7 @@ public final class StubServer {
     private final List<String> served = new CopyOnWriteArrayList<>();
     private final List<JSONObject> analyticsReports = new CopyOnWriteArrayList<>();
     private final Map<String, AtomicInteger> plays = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
 
     /** An error answer: the HTTP status and a short message. */
     private static final class HttpError extends Exception {
@@ -82,6 +83,7 @@ public final class StubServer {
         server.createContext("/V2UploadFile.ashx", ex -> handle(ex, this::upload));
         server.createContext("/uploads/", ex -> handle(ex, this::serveUpload));
         server.createContext("/garnovik/api/", ex -> handle(ex, this::analyticsReport));
+        server.createContext("/twitter/1.1/account/verify_credentials.json", ex -> handle(ex, this::verifyTwitterCredentials));
     }
 
     public static StubServer start(int port, Path dataDir, Path uploadDir) throws IOException {
@@ -221,6 +223,8 @@ public final class StubServer {
                 purchases.add(purchase);
                 return new JSONObject().put("status", "ok");
             }
+            case "register":
+                return register(args);
             case "playLog":
                 playLogs.add(args);
                 return new JSONObject().put("status", "ok");
@@ -233,6 +237,30 @@ public final class StubServer {
             default:
                 throw new HttpError(404, "unknown type: " + type);
         }
+    }
+
+    /**
+     * Registers or signs in an account, kept by sign-in type and email. Email accounts are
+     * registered once ("register": 409 when the email is taken) and sign in with their password
+     * ("login": 401 unless it matches); the social networks' accounts register or sign in at once.
+     */
+    private JSONObject register(JSONObject args) throws Exception {
+        String type = requireArg(args, "type");
+        String email = requireArg(args, "email");
+        String token = requireArg(args, "token");
+        String action = args.optString("accountAction", "");
+        String key = type + ":" + email.toLowerCase(Locale.ROOT);
+        synchronized (accounts) {
+            JSONObject known = accounts.get(key);
+            if ("login".equals(action)) {
+                if (known == null || !token.equals(known.optString("token"))) throw new HttpError(401, "wrong email or password");
+            } else if ("register".equals(action) && known != null) {
+                throw new HttpError(409, "an account with this email exists");
+            } else {
+                accounts.put(key, new JSONObject(args.toString()));
+            }
+        }
+        return new JSONObject().put("status", "ok").put("email", email);
     }
 
     private JSONObject station(String fileName, String stationId) throws Exception {
@@ -392,6 +420,26 @@ public final class StubServer {
             return i;
         }
         return -1;
+    }
+
+    // ---- GET /twitter/1.1/account/verify_credentials.json ----
+
+    /** The stand-in Twitter account, for a request signed (OAuth 1.0a) with the app's consumer key and a user's token. */
+    private void verifyTwitterCredentials(HttpExchange ex) throws Exception {
+        requireMethod(ex, "GET");
+        String authorization = ex.getRequestHeaders().getFirst("Authorization");
+        Map<String, String> oauth = headerParams(authorization == null ? "" : authorization);
+        String consumerKey = ((JSONObject) loadData("clientFeatures.json")).optString("twitterKey");
+        if (authorization == null || !authorization.startsWith("OAuth ") || consumerKey.isEmpty()
+                || !consumerKey.equals(oauth.get("oauth_consumer_key")) || oauth.getOrDefault("oauth_token", "").isEmpty()
+                || oauth.getOrDefault("oauth_signature", "").isEmpty() || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method"))) {
+            throw new HttpError(401, "Could not authenticate you.");
+        }
+        JSONObject user = new JSONObject().put("id", 42).put("screen_name", "testlistener").put("name", "Test Listener")
+                .put("profile_image_url", "http://localhost/img/twitter-test.png");
+        String query = ex.getRequestURI().getQuery();
+        if (query != null && query.contains("include_email=true")) user.put("email", "twitter.listener@example.com");
+        sendJson(ex, 200, user);
     }
 
     // ---- POST /garnovik/api/{path}: the GarnoVik SDK's analytics reports ----

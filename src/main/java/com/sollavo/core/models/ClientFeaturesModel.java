@@ -18,6 +18,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private boolean audioSDKAvailable;
     private boolean onDemandOnly;
     private AdsModel featureAds;
+    private String facebookApplicationId;
+    private String googleAppIdKey;
+    private TwitterKeys twitterKeys;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
         super(object);
@@ -38,6 +41,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
         onDemandOnly = object.optBoolean("isOnDemandOnly");
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
+        facebookApplicationId = object.optString("facebookApplicationId");
+        googleAppIdKey = object.optString("googleAppIdKey");
+        twitterKeys = new TwitterKeys(object.optString("twitterKey"), object.optString("twitterSecret"));
     }
 
     public String getClientId() {
@@ -66,6 +72,39 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public boolean isOnDemandOnly() {
         return onDemandOnly;
+    }
+
+    public String getFacebookApplicationId() {
+        return facebookApplicationId;
+    }
+
+    public String getGoogleAppIdKey() {
+        return googleAppIdKey;
+    }
+
+    public TwitterKeys getTwitterKeys() {
+        return twitterKeys;
+    }
+
+    /**
+     * The app's Twitter consumer key and secret.
+     */
+    public static class TwitterKeys {
+        private final String twitterKey;
+        private final String twitterSecret;
+
+        TwitterKeys(String twitterKey, String twitterSecret) {
+            this.twitterKey = twitterKey;
+            this.twitterSecret = twitterSecret;
+        }
+
+        public String getTwitterKey() {
+            return twitterKey;
+        }
+
+        public String getTwitterSecret() {
+            return twitterSecret;
+        }
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

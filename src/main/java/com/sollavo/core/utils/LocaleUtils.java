@@ -21,6 +21,10 @@ public class LocaleUtils extends GameLocalization {
         return instance;
     }
 
+    public String getString(int stringId) {
+        return getLocalizedString(stringId);
+    }
+
     public String getString(String key) {
         return getLocalizedString(key);
     }

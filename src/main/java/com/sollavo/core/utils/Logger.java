@@ -15,6 +15,10 @@ public final class Logger {
         Log.d(TAG, message);
     }
 
+    public static void logD(String message, Throwable error) {
+        Log.d(TAG, message, error);
+    }
+
     public static void logW(String message) {
         Log.w(TAG, message);
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -105,6 +106,11 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             }
         })
         return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
+        R.id.menuSignIn -> true.also { startActivity(Intent(this, RegistrationActivity::class.java)) }
+        else -> super.onOptionsItemSelected(item)
     }
 
     override fun onTileClick(model: TileModel?, position: Int, tileView: View?) {

@@ -31,6 +31,8 @@ public class PreferenceSettings {
     private static final String SHOW_BITMAP_KEY = "show_bitmap_";
     private static final String AUTO_PLAY_KEY = "auto_play";
     private static final String RECONNECT_OVER_CELLULAR_KEY = "reconnect_over_cellular";
+    private static final String USER_KEY = "user";
+    private static final String EMAIL_USER_KEY = "email_user";
 
     private static PreferenceSettings instance;
 
@@ -143,5 +145,27 @@ public class PreferenceSettings {
 
     public boolean isReconnectOverCellular() {
         return preferences.getBoolean(RECONNECT_OVER_CELLULAR_KEY, true);
+    }
+
+    /**
+     * The signed-in user's details as JSON.
+     */
+    public void storeUser(String json) {
+        preferences.edit().putString(USER_KEY, json).apply();
+    }
+
+    public void storeEmailUser(String json) {
+        preferences.edit().putString(EMAIL_USER_KEY, json).apply();
+    }
+
+    /**
+     * The details of the last sign-in or registration by email, an empty object when there is none.
+     */
+    public JSONObject getEmailUser() {
+        try {
+            return new JSONObject(preferences.getString(EMAIL_USER_KEY, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

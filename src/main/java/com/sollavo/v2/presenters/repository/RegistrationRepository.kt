@@ -312,7 +312,8 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         val client = OkHttpClient.Builder()
             .build()
 
-        val httpBuilder = "https://api.twitter.com/1.1/account/verify_credentials.json"
+        val verifyCredentialsUrl = SollavoApplication.getAppContext().getString(R.string.twitter_verify_credentials_url)
+        val httpBuilder = verifyCredentialsUrl
             .toHttpUrlOrNull()!!.newBuilder()
             .addQueryParameter("include_email", "true")
             .build()
@@ -320,7 +321,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         val request = Request.Builder()
             .addHeader("User-Agent", "OAuth gem v0.4.4")
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
-            .addHeader("Authorization", generateHeader("GET", "https://api.twitter.com/1.1/account/verify_credentials.json"))
+            .addHeader("Authorization", generateHeader("GET", verifyCredentialsUrl))
             .addHeader("Host", "api.twitter.com")
             .url(httpBuilder)
             .build()
@@ -363,6 +364,16 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
     }
 
     private fun sendAdditionalImage(arguments: JSONObject) {
+        val register = { imageUrl: String ->
+            registrationManager.register("email",
+                    arguments.optString(RegistrationRepository.JSON_FIELD_EMAIL),
+                    arguments.optString(JSON_FIELD_TOKEN),
+                    arguments.optString(JSON_FIELD_FIRST_NAME),
+                    arguments.optString(JSON_FIELD_LAST_NAME),
+                    imageUrl,
+                    arguments.optString(RegistrationRepository.JSON_FIELD_ACCOUNT_ACTION),
+                    {_registrationLiveData.postValue(it)})
+        }
         imagePath?.let {
             FilesUploader(FilesUploader.Type.EMAIL_IMAGE, object : FilesUploader.OnResponseListener {
                 override fun onFailure() {
@@ -371,19 +382,11 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
                 override fun onSuccess(response: Response) {
                     val imageUrl = response.body?.string() ?: ""
-                    val accountAction = arguments.optString(RegistrationRepository.JSON_FIELD_ACCOUNT_ACTION)
                     Logger.logD("RegistrationRepository: Image uploaded successfully")
-                    registrationManager.register("email",
-                            arguments.optString(RegistrationRepository.JSON_FIELD_EMAIL),
-                            arguments.optString(JSON_FIELD_TOKEN),
-                            arguments.optString(JSON_FIELD_FIRST_NAME),
-                            arguments.optString(JSON_FIELD_LAST_NAME),
-                            imageUrl,
-                            accountAction,
-                            {_registrationLiveData.postValue(it)})
+                    register(imageUrl)
                 }
             }).sendBitmap(it, userEmail)
-        }
+        } ?: register(arguments.optString(JSON_FIELD_PICTURE))
     }
 
     private fun sendRegistrationRequest(type: LoginType, arguments: JSONObject) {
@@ -407,13 +410,13 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
         Logger.logD("RegistrationActivity: Store User data")
         PreferenceSettings.getInstance().storeUser(arguments.toString())
-        arguments.put(JSON_FIELD_TOKEN, "")
-        PreferenceSettings.getInstance().storeEmailUser(arguments.toString())
+        // a copy: the image upload still reads the token from arguments
+        PreferenceSettings.getInstance().storeEmailUser(JSONObject(arguments.toString()).put(JSON_FIELD_TOKEN, "").toString())
     }
 
     private fun validateEmail(email: String?): String {
         var result = -1
-        if (email == null) {
+        if (email.isNullOrEmpty()) {
             result = R.string.email_cant_be_empty
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             result = R.string.email_not_valid

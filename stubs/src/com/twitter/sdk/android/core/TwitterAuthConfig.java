@@ -1,0 +1,24 @@
+// Stand-in for the Twitter Kit class of this name, written for this app with only the members the
+// app calls: the app's consumer key and secret.
+package com.twitter.sdk.android.core;
+
+public final class TwitterAuthConfig {
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        if (consumerKey == null || consumerSecret == null) {
+            throw new IllegalArgumentException("TwitterAuthConfig must not be created with null consumer key or secret.");
+        }
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+
+    public String getConsumerKey() {
+        return consumerKey;
+    }
+
+    public String getConsumerSecret() {
+        return consumerSecret;
+    }
+}
