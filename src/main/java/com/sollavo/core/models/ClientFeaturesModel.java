@@ -21,6 +21,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
     private boolean shoutoutEnabled;
     private AdsModel featureAds;
     private boolean playerItemsAvailable;
+    private String facebookApplicationId;
+    private String googleAppIdKey;
+    private TwitterKeys twitterKeys;
 
     public ClientFeaturesModel(JSONObject object) throws JSONException {
         super(object);
@@ -44,6 +47,9 @@ public class ClientFeaturesModel extends PageFeatureModel {
         JSONObject ads = object.optJSONObject("ads");
         featureAds = ads != null ? new AdsModel(ads) : null;
         playerItemsAvailable = object.optBoolean("isPlayerItemsAvailable");
+        facebookApplicationId = object.optString("facebookApplicationId");
+        googleAppIdKey = object.optString("googleAppIdKey");
+        twitterKeys = new TwitterKeys(object.optString("twitterKey"), object.optString("twitterSecret"));
     }
 
     public String getClientId() {
@@ -90,6 +96,39 @@ public class ClientFeaturesModel extends PageFeatureModel {
      */
     public boolean isShoutoutEnabled() {
         return shoutoutEnabled;
+    }
+
+    public String getFacebookApplicationId() {
+        return facebookApplicationId;
+    }
+
+    public String getGoogleAppIdKey() {
+        return googleAppIdKey;
+    }
+
+    public TwitterKeys getTwitterKeys() {
+        return twitterKeys;
+    }
+
+    /**
+     * The app's Twitter consumer key and secret.
+     */
+    public static class TwitterKeys {
+        private final String twitterKey;
+        private final String twitterSecret;
+
+        TwitterKeys(String twitterKey, String twitterSecret) {
+            this.twitterKey = twitterKey;
+            this.twitterSecret = twitterSecret;
+        }
+
+        public String getTwitterKey() {
+            return twitterKey;
+        }
+
+        public String getTwitterSecret() {
+            return twitterSecret;
+        }
     }
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {

@@ -135,6 +135,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
             R.id.menuTestScreen -> startActivity(Intent(this, TestActivity::class.java))
             R.id.menuGames -> openGames()
             R.id.menuRecordVoice -> startActivity(Intent(this, RecordVoiceActivity::class.java))
+            R.id.menuSignIn -> startActivity(Intent(this, RegistrationActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -59,6 +59,8 @@ public class PreferenceSettings {
     private static final String ERROR_DIALOG_TIME_KEY = "error_dialog_time";
     private static final String ERROR_DIALOG_ATTEMPTS_KEY = "error_dialog_attempts";
     private static final String INVALID_TOKEN_DIALOG_TIME_KEY = "invalid_token_dialog_time";
+    private static final String USER_KEY = "user";
+    private static final String EMAIL_USER_KEY = "email_user";
 
     private static PreferenceSettings instance;
 
@@ -374,5 +376,27 @@ public class PreferenceSettings {
 
     public void setInvalidTokenDialogTime(long time) {
         preferences.edit().putLong(INVALID_TOKEN_DIALOG_TIME_KEY, time).apply();
+    }
+
+    /**
+     * The signed-in user's details as JSON.
+     */
+    public void storeUser(String json) {
+        preferences.edit().putString(USER_KEY, json).apply();
+    }
+
+    public void storeEmailUser(String json) {
+        preferences.edit().putString(EMAIL_USER_KEY, json).apply();
+    }
+
+    /**
+     * The details of the last sign-in or registration by email, an empty object when there is none.
+     */
+    public JSONObject getEmailUser() {
+        try {
+            return new JSONObject(preferences.getString(EMAIL_USER_KEY, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }
