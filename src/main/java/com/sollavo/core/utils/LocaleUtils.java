@@ -28,8 +28,4 @@ public class LocaleUtils extends GameLocalization {
     public String getString(String key) {
         return getLocalizedString(key);
     }
-
-    public String getString(int stringId) {
-        return getLocalizedString(stringId);
-    }
 }
