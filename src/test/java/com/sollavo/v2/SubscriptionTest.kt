@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.android.vending.billing.StandInBillingService
 import com.bralevio.v2.rc.R
 import com.sollavo.ServerTest
@@ -59,6 +60,19 @@ class SubscriptionTest : ServerTest() {
         return Robolectric.buildActivity(SubscriptionActivity::class.java, intent).also { opened.add(it) }.setup().visible().get()
     }
 
+    /** Taps the first premium podcast of the list's screen; returns the screen. */
+    private fun tapPremiumPodcast(): PremiumPodcastsActivity {
+        val premium = Robolectric.buildActivity(PremiumPodcastsActivity::class.java, Intent()
+            .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, "sub1")
+            .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "backstage-premium")).setup().get()
+        val list = premium.findViewById<RecyclerView>(R.id.premium_list)
+        await { list.adapter!!.itemCount.takeIf { it > 0 } }
+        list.measure(1080, 1920)
+        list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).performClick()
+        return premium
+    }
+
     private fun status(activity: SubscriptionActivity) = activity.findViewById<TextView>(R.id.subscription_status).text.toString()
 
     private fun await(activity: SubscriptionActivity, state: SubscriptionState) = await { activity.presenter.status.takeIf { it == state } }
@@ -106,6 +120,8 @@ class SubscriptionTest : ServerTest() {
         installStore()
         val activity = open()
         await(activity, SubscriptionState.UNSUBSCRIBED)
+        // unpaid, a premium podcast offers the subscription instead of playing
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(tapPremiumPodcast()).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.subscription_subscribe).performClick()
         val flow = shadowOf(activity).lastIntentSenderRequest
         assertEquals(SubscriptionPresenter.BILLING_REQUEST_CODE, flow.requestCode)
@@ -119,6 +135,12 @@ class SubscriptionTest : ServerTest() {
         assertEquals("token-1", server.purchases.single().getString("token"))
         assertEquals("", ads.advancedNativeAd)
         assertFalse(AdsManager.isAdInitialised.get())
+        // subscribed, it plays
+        shadowOf(app).clearStartedServices()
+        shadowOf(app).clearNextStartedActivities()
+        assertEquals(null, shadowOf(tapPremiumPodcast()).nextStartedActivity)
+        val play = await { ShadowLooper.idleMainLooper(); shadowOf(app).nextStartedService }
+        assertTrue(play.getStringExtra("STREAM_URL_KEY")!!.endsWith("/uploads/episode-p9.wav"))
 
         // a purchase screen left without buying
         shadowOf(activity).callOnActivityResult(flow.requestCode, Activity.RESULT_CANCELED, null)
