@@ -8,15 +8,14 @@ import android.media.AudioManager
 import android.view.View
 import android.widget.TextView
 import com.bralevio.v2.rc.R
-import com.sollavo.ServerTest
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.notification.NotificationHelper
 import com.sollavo.core.player.Constants
 import com.sollavo.core.player.PacedAudioTrack
+import com.sollavo.core.player.PlaybackServiceTest
 import com.sollavo.core.player.PlaybackTest
-import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlaybackState
 import com.sollavo.v2.activities.AlarmActivity
@@ -24,16 +23,13 @@ import com.sollavo.v2.activities.SplashActivity
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.utils.AlarmWakeUpManager
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
@@ -48,38 +44,14 @@ import java.util.Calendar
  */
 @Config(shadows = [PacedAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AlarmTest : ServerTest() {
+class AlarmTest : PlaybackServiceTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private lateinit var service: ServiceController<PlaybackService>
-    private var startId = 0
 
     @Before
-    fun createService() {
-        PlaybackServiceHelper.setLastAction("")
+    fun allowExactAlarms() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        SollavoDataStore.getInstance().fetchClientFeatures()
-        await { SollavoDataStore.getInstance().clientFeatures }
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-    }
-
-    @After
-    fun destroyService() {
-        service.destroy()
-    }
-
-    private fun deliver() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            service.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
-    private fun waitFor(state: PlaybackState) = await {
-        deliver()
-        PlaybackServiceHelper.getPlaybackState().takeIf { it == state }
     }
 
     private fun served(name: String) = PlaybackTest.episode.copyTo(server.uploadDir.resolve(name).toFile(), overwrite = true)

@@ -1,7 +1,6 @@
 package com.sollavo.core.player
 
 import android.net.Uri
-import com.sollavo.ServerTest
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PostsModel
@@ -19,53 +18,18 @@ import com.sollavo.core.player.playback.PlayerType
 import android.support.v4.media.MediaBrowserCompat
 import androidx.media.BrowserResult
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @Config(shadows = [PacedAudioTrack::class])
-class PlaybackTest : ServerTest() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var service: ServiceController<PlaybackService>
-    private var startId = 0
-
-    @Before
-    fun createService() {
-        PlaybackServiceHelper.setLastAction("")
-        // the app fetched its features at its start
-        SollavoDataStore.getInstance().fetchClientFeatures()
-        await { SollavoDataStore.getInstance().clientFeatures }
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-    }
-
-    @After
-    fun destroyService() {
-        service.destroy()
-    }
-
-    /** Hands the commands that PlaybackServiceHelper started to the service, as Android does. */
-    private fun deliver() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            service.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
-    private fun waitFor(state: PlaybackState) = await {
-        deliver()
-        PlaybackServiceHelper.getPlaybackState().takeIf { it == state }
-    }
+class PlaybackTest : PlaybackServiceTest() {
 
     companion object {
         /**
