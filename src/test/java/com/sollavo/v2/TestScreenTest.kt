@@ -134,5 +134,11 @@ class TestScreenTest : ServerTest() {
         assertEquals(listOf(4, 9), ads)
         list.getChildAt(5).performClick()
         assertEquals(posts[4], tapped.single())
+
+        // without ads each row is its own post
+        feed.setUseAds(false)
+        list.measure(1080, 4000)
+        list.layout(0, 0, 1080, 4000)
+        assertEquals(posts.map { it.title }, (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.genericItemTitle).text.toString() })
     }
 }

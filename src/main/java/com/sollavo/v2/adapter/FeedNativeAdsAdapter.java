@@ -75,6 +75,11 @@ public class FeedNativeAdsAdapter extends RecyclerView.Adapter<RecyclerView.View
         return adRows() > 0 && (position + 1) % (AD_INTERVAL + 1) == 0;
     }
 
+    /** The wrapped list's position of a row: the ad rows before it don't count. */
+    private int itemPosition(int position) {
+        return adRows() > 0 ? position - (position + 1) / (AD_INTERVAL + 1) : position;
+    }
+
     @Override
     public int getItemCount() {
         return adapter != null ? adapter.getItemCount() + adRows() : 0;
@@ -108,7 +113,7 @@ public class FeedNativeAdsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ad.setAdState(AdInterface.AdState.SHOWN);
             }
         } else {
-            adapter.onBindViewHolder((GenericListAdapter.ItemHolder) holder, position - (position + 1) / (AD_INTERVAL + 1));
+            adapter.onBindViewHolder((GenericListAdapter.ItemHolder) holder, itemPosition(position));
         }
     }
 
