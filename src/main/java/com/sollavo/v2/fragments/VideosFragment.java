@@ -72,9 +72,8 @@ public abstract class VideosFragment extends BaseFragment implements GenericList
         swipe.setOnRefreshListener(this::retryMainModelRequest);
     }
 
-    // the store has no filter: its key ends in "null"
     private String getListenerKey() {
-        return getNotificationType() + getPageSourceValue() + null;
+        return SollavoDataStore.getPostsNotificationName(getContentType(), getPageSourceValue());
     }
 
     @Override
