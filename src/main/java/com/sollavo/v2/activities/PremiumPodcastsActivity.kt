@@ -40,7 +40,7 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
 
     // subscribing to the list's SKU goes through the subscription screen
     private fun subscribe() = startActivity(Intent(this, SubscriptionActivity::class.java)
-        .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY)))
+        .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, presenter.skuName))
 
     override fun onStart() {
         super.onStart()
@@ -69,7 +69,7 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
     override fun onItemClick(item: Model?, view: View?, position: Int) {
         val show = (item as? PostModel)?.show ?: return
         if (PreferenceSettings.getInstance().isSubscriptionValid) {
-            PlaybackServiceHelper.play(this, show, intent.getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY))
+            PlaybackServiceHelper.play(this, show, presenter.listSource)
         } else {
             subscribe()
         }

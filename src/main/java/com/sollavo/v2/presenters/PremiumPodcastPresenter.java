@@ -47,6 +47,10 @@ public class PremiumPodcastPresenter implements DataStore.ModelsListener {
         return skuName;
     }
 
+    public String getListSource() {
+        return listSource;
+    }
+
     private String getNotificationName() {
         return SollavoDataStore.getPostsNotificationName(PostsModel.Type.PODCASTS_PREMIUM, listSource);
     }
