@@ -62,8 +62,7 @@ class NotificationHelper(private val context: Context) {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
-                .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, target)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP), FLAGS))
+                .setContentIntent(targetAction(target, null, 0))
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
         if (isAlarm) {
@@ -80,7 +79,7 @@ class NotificationHelper(private val context: Context) {
         notificationManager.cancel(ALARM_NOTIFICATION_ID)
     }
 
-    private fun targetAction(target: Class<out Activity>, action: String, requestCode: Int): PendingIntent =
+    private fun targetAction(target: Class<out Activity>, action: String?, requestCode: Int): PendingIntent =
             PendingIntent.getActivity(context, requestCode, Intent(context, target).setAction(action)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP), FLAGS)
 }

@@ -127,11 +127,14 @@ class AlarmWakeUpManager private constructor() {
         return time.timeInMillis
     }
 
+    private val alarmManager get() = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    private fun operation(requestCode: Int, intent: Intent) = PendingIntent.getBroadcast(appContext, requestCode, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
     private fun schedule(requestCode: Int, intent: Intent, time: Long) {
         Logger.logD("AlarmWakeUpManager: ${intent.action} at $time")
-        val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val operation = PendingIntent.getBroadcast(appContext, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val operation = operation(requestCode, intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation)
         } else {
@@ -140,8 +143,6 @@ class AlarmWakeUpManager private constructor() {
     }
 
     private fun cancel(requestCode: Int, intent: Intent) {
-        val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.cancel(PendingIntent.getBroadcast(appContext, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        alarmManager.cancel(operation(requestCode, intent))
     }
 }
