@@ -26,6 +26,7 @@ import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.requests.subscription.SubscribeTokenRequest;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.v2.activities.RegistrationActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.interfaces.SubscriptionModelEvent;
 import com.sollavo.v2.interfaces.SubscriptionModelListener;
@@ -48,7 +49,6 @@ public class SubscriptionModel implements SubscriptionModelEvent {
     private static final String TAG = "SubscriptionModel";
     private static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String BILLING_PACKAGE = "com.android.vending";
-    private static final String REGISTRATION_ACTIVITY = "com.sollavo.v2.activities.RegistrationActivity";
     private static final String MANAGE_URL = "https://play.google.com/store/account/subscriptions?sku=%s&package=%s";
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE = "subs";
@@ -218,7 +218,7 @@ public class SubscriptionModel implements SubscriptionModelEvent {
 
     @Override
     public void logInPressed() {
-        listener.onRegistrationActivityCall(new Intent().setClassName(context, REGISTRATION_ACTIVITY));
+        listener.onRegistrationActivityCall(new Intent(context, RegistrationActivity.class));
     }
 
     @Override
