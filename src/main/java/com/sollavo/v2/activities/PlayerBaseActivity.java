@@ -51,8 +51,6 @@ import java.util.Locale;
  */
 public abstract class PlayerBaseActivity extends AppCompatActivity implements DataStore.ModelsListener,
         SpeechToTextUtil.SpeechRecognitionListener {
-    /** The request code that SpeechToTextUtil answers. */
-    private static final int SPEECH_REQUEST_CODE = 100;
 
     private MiniPlayerView miniPlayer;
 
@@ -78,7 +76,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
         miniPlayer = findViewById(R.id.miniPlayer);
         miniPlayer.setOnClickListener(v -> onMiniPlayerClick());
         findViewById(R.id.voiceButton).setOnClickListener(v -> startActivityForResult(SpeechToTextUtil.getInstance()
-                .getSpeechIntent(Locale.getDefault().toLanguageTag(), getVoiceTip()), SPEECH_REQUEST_CODE));
+                .getSpeechIntent(Locale.getDefault().toLanguageTag(), getVoiceTip()), SpeechToTextUtil.REQUEST_CODE));
     }
 
     /**
@@ -97,8 +95,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
     @Override
     protected void onResume() {
         super.onResume();
-        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
-        findViewById(R.id.voiceButton).setVisibility(features != null && features.isVoiceEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.voiceButton).setVisibility(SpeechToTextUtil.getInstance().isSupported() ? View.VISIBLE : View.GONE);
         // the screen in front is the one that hears the commands
         SpeechToTextUtil.getInstance().addSpeechListener(this);
     }

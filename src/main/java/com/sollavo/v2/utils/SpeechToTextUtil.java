@@ -204,7 +204,7 @@ public class SpeechToTextUtil {
      * Voice works only after client features have loaded with voice enabled. Until then, results
      * and listener changes are ignored.
      */
-    private boolean isSupported() {
+    public boolean isSupported() {
         return SollavoDataStore.getInstance().getClientFeatures() != null
                 && SollavoDataStore.getInstance().getClientFeatures().isVoiceEnabled();
     }
@@ -346,7 +346,7 @@ public class SpeechToTextUtil {
      * Request code that callers must use when starting the speech intent, so OnActivityResult
      * recognizes the result.
      */
-    private static final int REQUEST_CODE = 100;
+    public static final int REQUEST_CODE = 100;
 
     private static String PLAY_COMMAND = "play";
     private static String LIVE_COMMAND = "live";
