@@ -57,7 +57,9 @@ class StartTest : ServerTest() {
         val picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(shown.containsAll(listOf("Latest Podcasts", "Rock Talk: Episode 12", "Morning Drive")))
+        // the show on air at this hour
+        val onAir = SollavoDataStore.getInstance().currentShow.name
+        assertTrue(shown.containsAll(listOf("Latest Podcasts", "Rock Talk: Episode 12", onAir)))
     }
 
     @Test
