@@ -30,8 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import kotlin.math.sin
 
 /**
@@ -140,6 +142,20 @@ class RecordVoiceTest : ServerTest() {
         assertEquals(app.getString(R.string.record_stop), text(R.id.record_play_revert_hint))
         view(R.id.record_play_revert).performClick()
         assertEquals(app.getString(R.string.record_play), text(R.id.record_play_revert_hint))
+    }
+
+    @Test
+    fun theClockGivesEachFieldUnderTenItsLeadingZero() {
+        // the take plays back as a message of 1:06
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(66_000, 0) }
+        openFromMainScreen()
+        record(1)
+        view(R.id.record_play_revert).performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) { if (text(R.id.record_play_revert_hint) == app.getString(R.string.record_play)) looper.runOneTask() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15))
+        repeat(1000) { if (text(R.id.record_time) != "00:15 / 01:06") looper.runOneTask() }
+        assertEquals("00:15 / 01:06", text(R.id.record_time))
     }
 
     @Test

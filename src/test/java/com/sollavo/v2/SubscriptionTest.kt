@@ -14,7 +14,9 @@ import com.bralevio.v2.rc.R
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.ui.ads.AdsManager
+import com.google.android.material.textfield.TextInputLayout
 import com.sollavo.v2.activities.PremiumPodcastsActivity
+import com.sollavo.v2.activities.RegistrationActivity
 import com.sollavo.v2.activities.SubscriptionActivity
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.presenters.PremiumPodcastPresenter
@@ -122,6 +124,14 @@ class SubscriptionTest : ServerTest() {
         await(activity, SubscriptionState.UNSUBSCRIBED)
         // unpaid, a premium podcast offers the subscription instead of playing
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(tapPremiumPodcast()).nextStartedActivity.component!!.className)
+        // signed up by email on the registration screen
+        val signUp = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
+        signUp.findViewById<View>(R.id.registration_switch).performClick()
+        listOf(R.id.registration_name_layout to "Ada", R.id.registration_surname_layout to "Lovelace", R.id.registration_email_layout to "ada@example.com",
+            R.id.registration_password_layout to "secret-42", R.id.registration_repeat_layout to "secret-42")
+            .forEach { (id, value) -> signUp.findViewById<TextInputLayout>(id).editText!!.setText(value) }
+        signUp.findViewById<View>(R.id.registration_submit).performClick()
+        await { server.requests.find { it.optString("type") == "register" } }
         activity.findViewById<View>(R.id.subscription_subscribe).performClick()
         val flow = shadowOf(activity).lastIntentSenderRequest
         assertEquals(SubscriptionPresenter.BILLING_REQUEST_CODE, flow.requestCode)
@@ -132,7 +142,7 @@ class SubscriptionTest : ServerTest() {
         await(activity, SubscriptionState.SUBSCRIBED)
         assertEquals("You are subscribed", status(activity))
         assertEquals("Cancel subscription", activity.findViewById<TextView>(R.id.subscription_subscribe).text)
-        assertEquals("token-1", server.purchases.single().getString("token"))
+        assertEquals(listOf("token-1", "ada@example.com"), listOf("token", "accountEmail").map { server.purchases.single().getString(it) })
         assertEquals("", ads.advancedNativeAd)
         assertFalse(AdsManager.isAdInitialised.get())
         // subscribed, it plays
@@ -162,7 +172,8 @@ class SubscriptionTest : ServerTest() {
         press(await { shownDialog() }, DialogInterface.BUTTON_NEGATIVE)
         activity.findViewById<View>(R.id.subscription_restore).performClick()
         await(activity, SubscriptionState.SUBSCRIBED)
-        assertEquals("token-2", server.purchases.single().getString("token"))
+        // nobody has signed in: no account goes with it
+        assertEquals(listOf("token-2", ""), listOf("token", "accountEmail").map { server.purchases.single().getString(it) })
 
         activity.findViewById<View>(R.id.subscription_subscribe).performClick()
         press(shownDialog()!!, DialogInterface.BUTTON_POSITIVE)

@@ -390,7 +390,8 @@ public class PreferenceSettings {
     }
 
     /**
-     * The details of the last sign-in or registration by email, an empty object when there is none.
+     * The details of the last sign-in or registration (its password blanked), an empty object when
+     * there is none.
      */
     public JSONObject getEmailUser() {
         try {

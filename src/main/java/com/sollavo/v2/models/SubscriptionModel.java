@@ -31,6 +31,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.interfaces.SubscriptionModelEvent;
 import com.sollavo.v2.interfaces.SubscriptionModelListener;
 import com.sollavo.v2.presenters.SubscriptionPresenter;
+import com.sollavo.v2.presenters.repository.RegistrationRepository;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -267,8 +268,9 @@ public class SubscriptionModel implements SubscriptionModelEvent {
      */
     private void sendToken(JSONObject purchase) {
         final String token = purchase.optString("purchaseToken");
-        // no account to name until the user has signed in
-        new SubscribeTokenRequest(token, null).send(new ModelRequest.ResponseHandler() {
+        // the signed-in account's email, none until the user has signed in
+        String email = PreferenceSettings.getInstance().getEmailUser().optString(RegistrationRepository.JSON_FIELD_EMAIL, null);
+        new SubscribeTokenRequest(token, email).send(new ModelRequest.ResponseHandler() {
             @Override
             public void onFailure(ModelRequest request, Throwable error, String content) {
                 listener.onToastShow(text(R.string.subscription_token_not_sent));

@@ -622,15 +622,6 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             progress = Math.round(((float) mediaPlayer.getDuration()) / 1000);
             int durationI = progress / 60;
             int durationJ = progress % 60;
-            // These replace the model's format to add leading zeros. Minutes always get a zero.
-            // Duration seconds and both seconds fields get one when the duration seconds are under
-            // 10. Only the progress seconds get one when they alone are under 10.
-            if (durationJ < 10) {
-                format = "0%1$d:0%2$d / 0%3$d:0%4$d";
-            } else if (progressJ < 10) {
-                format = "0%1$d:0%2$d / 0%3$d:%4$d";
-            }
-
             listener.updateTimeText(String.format(Locale.getDefault(), format, progressI, progressJ, durationI, durationJ));
         }
     }

@@ -160,10 +160,10 @@ public class RecordVoiceModel {
     }
 
     /**
-     * Progress and duration as minutes and seconds.
+     * Progress and duration as minutes and seconds, each with a leading zero when under 10.
      */
     public String getTimeFormat() {
-        return "0%1$d:%2$d / 0%3$d:%4$d";
+        return "%1$02d:%2$02d / %3$02d:%4$02d";
     }
 
     public String getRecordTimeFormat() {
