@@ -92,6 +92,15 @@ class ListsTest : ServerTest() {
     }
 
     @Test
+    fun aRecentShowWithoutATitleIsLeftOutOfASearch() {
+        val main = main()
+        PreferenceSettings.getInstance().addRecentPost(PostModel(JSONObject().put("id", "e1").put("title", "")))
+        val list = open(main, R.id.menuRecentShows)
+        search(main, "rock")
+        assertEquals(emptyList<String>(), titles(list))
+    }
+
+    @Test
     fun offlineRecentShowsKeepOnlyTheDownloadedOnes() {
         val main = main()
         val podcasts = posts(PostsModel.Type.PODCASTS, "rock-talk")

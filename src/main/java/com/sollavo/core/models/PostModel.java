@@ -65,7 +65,7 @@ public class PostModel extends Model {
     public void setJSONObject(JSONObject object) throws JSONException {
         super.setJSONObject(object);
         id = nullifyIfNull(object.optString("id"));
-        title = nullifyIfNull(object.optString("title"));
+        title = object.optString("title");
         subtitle = nullifyIfNull(object.optString("subtitle"));
         imageUrl = nullifyIfNull(object.optString("imageUrl"));
         imageRatio = object.optDouble("imageRatio", 0);
