@@ -1,6 +1,7 @@
 package com.sollavo.v2
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
@@ -89,6 +90,18 @@ class ListsTest : ServerTest() {
         main.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.homeList).visibility)
+    }
+
+    @Test
+    fun aPostPlayedFromTheExpandedPlayersPlaylistIsARecentShow() {
+        val main = main()
+        val episode = posts(PostsModel.Type.PODCASTS, "rock-talk")[0]
+        val player = Robolectric.buildActivity(ExpandedPlayerActivity::class.java, Intent(main, ExpandedPlayerActivity::class.java)
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, episode.show).putExtra(ExpandedPlayerActivity.SOURCE_KEY, "rock-talk")).setup().get()
+        val playlist = player.findViewById<RecyclerView>(R.id.expandedPlaylist)
+        titles(playlist)
+        playlist.getChildAt(1).performClick()
+        assertEquals(listOf("Rock Talk: Episode 11"), titles(open(main, R.id.menuRecentShows)))
     }
 
     @Test

@@ -141,6 +141,8 @@ class SubscriptionTest : ServerTest() {
         assertEquals(null, shadowOf(tapPremiumPodcast()).nextStartedActivity)
         val play = await { ShadowLooper.idleMainLooper(); shadowOf(app).nextStartedService }
         assertTrue(play.getStringExtra("STREAM_URL_KEY")!!.endsWith("/uploads/episode-p9.wav"))
+        // the played episode is a recent show
+        assertEquals(listOf("Backstage: Tour Diaries, Part 1"), PreferenceSettings.getInstance().recentPosts.map { it.title })
 
         // a purchase screen left without buying
         shadowOf(activity).callOnActivityResult(flow.requestCode, Activity.RESULT_CANCELED, null)

@@ -69,6 +69,7 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
     override fun onItemClick(item: Model?, view: View?, position: Int) {
         val show = (item as? PostModel)?.show ?: return
         if (PreferenceSettings.getInstance().isSubscriptionValid) {
+            PreferenceSettings.getInstance().addRecentPost(item as PostModel)
             PlaybackServiceHelper.play(this, show, presenter.listSource)
         } else {
             subscribe()

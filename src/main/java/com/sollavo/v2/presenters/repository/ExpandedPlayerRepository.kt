@@ -404,7 +404,10 @@ class ExpandedPlayerRepository(private val context: Context) {
         val (type, listSource) = playlistSource() ?: return null
         val adapter = GenericListAdapter(context, PageModel.Type.PLAYLIST, object : GenericListAdapter.GenericListListener {
             override fun onItemClick(model: Model, position: Int) {
-                (model as? PostModel)?.show?.let { postClick.value = it to true }
+                (model as? PostModel)?.show?.let {
+                    PreferenceSettings.getInstance().addRecentPost(model as PostModel)
+                    postClick.value = it to true
+                }
             }
 
             override fun onItemClick(model: Model, view: android.view.View, position: Int) = onItemClick(model, position)
