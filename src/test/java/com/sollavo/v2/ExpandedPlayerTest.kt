@@ -282,6 +282,18 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
+    fun theLiveTileAndTheShowOnAirPlayTheStationsStream() {
+        serve("live-101.wav")
+        serve("preroll-101.wav", tone(2))
+        val main = main()
+        main.get().onTileClick(tile("t3"), 0, null)
+        await { deliver(); server.served.takeIf { it == listOf("live-101.wav") } }
+        // the show on air of the hour, after its preroll if it has one
+        main.get().onHeroClick(await { store.currentShow }, null)
+        await(30) { deliver(); server.served.takeIf { it.count { name -> name == "live-101.wav" } == 2 } }
+    }
+
+    @Test
     fun voiceCommandsPlayLiveStopWalkTheShowsResumeAndOpenAndClosePages() {
         serve("episode-p5.wav")
         serve("episode-p6.wav")

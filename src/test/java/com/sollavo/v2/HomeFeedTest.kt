@@ -134,10 +134,12 @@ class HomeFeedTest : ServerTest() {
 
         feed.heroDetails.heroType = HeroType.SONG
         adapter.setFeeds(feed)
-        adapter.setPlayingSong(SongModel(JSONObject().put("title", "Highway Lights").put("artist", "The Night Shift")))
+        // the song the show on air plays
+        val song = store.playingSongs.currentSong
+        adapter.setPlayingSong(song)
         idle()
-        assertEquals("Highway Lights", list.getChildAt(0).findViewById<TextView>(R.id.hero_title).text)
-        assertEquals("The Night Shift", list.getChildAt(0).findViewById<TextView>(R.id.hero_subtitle).text)
+        assertEquals(song.title, list.getChildAt(0).findViewById<TextView>(R.id.hero_title).text)
+        assertEquals(song.artist, list.getChildAt(0).findViewById<TextView>(R.id.hero_subtitle).text)
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +36,7 @@ class AdsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun ads(network: String = "adMob", native: String = "native-unit", facebook: String = "fb-placement") = AdsModel(JSONObject()
-            .put("adNetwork", network).put("advancedNativeAd", native).put("facebookNativeAd", facebook)
-            .put("interstitialUnitId", "video-unit").put("interstitialNoVideo", "plain-unit"))
+            .put("adNetwork", network).put("advancedNativeAd", native).put("facebookNativeAd", facebook))
 
     private fun idle() = ShadowLooper.idleMainLooper()
 
@@ -118,13 +118,14 @@ class AdsTest {
             override fun onAdShown() { events.add("shown") }
             override fun onAdClosed() { events.add("closed") }
         })
-        interstitial.setupWithAdsModel(ads(), false)
+        // the units the server stand-in ships
+        interstitial.setupWithAdsModel(AdsModel(JSONObject(File("stubs/server/data/clientFeatures.json").readText()).getJSONObject("ads")), false)
         idle()
         assertEquals(listOf("loaded", "loaded"), events)
 
         assertTrue(interstitial.showWithRecycler(true, activity, type = 0))
         idle()
-        assertEquals("plain-unit", InterstitialAd.lastShownUnitId())
+        assertEquals("ca-app-pub-0000000000000042/3030303030", InterstitialAd.lastShownUnitId())
         assertTrue(interstitial.isAdShowing())
         InterstitialAd.dismissShowing()
         idle()
@@ -132,7 +133,7 @@ class AdsTest {
 
         assertTrue(interstitial.showWithRecycler(false, activity, type = 2))
         idle()
-        assertEquals("video-unit", InterstitialAd.lastShownUnitId())
+        assertEquals("ca-app-pub-0000000000000042/2020202020", InterstitialAd.lastShownUnitId())
         assertEquals(listOf("shown", "closed", "loaded", "shown"), events.drop(2))
     }
 
