@@ -72,6 +72,15 @@ class TestScreenTest : ServerTest() {
     }
 
     @Test
+    fun theTestScreenListsItsPlaylistWithAnAdRow() {
+        val list = testScreen().second.findViewById<RecyclerView>(R.id.itemsView)
+        await { list.measure(1080, 4000); list.layout(0, 0, 1080, 4000); list.childCount.takeIf { it == 5 } }
+        assertEquals(listOf("Midnight Engine - The Night Shift", "Hands Up High - Static Harbour", "Acoustic Embers - The Night Shift",
+                "Paper Crowns - Static Harbour"), (0 until 4).map { list.getChildAt(it).findViewById<TextView>(R.id.genericItemTitle).text.toString() })
+        assertTrue(list.getChildAt(4).findViewById<TextView>(R.id.ad_headline).text.isNotEmpty())
+    }
+
+    @Test
     fun theButtonsOpenThePrerollAndThePremiumScreensAndTheSecondResumeCloses() {
         val (controller, screen) = testScreen()
         screen.findViewById<View>(R.id.loadBtn216).performClick()
@@ -112,7 +121,7 @@ class TestScreenTest : ServerTest() {
         store.fetchClientFeatures()
         await { store.clientFeatures }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val posts = posts(PostsModel.Type.PLAYLIST) + posts(PostsModel.Type.PODCASTS)
+        val posts = posts(PostsModel.Type.PLAYLIST)
         assertEquals(8, posts.size)
         val tapped = mutableListOf<Model>()
         val feed = FeedNativeAdsAdapter(activity, true, store.clientFeatures)

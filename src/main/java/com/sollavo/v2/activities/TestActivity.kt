@@ -37,6 +37,7 @@ class TestActivity : PlayerBaseActivity(), DataStore.ModelsListener {
         private lateinit var activityTest: MaterialButton
         private lateinit var showDialogBtn: MaterialButton
         lateinit var adapter: FeedNativeAdsAdapter
+        private lateinit var listAdapter: GenericListAdapter
         private var testDialog: AlertDialog? = null
 
         override fun analyticsEventName(): String {
@@ -173,7 +174,8 @@ class TestActivity : PlayerBaseActivity(), DataStore.ModelsListener {
                 itemsView.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
                 // The feed adapter wraps a GenericListAdapter and mixes native ads into its rows.
                 adapter = FeedNativeAdsAdapter(this, isLargeAd(), clientModel)
-                adapter.setAdapter(GenericListAdapter(this, getDrawerType(), ItemsListCallback()))
+                listAdapter = GenericListAdapter(this, getDrawerType(), ItemsListCallback())
+                adapter.setAdapter(listAdapter)
                 adapter.setUseAds(true)
                 adapter.setCanRequestAd(true)
                 itemsView.adapter = adapter
@@ -226,7 +228,7 @@ class TestActivity : PlayerBaseActivity(), DataStore.ModelsListener {
         private fun isLargeAd() = getDrawerType() == PageModel.Type.PLAYLIST
 
         private fun setPosts(posts: PostsModel) {
-
+                listAdapter.setItems(posts.posts)
         }
 
         private fun initViews() {
