@@ -14,11 +14,13 @@ import com.facebook.imagepipeline.core.MemoryChunkType
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.DataStore
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.ClientFeaturesModel
 import com.sollavo.core.models.PostsModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.models.SongModel
 import com.sollavo.core.models.home.HeroType
 import com.sollavo.core.models.home.TileModel
+import com.sollavo.v2.activities.MainActivity
 import com.sollavo.v2.activities.PremiumPodcastsActivity
 import com.sollavo.v2.adapter.home.HomeTilesAdapter
 import com.sollavo.v2.adapter.home.SectionHomeAdapter
@@ -140,6 +142,18 @@ class HomeFeedTest : ServerTest() {
         idle()
         assertEquals(song.title, list.getChildAt(0).findViewById<TextView>(R.id.hero_title).text)
         assertEquals(song.artist, list.getChildAt(0).findViewById<TextView>(R.id.hero_subtitle).text)
+    }
+
+    @Test
+    fun withExtraAdsTheHomeHeroAlternatesWithItsAd() {
+        val features = fetch(SollavoDataStore.CLIENT_FEATURES_NOTIFICATION) { store.fetchClientFeatures() } as ClientFeaturesModel
+        features.setJSONObject(features.json.put("showExtraAds", true))
+        val list = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get().findViewById<RecyclerView>(R.id.homeList)
+        val hero = await { list.measure(1080, 1920); list.layout(0, 0, 1080, 1920); list.getChildAt(0) as? SectionHeroView }
+        // it looks for its ad after 5 s, then switches every 10 s
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
+        assertEquals(View.VISIBLE, hero.findViewById<View>(R.id.heroAd).visibility)
+        assertEquals(View.INVISIBLE, hero.findViewById<View>(R.id.heroContainer).visibility)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.v2.rc.R
@@ -101,6 +102,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
         homeAdapter.setFeeds(feed)
         homeAdapter.setCurrentShow(dataStore.currentShow)
         homeAdapter.setPlayingSong(dataStore.playingSongs?.currentSong)
+        homeAdapter.setAllowAdRequest(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
         adapter = homeAdapter
         homeList.adapter = homeAdapter
     }

@@ -176,6 +176,7 @@ class SectionHomeAdapter(
         )
         heroView?.layoutParams = layoutParams
         heroView?.setAdAvailable(isAdAvailable)
+        heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
         // The hero view is registered as a lifecycle observer. Only the last created hero is kept
         // in heroView, so removeObserver releases that one.
@@ -191,6 +192,7 @@ class SectionHomeAdapter(
         )
         heroView?.layoutParams = layoutParams
         heroView?.setAdAvailable(isAdAvailable)
+        heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
         lifecycle.addObserver(heroView!!)
         ScrollHeroViewHolder(

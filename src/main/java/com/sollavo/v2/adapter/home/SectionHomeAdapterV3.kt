@@ -233,6 +233,7 @@ class SectionHomeAdapterV3(
                 )
                 heroView?.layoutParams = params
                 heroView?.setAdAvailable(isAdAvailable)
+                heroView?.setAllowAdRequest(allowAdRequest)
                 heroView?.let { heroView ->
                     heroView.removeCornerRadius()
                     // Each hero view observes the lifecycle, but removeObserver only detaches the
@@ -272,6 +273,7 @@ class SectionHomeAdapterV3(
                 )
                 heroView?.layoutParams = params
                 heroView?.setAdAvailable(isAdAvailable)
+                heroView?.setAllowAdRequest(allowAdRequest)
                 heroView?.let { heroView ->
                     heroView.removeCornerRadius()
                     lifecycle.addObserver(heroView)

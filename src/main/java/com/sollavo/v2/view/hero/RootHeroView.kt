@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 
 import com.sollavo.core.clients.SollavoDataStore
@@ -102,6 +103,8 @@ abstract class RootHeroView @JvmOverloads constructor(context: Context, attrs: A
                             }
                         }
                     })
+                // made on a resumed screen, it has had its resume already: it starts switching now
+                if ((context as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) switcher?.setup(true)
             }
         }, 5000)
     }
