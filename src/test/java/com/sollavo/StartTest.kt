@@ -57,7 +57,9 @@ class StartTest : ServerTest() {
         val picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue(shown.containsAll(listOf("Latest Podcasts", "Rock Talk: Episode 12", "Morning Drive")))
+        assertTrue(shown.containsAll(listOf("Latest Podcasts", "Rock Talk: Episode 12", SollavoDataStore.getInstance().currentShow.name)))
+        // the hero's image, which can't be had, is the tiles' plain placeholder
+        assertEquals(0xFF3F51B5.toInt(), picture.getPixel(540, 100))
     }
 
     @Test

@@ -81,6 +81,7 @@ class SectionHeroFragment : Fragment() {
         } else {
             Glide.with(requireContext())
                 .load(Uri.parse(imageUrl))
+                .placeholder(R.drawable.logo_station)
                 .run {
                     // Glide's transform replaces the view's scale type, so it is mapped to the
                     // matching transform; any other type falls back to fitCenter.
