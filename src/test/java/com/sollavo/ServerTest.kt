@@ -6,6 +6,7 @@ import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.ShowsDownloadManager
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.utils.ConnectionListener
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.stubserver.StubServer
@@ -45,6 +46,7 @@ abstract class ServerTest {
             .plus(listOf(FullPlayerUtils::class.java, ConnectionListener::class.java, AdmobFetcherV3::class.java))
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         SimulatedReceiver.reset()
+        PlaybackServiceHelper.setLastAction(null)
         // the main screen's reminder to play waits five minutes on a real timer: only GamesTest lets it ask
         PreferenceSettings.getInstance().setAskToPlay("{\"canAsk\":false}")
         val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_base_url)).port
