@@ -233,6 +233,28 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
+    fun aShowStartedWhileAnotherPlaysIsThePlayedShow() {
+        serve("episode-p5.wav")
+        serve("episode-p6.wav")
+        serve("preroll-rock.wav", tone(2))
+        val main = main()
+        main.get().onTileClick(tile("t1"), 0, null)
+        waitFor(PlaybackState.PLAYING)
+        main.get().onTileClick(tile("t2"), 1, null)
+        assertEquals("Rock Talk: Episode 11", PlaybackDataStore.getInstance().playedShow?.name)
+        // an episode of the expanded player's playlist, while another plays
+        say(main.get(), "play rock talk episode 11")
+        val player = next(main)
+        waitFor(PlaybackState.PLAYING)
+        val list = player.get().findViewById<RecyclerView>(R.id.expandedPlaylist)
+        val first = await { list.measure(1080, 1920); list.layout(0, 0, 1080, 1920); list.findViewHolderForAdapterPosition(0) }
+        first.itemView.performClick()
+        val episode = next(player).get()
+        assertEquals("Rock Talk: Episode 12", episode.text(R.id.hero_title))
+        await { deliver(); episode.text(R.id.expandedPlay).takeIf { it == "Pause" } }
+    }
+
+    @Test
     fun aVideoTileOpensItsYouTubeVideo() {
         val main = main()
         main.get().onTileClick(tile("t5"), 0, null)

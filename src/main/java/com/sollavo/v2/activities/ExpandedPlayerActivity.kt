@@ -224,9 +224,9 @@ class ExpandedPlayerActivity : PlayerBaseActivity() {
     }
 
     private fun play(show: ShowModel, preroll: PrerollModel?) {
-        PlaybackDataStore.getInstance().playedShow = show
         val source = intent.getStringExtra(SOURCE_KEY)
         if (preroll != null) PlaybackServiceHelper.play(this, show, preroll, source) else PlaybackServiceHelper.play(this, show, source)
+        PlaybackDataStore.getInstance().playedShow = show
     }
 
     private fun togglePlayback() {

@@ -169,7 +169,7 @@ class MainActivity : PlayerBaseActivity(), HomeTilesAdapter.OnItemClickListener 
     }
 
     private fun play(show: ShowModel) {
-        PlaybackDataStore.getInstance().setPlayedShow(show)
         PlaybackServiceHelper.play(this, show)
+        PlaybackDataStore.getInstance().setPlayedShow(show)
     }
 }
