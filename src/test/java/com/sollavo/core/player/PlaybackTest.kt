@@ -16,6 +16,8 @@ import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.SimulatedReceiver
 import com.sollavo.core.player.playback.PlayerType
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import com.sollavo.core.player.playback.PlaybackManager
 import androidx.media.BrowserResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -190,6 +192,18 @@ class PlaybackTest : PlaybackServiceTest() {
         playbackService.onSearch("jazz", null, found)
         assertTrue(found.items.any { it.mediaId == "station/102" })
         assertTrue(found.items.none { it.mediaId == "station/101" })
+    }
+
+    @Test
+    fun aStationPickedInTheMediaBrowserPlaysItsShowOnAir() {
+        served("live-102.wav")
+        // Robolectric's media session passes no controller's command on: the car's reaches the session's callback
+        val manager = PlaybackService::class.java.getDeclaredField("playbackManager\$delegate").apply { isAccessible = true }.get(service.get()) as Lazy<*>
+        val callback = PlaybackManager::class.java.getDeclaredField("sessionCallback").apply { isAccessible = true }.get(manager.value)
+        (callback as MediaSessionCompat.Callback).onPlayFromMediaId("station/102", null)
+        waitFor(PlaybackState.PLAYING)
+        assertEquals("102", PlaybackDataStore.getInstance().playedShow.getJSON().getString("stationId"))
+        assertTrue(server.served.contains("live-102.wav"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.media.MediaBrowserServiceCompat
+import com.sollavo.core.clients.DataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PostsModel
@@ -329,6 +330,19 @@ class PlaybackManager(
     }
 
     /**
+     * The show on air of a station picked in the media browser: it plays once it arrives.
+     */
+    private val stationShowListener = object : DataStore.ModelsListener {
+        override fun onModelFetched(notificationName: String?, model: Any?) {
+            sollavoDataStore.unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION)
+            PlaybackServiceHelper.playLive(context)
+        }
+
+        override fun onModelFetchFailed(notificationName: String?, error: Throwable?) =
+                sollavoDataStore.unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION)
+    }
+
+    /**
      * Media buttons, the notification and cars.
      */
     private val sessionCallback = object : MediaSessionCompat.Callback() {
@@ -347,6 +361,7 @@ class PlaybackManager(
         override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
             if (mediaId.startsWith(CarManager.STATION_PREFIX)) {
                 sollavoDataStore.setCurrentStationId(mediaId.removePrefix(CarManager.STATION_PREFIX))
+                sollavoDataStore.registerListener(stationShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION)
                 sollavoDataStore.fetchCurrentShow()
             } else {
                 carManager.findPost(mediaId)?.show?.let { PlaybackServiceHelper.play(context, it) }
