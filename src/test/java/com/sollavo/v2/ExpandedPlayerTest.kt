@@ -255,6 +255,19 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
+    fun aVoiceCommandIsHeardWhileTheRecognizerPausedTheScreen() {
+        val main = main()
+        main.get().click(R.id.voiceButton)
+        val asked = shadowOf(main.get()).nextStartedActivityForResult
+        // Android pauses the screen while the recognizer is in front and answers before it resumes
+        main.pause()
+        shadowOf(main.get()).receiveResult(asked.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("stop")))
+        main.resume()
+        assertEquals(Constants.ACTION_STOP, startedService().action)
+    }
+
+    @Test
     fun aVideoTileOpensItsYouTubeVideo() {
         val main = main()
         main.get().onTileClick(tile("t5"), 0, null)

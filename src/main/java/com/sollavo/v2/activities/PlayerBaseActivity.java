@@ -96,14 +96,6 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
     protected void onResume() {
         super.onResume();
         findViewById(R.id.voiceButton).setVisibility(SpeechToTextUtil.getInstance().isSupported() ? View.VISIBLE : View.GONE);
-        // the screen in front is the one that hears the commands
-        SpeechToTextUtil.getInstance().addSpeechListener(this);
-    }
-
-    @Override
-    protected void onPause() {
-        SpeechToTextUtil.getInstance().removeSpeechListener(this);
-        super.onPause();
     }
 
     @Override
@@ -115,6 +107,9 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
     @Override
     protected void onStart() {
         super.onStart();
+        // the screen in front is the one that hears the commands, also while the recognizer
+        // pauses it: its result comes before onResume
+        SpeechToTextUtil.getInstance().addSpeechListener(this);
         SollavoDataStore dataStore = SollavoDataStore.getInstance();
         dataStore.registerListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         dataStore.fetchCurrentShow();
@@ -132,6 +127,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
 
     @Override
     protected void onStop() {
+        SpeechToTextUtil.getInstance().removeSpeechListener(this);
         SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         unregisterReceiver(playbackReceiver);
         super.onStop();
