@@ -152,13 +152,10 @@ public class GarnoVik {
             this.player = player;
         }
 
+        // after every listener has had the changes' own callbacks, so a report carries the data
+        // that the app adds on them
         @Override
-        public void onIsPlayingChanged(boolean isPlaying) {
-            check();
-        }
-
-        @Override
-        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        public void onEvents(Player player, Player.Events events) {
             check();
         }
 
@@ -167,8 +164,6 @@ public class GarnoVik {
             if (playbackState == Player.STATE_ENDED) {
                 playing = false;
                 report("end", player.getCurrentPosition());
-            } else {
-                check();
             }
         }
 

@@ -230,5 +230,7 @@ class PlaybackTest : PlaybackServiceTest() {
         assertEquals(listOf("play", "pause"), reports.map { it.getJSONObject("body").getString("event") })
         assertEquals("sdk-key-42", reports[0].getString("apiKey"))
         assertEquals(app.packageName, reports[0].getString("packageName"))
+        // each report names the show that plays
+        assertTrue(reports[0].getJSONObject("body").getJSONArray("data").toString().contains("\"Show od3\""))
     }
 }
