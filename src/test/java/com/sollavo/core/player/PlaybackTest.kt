@@ -207,6 +207,24 @@ class PlaybackTest : PlaybackServiceTest() {
     }
 
     @Test
+    fun aShowCastAndThenDisconnectedGoesOnWhereTheReceiverLeftIt() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val show = show("cast2", served("cast2.wav"), false)
+        play(show)
+        SimulatedReceiver.connect(app)
+        await { deliver(); SimulatedReceiver.contentId().takeIf { it == show.streamUrl } }
+        waitFor(PlaybackState.PLAYING)
+        PlaybackService.instance!!.setPosition(900_000)
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        SimulatedReceiver.disconnect(app)
+        await { deliver(); SimulatedReceiver.isConnected().takeIf { !it } }
+
+        play(show)
+        assertTrue(PlaybackServiceHelper.getPosition() >= 900_000)
+    }
+
+    @Test
     fun theShowIsCastToTheReceiverAndControlledThere() {
         Robolectric.buildActivity(Activity::class.java).setup()
         val show = show("cast1", served("cast1.wav"), false)

@@ -121,8 +121,9 @@ public final class SimulatedReceiver {
     }
 
     /**
-     * The receiver reports the loaded media's duration (the app sends none); playback then ends
-     * by itself, IDLE with IDLE_REASON_FINISHED, once the position reaches it.
+     * The receiver reports this duration for the loaded media, in place of the one it read from
+     * the media on load; playback then ends by itself, IDLE with IDLE_REASON_FINISHED, once the
+     * position reaches it.
      */
     public static void setStreamDuration(long durationMillis) {
         requireClient().simulatedStreamDuration(durationMillis);

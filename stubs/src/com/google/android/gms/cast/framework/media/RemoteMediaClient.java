@@ -21,6 +21,10 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.Preconditions;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -193,7 +197,11 @@ public class RemoteMediaClient {
         }
         autoplay = options.getAutoplay();
         playbackRate = 1.0;
-        long duration = mediaInfo.getStreamDuration();
+        // as a device does, the receiver reads the duration of on-demand media from the media
+        if (mediaInfo.getStreamType() != MediaInfo.STREAM_TYPE_LIVE && mediaInfo.getStreamDuration() <= 0) {
+            this.mediaInfo = withDuration(mediaInfo, mediaDuration(mediaInfo.getContentId()));
+        }
+        long duration = this.mediaInfo.getStreamDuration();
         long start = Math.max(0L, options.getPlayPosition());
         markPosition = duration > 0 ? Math.min(start, duration) : start;
         liveEdgePosition = markPosition;
@@ -361,12 +369,7 @@ public class RemoteMediaClient {
         settle();
         markPosition = position();
         markTime = SystemClock.elapsedRealtime();
-        mediaInfo = new MediaInfo.Builder(mediaInfo.getContentId())
-                .setContentType(mediaInfo.getContentType())
-                .setStreamType(mediaInfo.getStreamType())
-                .setMetadata(mediaInfo.getMetadata())
-                .setStreamDuration(durationMillis)
-                .build();
+        mediaInfo = withDuration(mediaInfo, durationMillis);
         settle();
         scheduleEndOfMedia();
         notifyStatus();
@@ -378,6 +381,27 @@ public class RemoteMediaClient {
     }
 
     // ---- simulation ----
+
+    private static MediaInfo withDuration(MediaInfo mediaInfo, long durationMillis) {
+        return new MediaInfo.Builder(mediaInfo.getContentId())
+                .setContentType(mediaInfo.getContentType())
+                .setStreamType(mediaInfo.getStreamType())
+                .setMetadata(mediaInfo.getMetadata())
+                .setStreamDuration(durationMillis)
+                .build();
+    }
+
+    /** The duration (ms) in the media file's header, e.g. a WAV's; UNKNOWN_DURATION when unreadable. */
+    private static long mediaDuration(String url) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new URL(url));
+            return format.getFrameLength() > 0
+                    ? (long) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate())
+                    : MediaInfo.UNKNOWN_DURATION;
+        } catch (Exception e) {
+            return MediaInfo.UNKNOWN_DURATION;
+        }
+    }
 
     private int currentPlayerState() {
         Preconditions.checkMainThread(MAIN_THREAD);
