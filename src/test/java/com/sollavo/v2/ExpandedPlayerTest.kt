@@ -203,12 +203,9 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
-    fun theShowOnAirGetsAReminderAndInTheFullRadioAppItsStationIsAFavourite() {
+    fun theShowOnAirGetsAReminder() {
         val main = main()
         val onAir = await { store.currentShow }
-        // the build that lists every station
-        AppConfigDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
-                .set(null, object : AppConfigDataStore() { override fun isFullSollavoRadioApp() = true })
         main.get().findViewById<View>(R.id.miniPlayer).performClick()
         val player = next(main).get()
         assertEquals(onAir.name, player.text(R.id.hero_title))
@@ -220,7 +217,16 @@ class ExpandedPlayerTest : ServerTest() {
         player.click(R.id.expandedReminder)
         await { player.text(R.id.expandedReminder).takeIf { it == "Reminder set" } }
         assertTrue(PreferenceSettings.getInstance().reminders.contains(onAir.identifier))
+    }
 
+    @Test
+    fun theFullRadioAppOpensItsMainScreenAndMarksItsStationAFavourite() {
+        // the build that lists every station
+        AppConfigDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
+                .set(null, object : AppConfigDataStore() { override fun isFullSollavoRadioApp() = true })
+        val main = main()
+        main.get().findViewById<View>(R.id.miniPlayer).performClick()
+        val player = next(main).get()
         val favorite = player.findViewById<View>(R.id.expandedFavorite)
         assertEquals(View.VISIBLE, favorite.visibility)
         // the stored mark arrives from a coroutine

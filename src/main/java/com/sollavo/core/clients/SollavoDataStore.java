@@ -92,8 +92,12 @@ public class SollavoDataStore extends DataStore {
         return currentShow != null && currentShow.getJSON() != null ? new SongsModel(currentShow.getJSON()) : null;
     }
 
+    /**
+     * The full radio app keeps its station under PageFeatureModel.GLOBAL_PAGES_KEY.
+     */
     public StationModel getCurrentStationInfo() {
-        return clientFeatures != null ? clientFeatures.getStation(getCurrentStationId()) : null;
+        String key = AppConfigDataStore.getInstance().isFullSollavoRadioApp() ? PageFeatureModel.GLOBAL_PAGES_KEY : getCurrentStationId();
+        return clientFeatures != null ? clientFeatures.getStation(key) : null;
     }
 
     public String getCurrentStationName() {
