@@ -1,6 +1,7 @@
 package com.sollavo.v2
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Calendar
 
 @Config(shadows = [PacedAudioTrack::class])
 class ExpandedPlayerTest : ServerTest() {
@@ -203,7 +205,7 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
-    fun theShowOnAirGetsAReminder() {
+    fun theShowOnAirGetsAReminderAtItsNextStartUntilItIsRemoved() {
         val main = main()
         val onAir = await { store.currentShow }
         main.get().findViewById<View>(R.id.miniPlayer).performClick()
@@ -217,6 +219,16 @@ class ExpandedPlayerTest : ServerTest() {
         player.click(R.id.expandedReminder)
         await { player.text(R.id.expandedReminder).takeIf { it == "Reminder set" } }
         assertTrue(PreferenceSettings.getInstance().reminders.contains(onAir.identifier))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val reminder = alarms.scheduledAlarms.single()
+        val time = Calendar.getInstance().apply { timeInMillis = reminder.triggerAtMs }
+        assertEquals(onAir.getJSON().getString("startTime"), "%02d:%02d".format(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)))
+        assertTrue(reminder.triggerAtMs in System.currentTimeMillis()..System.currentTimeMillis() + 86_400_000)
+        assertEquals(onAir.name, shadowOf(reminder.operation).savedIntent.getStringExtra("TITLE_KEY"))
+
+        player.click(R.id.expandedReminder)
+        await { player.text(R.id.expandedReminder).takeIf { it == "Remind me" } }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test

@@ -20,6 +20,7 @@ public class ShowModel extends Model {
     private static final String SUMMARY_KEY = "summary";
     private static final String PREROLL_URL_KEY = "prerollUrl";
     private static final String PARENT_TAG_KEY = "parentTag";
+    private static final String START_TIME_KEY = "startTime";
 
     private String id;
     private String name;
@@ -31,6 +32,7 @@ public class ShowModel extends Model {
     private String summary;
     private String prerollUrl;
     private String parentTag;
+    private String startTime;
 
     public ShowModel(JSONObject object) throws JSONException {
         super(object);
@@ -53,6 +55,7 @@ public class ShowModel extends Model {
         summary = nullifyIfNull(object.optString(SUMMARY_KEY));
         prerollUrl = object.optString(PREROLL_URL_KEY);
         parentTag = nullifyIfNull(object.optString(PARENT_TAG_KEY));
+        startTime = nullifyIfNull(object.optString(START_TIME_KEY));
     }
 
     @Override
@@ -86,6 +89,13 @@ public class ShowModel extends Model {
 
     public String getParentTag() {
         return parentTag;
+    }
+
+    /**
+     * When the show goes on air each day, "HH:mm", or null.
+     */
+    public String getStartTime() {
+        return startTime;
     }
 
     public boolean isLive() {

@@ -109,6 +109,16 @@ class AlarmWakeUpManager private constructor() {
         schedule(title.hashCode(), intent, time)
     }
 
+    /**
+     * A reminder at the next startTime ("HH:mm"), a show's start.
+     */
+    fun setReminder(startTime: String, title: String) {
+        val (hour, minute) = startTime.split(":").map { it.toInt() }
+        setReminder(nextTime(hour * 60 + minute, emptySet()), title, null)
+    }
+
+    fun cancelReminder(title: String) = cancel(title.hashCode(), receiverIntent(ACTION_WAKE_UP))
+
     private fun receiverIntent(action: String) = Intent(appContext, AlarmReceiver::class.java).setAction(action)
 
     /**

@@ -43,6 +43,7 @@ import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.VIDEO_TITLE_KE
 import com.sollavo.v2.activities.ExpandedPlayerActivity.Companion.VIDEO_URL_KEY
 import com.sollavo.v2.adapter.GenericListAdapter
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.utils.AlarmWakeUpManager
 import com.sollavo.v2.utils.SpeechToTextUtil
 import com.sollavo.v2.view.MiniPlayerView
 import org.json.JSONObject
@@ -334,12 +335,16 @@ class ExpandedPlayerRepository(private val context: Context) {
     fun removeReminder() {
         val opened = currentShow ?: return
         settings.setReminder(opened.identifier, false)
+        AlarmWakeUpManager.getInstance().cancelReminder(opened.name)
         toast.postValue(string(R.string.reminder_removed))
     }
 
     /** Sets or removes the reminder; true when it is set. */
     fun onReminderActionClick(): Boolean {
-        if (isReminded()) removeReminder() else currentShow?.let { settings.setReminder(it.identifier, true) }
+        if (isReminded()) removeReminder() else currentShow?.let {
+            settings.setReminder(it.identifier, true)
+            it.startTime?.let { time -> AlarmWakeUpManager.getInstance().setReminder(time, it.name) }
+        }
         return isReminded()
     }
 
