@@ -1,6 +1,7 @@
 package com.sollavo.v2
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Calendar
 
 @Config(shadows = [PacedAudioTrack::class])
 class ExpandedPlayerTest : ServerTest() {
@@ -203,12 +205,9 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
-    fun theShowOnAirGetsAReminderAndInTheFullRadioAppItsStationIsAFavourite() {
+    fun theShowOnAirGetsAReminderAtItsNextStartUntilItIsRemoved() {
         val main = main()
         val onAir = await { store.currentShow }
-        // the build that lists every station
-        AppConfigDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
-                .set(null, object : AppConfigDataStore() { override fun isFullSollavoRadioApp() = true })
         main.get().findViewById<View>(R.id.miniPlayer).performClick()
         val player = next(main).get()
         assertEquals(onAir.name, player.text(R.id.hero_title))
@@ -220,7 +219,26 @@ class ExpandedPlayerTest : ServerTest() {
         player.click(R.id.expandedReminder)
         await { player.text(R.id.expandedReminder).takeIf { it == "Reminder set" } }
         assertTrue(PreferenceSettings.getInstance().reminders.contains(onAir.identifier))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val reminder = alarms.scheduledAlarms.single()
+        val time = Calendar.getInstance().apply { timeInMillis = reminder.triggerAtMs }
+        assertEquals(onAir.getJSON().getString("startTime"), "%02d:%02d".format(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)))
+        assertTrue(reminder.triggerAtMs in System.currentTimeMillis()..System.currentTimeMillis() + 86_400_000)
+        assertEquals(onAir.name, shadowOf(reminder.operation).savedIntent.getStringExtra("TITLE_KEY"))
 
+        player.click(R.id.expandedReminder)
+        await { player.text(R.id.expandedReminder).takeIf { it == "Remind me" } }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun theFullRadioAppOpensItsMainScreenAndMarksItsStationAFavourite() {
+        // the build that lists every station
+        AppConfigDataStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
+                .set(null, object : AppConfigDataStore() { override fun isFullSollavoRadioApp() = true })
+        val main = main()
+        main.get().findViewById<View>(R.id.miniPlayer).performClick()
+        val player = next(main).get()
         val favorite = player.findViewById<View>(R.id.expandedFavorite)
         assertEquals(View.VISIBLE, favorite.visibility)
         // the stored mark arrives from a coroutine
@@ -230,6 +248,41 @@ class ExpandedPlayerTest : ServerTest() {
         player.click(R.id.expandedFavorite)
         assertTrue(favorite.isSelected)
         assertTrue(PreferenceSettings.getInstance().isFavoriteStation(store.currentStationId))
+    }
+
+    @Test
+    fun aShowStartedWhileAnotherPlaysIsThePlayedShow() {
+        serve("episode-p5.wav")
+        serve("episode-p6.wav")
+        serve("preroll-rock.wav", tone(2))
+        val main = main()
+        main.get().onTileClick(tile("t1"), 0, null)
+        waitFor(PlaybackState.PLAYING)
+        main.get().onTileClick(tile("t2"), 1, null)
+        assertEquals("Rock Talk: Episode 11", PlaybackDataStore.getInstance().playedShow?.name)
+        // an episode of the expanded player's playlist, while another plays
+        say(main.get(), "play rock talk episode 11")
+        val player = next(main)
+        waitFor(PlaybackState.PLAYING)
+        val list = player.get().findViewById<RecyclerView>(R.id.expandedPlaylist)
+        val first = await { list.measure(1080, 1920); list.layout(0, 0, 1080, 1920); list.findViewHolderForAdapterPosition(0) }
+        first.itemView.performClick()
+        val episode = next(player).get()
+        assertEquals("Rock Talk: Episode 12", episode.text(R.id.hero_title))
+        await { deliver(); episode.text(R.id.expandedPlay).takeIf { it == "Pause" } }
+    }
+
+    @Test
+    fun aVoiceCommandIsHeardWhileTheRecognizerPausedTheScreen() {
+        val main = main()
+        main.get().click(R.id.voiceButton)
+        val asked = shadowOf(main.get()).nextStartedActivityForResult
+        // Android pauses the screen while the recognizer is in front and answers before it resumes
+        main.pause()
+        shadowOf(main.get()).receiveResult(asked.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("stop")))
+        main.resume()
+        assertEquals(Constants.ACTION_STOP, startedService().action)
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.SimulatedReceiver
 import com.sollavo.core.player.playback.PlayerType
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import com.sollavo.core.player.playback.PlaybackManager
 import androidx.media.BrowserResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -193,6 +195,36 @@ class PlaybackTest : PlaybackServiceTest() {
     }
 
     @Test
+    fun aStationPickedInTheMediaBrowserPlaysItsShowOnAir() {
+        served("live-102.wav")
+        // Robolectric's media session passes no controller's command on: the car's reaches the session's callback
+        val manager = PlaybackService::class.java.getDeclaredField("playbackManager\$delegate").apply { isAccessible = true }.get(service.get()) as Lazy<*>
+        val callback = PlaybackManager::class.java.getDeclaredField("sessionCallback").apply { isAccessible = true }.get(manager.value)
+        (callback as MediaSessionCompat.Callback).onPlayFromMediaId("station/102", null)
+        waitFor(PlaybackState.PLAYING)
+        assertEquals("102", PlaybackDataStore.getInstance().playedShow.getJSON().getString("stationId"))
+        assertTrue(server.served.contains("live-102.wav"))
+    }
+
+    @Test
+    fun aShowCastAndThenDisconnectedGoesOnWhereTheReceiverLeftIt() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val show = show("cast2", served("cast2.wav"), false)
+        play(show)
+        SimulatedReceiver.connect(app)
+        await { deliver(); SimulatedReceiver.contentId().takeIf { it == show.streamUrl } }
+        waitFor(PlaybackState.PLAYING)
+        PlaybackService.instance!!.setPosition(900_000)
+        PlaybackServiceHelper.pause(app)
+        waitFor(PlaybackState.PAUSED)
+        SimulatedReceiver.disconnect(app)
+        await { deliver(); SimulatedReceiver.isConnected().takeIf { !it } }
+
+        play(show)
+        assertTrue(PlaybackServiceHelper.getPosition() >= 900_000)
+    }
+
+    @Test
     fun theShowIsCastToTheReceiverAndControlledThere() {
         Robolectric.buildActivity(Activity::class.java).setup()
         val show = show("cast1", served("cast1.wav"), false)
@@ -216,5 +248,7 @@ class PlaybackTest : PlaybackServiceTest() {
         assertEquals(listOf("play", "pause"), reports.map { it.getJSONObject("body").getString("event") })
         assertEquals("sdk-key-42", reports[0].getString("apiKey"))
         assertEquals(app.packageName, reports[0].getString("packageName"))
+        // each report names the show that plays
+        assertTrue(reports[0].getJSONObject("body").getJSONArray("data").toString().contains("\"Show od3\""))
     }
 }
