@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralevio.v2.rc.R
 import com.sollavo.ServerTest
+import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.ShowsDownloadManager
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PageModel
@@ -75,6 +76,7 @@ class ListsTest : ServerTest() {
         val main = main()
         val played = posts(PostsModel.Type.PLAYLIST, "rock-playlist")
         played.forEach { main.ItemsListCallback().onItemClick(it, null, 0) }
+        assertEquals(played.last().show!!.streamUrl, PlaybackDataStore.getInstance().playedShow.streamUrl)
         val list = open(main, R.id.menuRecentShows)
         assertEquals(View.GONE, main.findViewById<View>(R.id.homeList).visibility)
         val latestFirst = played.map { it.title }.reversed()

@@ -13,12 +13,16 @@ import com.android.vending.billing.StandInBillingService
 import com.bralevio.v2.rc.R
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.ShowModel
 import com.sollavo.core.ui.ads.AdsManager
 import com.google.android.material.textfield.TextInputLayout
+import com.sollavo.v2.activities.ExpandedPlayerActivity
+import com.sollavo.v2.activities.MainActivity
 import com.sollavo.v2.activities.PremiumPodcastsActivity
 import com.sollavo.v2.activities.RegistrationActivity
 import com.sollavo.v2.activities.SubscriptionActivity
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.models.SubscriptionModel
 import com.sollavo.v2.presenters.PremiumPodcastPresenter
 import com.sollavo.v2.presenters.SubscriptionPresenter
 import com.sollavo.v2.presenters.SubscriptionPresenter.SubscriptionState
@@ -116,7 +120,7 @@ class SubscriptionTest : ServerTest() {
     }
 
     @Test
-    fun aPurchaseSubscribesClearsTheAdsAndReachesTheServer() {
+    fun aSignUpThenAPurchaseSubscribesClearsTheAdsAndReachesTheServer() {
         SollavoDataStore.getInstance().fetchClientFeatures()
         val ads = await { SollavoDataStore.getInstance().clientFeatures }.featureAds
         installStore()
@@ -124,15 +128,19 @@ class SubscriptionTest : ServerTest() {
         await(activity, SubscriptionState.UNSUBSCRIBED)
         // unpaid, a premium podcast offers the subscription instead of playing
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(tapPremiumPodcast()).nextStartedActivity.component!!.className)
-        // signed up by email on the registration screen
-        val signUp = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
+        // signed up by email on the registration screen that its sign-in button opens
+        activity.findViewById<View>(R.id.subscription_sign_in).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SubscriptionModel.REGISTRATION_REQUEST_CODE, asked.requestCode)
+        val signUp = Robolectric.buildActivity(RegistrationActivity::class.java, asked.intent).setup().get()
         signUp.findViewById<View>(R.id.registration_switch).performClick()
         listOf(R.id.registration_name_layout to "Ada", R.id.registration_surname_layout to "Lovelace", R.id.registration_email_layout to "ada@example.com",
             R.id.registration_password_layout to "secret-42", R.id.registration_repeat_layout to "secret-42")
             .forEach { (id, value) -> signUp.findViewById<TextInputLayout>(id).editText!!.setText(value) }
         signUp.findViewById<View>(R.id.registration_submit).performClick()
-        await { server.requests.find { it.optString("type") == "register" } }
-        activity.findViewById<View>(R.id.subscription_subscribe).performClick()
+        await { shadowOf(signUp).resultCode.takeIf { it == Activity.RESULT_OK } }
+        // back on the subscription screen, the purchase flow starts
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
         val flow = shadowOf(activity).lastIntentSenderRequest
         assertEquals(SubscriptionPresenter.BILLING_REQUEST_CODE, flow.requestCode)
 
@@ -151,6 +159,11 @@ class SubscriptionTest : ServerTest() {
         assertEquals(null, shadowOf(tapPremiumPodcast()).nextStartedActivity)
         val play = await { ShadowLooper.idleMainLooper(); shadowOf(app).nextStartedService }
         assertTrue(play.getStringExtra("STREAM_URL_KEY")!!.endsWith("/uploads/episode-p9.wav"))
+        // it is the played show, which the main screen's mini player opens
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.miniPlayer).performClick()
+        assertEquals(play.getStringExtra("STREAM_URL_KEY"), shadowOf(main).nextStartedActivity
+            .getParcelableExtra<ShowModel>(ExpandedPlayerActivity.SHOW_MODEL_KEY)!!.streamUrl)
         // the played episode is a recent show
         assertEquals(listOf("Backstage: Tour Diaries, Part 1"), PreferenceSettings.getInstance().recentPosts.map { it.title })
 

@@ -223,6 +223,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
             if (post.getShow() != null) {
                 PreferenceSettings.getInstance().addRecentPost(post);
                 PlaybackServiceHelper.play(PlayerBaseActivity.this, post.getShow(), getPageSourceValue());
+                PlaybackDataStore.getInstance().setPlayedShow(post.getShow());
             }
         }
     }

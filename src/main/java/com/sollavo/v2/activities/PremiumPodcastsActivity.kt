@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.Model
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.models.PostModel
@@ -71,6 +72,7 @@ class PremiumPodcastsActivity : AppCompatActivity(), PremiumPodcastPresenter.Pre
         if (PreferenceSettings.getInstance().isSubscriptionValid) {
             PreferenceSettings.getInstance().addRecentPost(item as PostModel)
             PlaybackServiceHelper.play(this, show, presenter.listSource)
+            PlaybackDataStore.getInstance().setPlayedShow(show)
         } else {
             subscribe()
         }

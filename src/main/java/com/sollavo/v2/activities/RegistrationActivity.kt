@@ -60,6 +60,7 @@ class RegistrationActivity : AppCompatActivity() {
         repository.imagePathHolder.observe(this) { findViewById<ImageView>(R.id.registration_image).setImageBitmap(it) }
         repository.registrationLiveData.observe(this) {
             status.setText(if (it) R.string.registration_success else R.string.registration_failed)
+            if (it) setResult(RESULT_OK)
         }
         setEmailType(EmailType.SIGN_IN)
     }

@@ -15,7 +15,7 @@ import com.sollavo.v2.presenters.SubscriptionPresenter
 
 /**
  * The subscription screen for the SKU it is opened with: binds the store's billing service, shows
- * whether the user is subscribed, subscribes (or cancels) and restores a purchase.
+ * whether the user is subscribed, subscribes (or cancels), restores a purchase and signs in first.
  */
 class SubscriptionActivity : AppCompatActivity(), SubscriptionPresenter.OnSubscriptionEventsListener {
     lateinit var presenter: SubscriptionPresenter
@@ -37,6 +37,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionPresenter.OnSubscr
         findViewById<TextView>(R.id.subscription_description).text = presenter.fetchSubscriptionDescription()
         subscribe.setOnClickListener { onSubscribePressed() }
         restore.setOnClickListener { presenter.restoreSubscription() }
+        findViewById<Button>(R.id.subscription_sign_in).setOnClickListener { presenter.handleLogInPressed() }
         presenter.tryToConnectToBillingService(false)
     }
 

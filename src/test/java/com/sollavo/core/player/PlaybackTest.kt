@@ -204,6 +204,13 @@ class PlaybackTest : PlaybackServiceTest() {
         waitFor(PlaybackState.PLAYING)
         assertEquals("102", PlaybackDataStore.getInstance().playedShow.getJSON().getString("stationId"))
         assertTrue(server.served.contains("live-102.wav"))
+
+        // a podcast picked there is the played show
+        val store = SollavoDataStore.getInstance()
+        store.getPosts(PostsModel.Type.PODCASTS, "", false)
+        val post = await { store.getPosts(PostsModel.Type.PODCASTS, "", false).posts.lastOrNull() }
+        callback.onPlayFromMediaId("post/" + post.identifier, null)
+        assertEquals(post.show!!.streamUrl, PlaybackDataStore.getInstance().playedShow.streamUrl)
     }
 
     @Test

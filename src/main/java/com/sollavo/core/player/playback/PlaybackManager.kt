@@ -364,7 +364,10 @@ class PlaybackManager(
                 sollavoDataStore.registerListener(stationShowListener, SollavoDataStore.CURRENT_SHOW_NOTIFICATION)
                 sollavoDataStore.fetchCurrentShow()
             } else {
-                carManager.findPost(mediaId)?.show?.let { PlaybackServiceHelper.play(context, it) }
+                carManager.findPost(mediaId)?.show?.let {
+                    PlaybackServiceHelper.play(context, it)
+                    playbackDataStore.setPlayedShow(it)
+                }
             }
         }
     }
