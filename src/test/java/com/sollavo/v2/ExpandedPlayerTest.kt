@@ -210,7 +210,9 @@ class ExpandedPlayerTest : ServerTest() {
         val onAir = await { store.currentShow }
         main.get().findViewById<View>(R.id.miniPlayer).performClick()
         val player = next(main).get()
-        assertEquals(onAir.name, player.text(R.id.hero_title))
+        // a live show's hero names the song it plays
+        val song = store.playingSongs?.currentSong
+        assertEquals(if (onAir.isLive && song != null) song.title else onAir.name, player.text(R.id.hero_title))
         // seeking and downloads are for on-demand shows
         assertEquals(View.GONE, player.findViewById<View>(R.id.expandedForward).visibility)
         assertEquals(View.GONE, player.findViewById<View>(R.id.expandedDownload).visibility)
