@@ -120,8 +120,11 @@ class AdsTest {
         })
         // the units the server stand-in ships
         interstitial.setupWithAdsModel(AdsModel(JSONObject(File("stubs/server/data/clientFeatures.json").readText()).getJSONObject("ads")), false)
+        // the units are there, their ads not yet
+        assertFalse(interstitial.isAdLoaded())
         idle()
         assertEquals(listOf("loaded", "loaded"), events)
+        assertTrue(interstitial.isAdLoaded())
 
         assertTrue(interstitial.showWithRecycler(true, activity, type = 0))
         idle()

@@ -35,8 +35,8 @@ class GoogleInterstitialAd(
 
     override fun isAdLoaded(): Boolean {
         Logger.logD("$TAG:  Check Ad loaded")
-        return mAdmobAd != null
-                || mAdmobNoVideo != null
+        return mAdmobAd?.isAdLoaded == true
+                || mAdmobNoVideo?.isAdLoaded == true
     }
 
     override fun isAdLoading(): Boolean {
