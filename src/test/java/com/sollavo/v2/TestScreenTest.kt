@@ -72,6 +72,13 @@ class TestScreenTest : ServerTest() {
     }
 
     @Test
+    fun theTestScreenOpenedBeforeTheFeaturesArriveStartsAndStops() {
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        controller.pause().stop()
+        assertEquals(null, controller.get().findViewById<RecyclerView>(R.id.itemsView).adapter)
+    }
+
+    @Test
     fun theTestScreenListsItsPlaylistWithAnAdRow() {
         val list = testScreen().second.findViewById<RecyclerView>(R.id.itemsView)
         await { list.measure(1080, 4000); list.layout(0, 0, 1080, 4000); list.childCount.takeIf { it == 5 } }

@@ -218,7 +218,7 @@ class TestActivity : PlayerBaseActivity(), DataStore.ModelsListener {
                 }
                 // Stops the feed adapter from requesting new ads while the activity is not
                 // visible.
-                adapter.setCanRequestAd(false)
+                if (::adapter.isInitialized) adapter.setCanRequestAd(false)
                 adViewV2.destroy()
         }
 
@@ -228,7 +228,7 @@ class TestActivity : PlayerBaseActivity(), DataStore.ModelsListener {
         private fun isLargeAd() = getDrawerType() == PageModel.Type.PLAYLIST
 
         private fun setPosts(posts: PostsModel) {
-                listAdapter.setItems(posts.posts)
+                if (::listAdapter.isInitialized) listAdapter.setItems(posts.posts)
         }
 
         private fun initViews() {
