@@ -198,26 +198,26 @@ class AdmobFetcherV3 private constructor(context: Context): AdInterface.OnAdLoad
     }
 
     /**
-     * Invalid ads are logged and not counted. The batch completes only when the number of valid
-     * ads equals adsCount. Completing it unlocks fetching, clears the failure count, stamps the
-     * time and passes the live caughtAds list to listeners.
+     * Invalid ads are logged and not kept, but count towards the batch. The batch completes when
+     * the number of ads returned equals adsCount. Completing it unlocks fetching, clears the
+     * failure count, stamps the time and passes the live caughtAds list to listeners.
      */
     @Synchronized
     private fun onNativeAdFetched(adNative: SollavoNativeAd, ad: Any) {
         if (canUseThisAd(adNative, ad)) {
             Logger.logD("$TAG: ${adNative.adType} onAdFetched")
             updateFetchedAds(adNative, ad)
-
-            adsFetchedCount++
-            if (adsFetchedCount == adsCount) {
-                mFetchFailCount = 0
-                Logger.logD("$TAG: The list of caught ads is full. Notify about this")
-                lockFetch.set(false)
-                lastFinishedRequestTime = System.currentTimeMillis()
-                notifyAdFetched(this.caughtAds)
-            }
         } else {
             Logger.logD("$TAG: Cannot use  ad with type ${adNative.adType}. Some kind of data is missed")
+        }
+
+        adsFetchedCount++
+        if (adsFetchedCount == adsCount) {
+            mFetchFailCount = 0
+            Logger.logD("$TAG: The list of caught ads is full. Notify about this")
+            lockFetch.set(false)
+            lastFinishedRequestTime = System.currentTimeMillis()
+            notifyAdFetched(this.caughtAds)
         }
     }
 

@@ -6,11 +6,13 @@ import com.bralevio.v2.rc.R
 import com.clockbyte.admobadapter.AdmobFetcherV2
 import com.clockbyte.admobadapter.AdmobFetcherV3
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.internal.StandInNativeAd
 import com.sollavo.core.models.AdsModel
 import com.sollavo.core.ui.ads.AdInterface
 import com.sollavo.core.ui.ads.AdLifecycleCallback
 import com.sollavo.core.ui.ads.AdsManager
 import com.sollavo.core.ui.ads.GoogleInterstitialAd
+import com.sollavo.core.ui.ads.GoogleNativeAd
 import com.sollavo.core.ui.ads.NativeAdObj
 import com.sollavo.v2.utils.HeroAdSwitcher
 import com.sollavo.v2.view.NativeAdView
@@ -92,6 +94,20 @@ class AdsTest {
         idle()
         assertEquals(listOf(AdInterface.AdType.GOOGLE), listener.failed)
         assertTrue(listener.fetched!!.all { it.adNative.adType == AdInterface.AdType.FACEBOOK })
+    }
+
+    @Test
+    fun aBatchWithAnAdLackingItsHeadlineStillEnds() {
+        val pool = AdmobFetcherV3.getInstance(app)
+        pool.attachAdsModel(ads())
+        val listener = PoolListener()
+        pool.addListener(listener)
+        pool.fetchAd(true, 2)
+        // the network answers the two: one of them has no headline
+        val loader = GoogleNativeAd(app, pool)
+        pool.onAdFetched(loader, StandInNativeAd("", StandInNativeAd.BODY, null, null))
+        pool.onAdFetched(loader, StandInNativeAd.next(null))
+        assertEquals(1, listener.fetched!!.size)
     }
 
     @Test
