@@ -22,6 +22,7 @@ import com.sollavo.v2.activities.ExpandedPlayerActivity
 import com.sollavo.v2.activities.MainActivity
 import com.sollavo.v2.activities.PremiumPodcastsActivity
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.fragments.RecentShowsFragment
 import com.sollavo.v2.presenters.PremiumPodcastPresenter
 import com.sollavo.v2.utils.FullPlayerUtils
 import org.json.JSONObject
@@ -124,6 +125,19 @@ class ListsTest : ServerTest() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(listOf(podcasts[1].title), titles(open(main, R.id.menuRecentShows)))
+    }
+
+    @Test
+    fun goingOfflineWithNothingDownloadedEmptiesTheRecentShowsOnRefresh() {
+        val main = main()
+        posts(PostsModel.Type.PODCASTS, "rock-talk").forEach { PreferenceSettings.getInstance().addRecentPost(it) }
+        val list = open(main, R.id.menuRecentShows)
+        assertTrue(titles(list).isNotEmpty())
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        (main.supportFragmentManager.findFragmentById(R.id.playerBaseContent) as RecentShowsFragment).onRefresh()
+        assertEquals(emptyList<String>(), titles(list))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyView).visibility)
     }
 
     @Test

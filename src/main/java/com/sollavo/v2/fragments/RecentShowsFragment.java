@@ -264,10 +264,9 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             _videos = new ArrayList<>(recentList);
         }
 
-        // An empty result leaves the adapter holding its previous items, since update is not
-        // called.
+        // An empty result empties the adapter too, so no stale posts stay behind the empty view.
+        update();
         if (_videos != null && !_videos.isEmpty()) {
-            update();
             if (isAdded() && getActivity() != null) {
                 if(searchView != null) {
                     String text = searchView.getQuery().toString();
