@@ -14,6 +14,7 @@ import java.io.Serializable
 fun Bundle.putAny(key: String, value: Any?) {
     when (value) {
         is Serializable -> this.putSerializable(key, value)
+        is Bundle -> if (key.isNotEmpty()) this.putBundle(key, value) else this.putAll(value)
         is Parcelable -> this.putParcelable(key, value)
         is Int -> this.putInt(key, value)
         is IntArray -> this.putIntArray(key, value)
@@ -35,7 +36,6 @@ fun Bundle.putAny(key: String, value: Any?) {
         is SizeF -> this.putSizeF(key, value)
         is Boolean -> this.putBoolean(key, value)
         is BooleanArray -> this.putBooleanArray(key, value)
-        is Bundle -> if (key.isNotEmpty()) this.putBundle(key, value) else this.putAll(value)
     }
 }
 
