@@ -59,8 +59,8 @@ class GameViewHolder(
 
 		val topPadding: Int
 		val bottomPadding: Int
-		// The first two rows get a full top padding, and later rows use half, so stacked halves
-		// make one padding between rows.
+		// The first row gets a full top padding, and later rows use half, so stacked halves make
+		// one padding between rows.
 		when (position / 2) {
 			0 -> {
 				topPadding = padding
@@ -68,7 +68,7 @@ class GameViewHolder(
 			}
 
 			1 -> {
-				topPadding = padding
+				topPadding = padding / 2
 				bottomPadding = topPadding
 			}
 
