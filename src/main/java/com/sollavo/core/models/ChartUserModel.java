@@ -37,10 +37,8 @@ public class ChartUserModel extends Model {
 
     @Override
     protected String generateIdentifier() {
-        // Identifier is built by string concatenation: position and badgeLevel are added as ints
-        // first, so 2 and 3 with "Ann" and "10" give "5Ann10", and different pairs with the same
-        // sum can collide.
-        return position + badgeLevel + userFullName + totalListeningTime;
+        // Identifier is built by string concatenation, with the fields kept apart by "/".
+        return position + "/" + badgeLevel + "/" + userFullName + "/" + totalListeningTime;
     }
 
     @Override
