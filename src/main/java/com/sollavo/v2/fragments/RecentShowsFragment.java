@@ -216,11 +216,13 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     @Override
     public void onRefresh() {
         AnalyticsHelper.refreshContentEvent(this.getClass());
-        // Reloads only when client features exist and define this page; with features present but
-        // no page, the refresh spinner is never turned off here.
+        // Reloads only when client features exist and define this page; otherwise the refresh
+        // spinner is just turned off.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
             if (SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType()) != null) {
                 setVideos();
+            } else {
+                setRefreshing(false);
             }
         } else {
             setRefreshing(false);
