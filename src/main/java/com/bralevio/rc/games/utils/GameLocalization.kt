@@ -24,7 +24,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
             val inputStream = context!!.applicationContext.resources.openRawResource(
                 R.raw.game_localization
             )
-            parseStrings(inputStream)
+            inputStream.use { parseStrings(it) }
         }
     }
 
