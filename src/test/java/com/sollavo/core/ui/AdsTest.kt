@@ -6,11 +6,13 @@ import com.bralevio.v2.rc.R
 import com.clockbyte.admobadapter.AdmobFetcherV2
 import com.clockbyte.admobadapter.AdmobFetcherV3
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.internal.StandInNativeAd
 import com.sollavo.core.models.AdsModel
 import com.sollavo.core.ui.ads.AdInterface
 import com.sollavo.core.ui.ads.AdLifecycleCallback
 import com.sollavo.core.ui.ads.AdsManager
 import com.sollavo.core.ui.ads.GoogleInterstitialAd
+import com.sollavo.core.ui.ads.GoogleNativeAd
 import com.sollavo.core.ui.ads.NativeAdObj
 import com.sollavo.v2.utils.HeroAdSwitcher
 import com.sollavo.v2.view.NativeAdView
@@ -95,6 +97,20 @@ class AdsTest {
     }
 
     @Test
+    fun aBatchWithAnAdLackingItsHeadlineStillEnds() {
+        val pool = AdmobFetcherV3.getInstance(app)
+        pool.attachAdsModel(ads())
+        val listener = PoolListener()
+        pool.addListener(listener)
+        pool.fetchAd(true, 2)
+        // the network answers the two: one of them has no headline
+        val loader = GoogleNativeAd(app, pool)
+        pool.onAdFetched(loader, StandInNativeAd("", StandInNativeAd.BODY, null, null))
+        pool.onAdFetched(loader, StandInNativeAd.next(null))
+        assertEquals(1, listener.fetched!!.size)
+    }
+
+    @Test
     fun fetcherV2PrefetchesOneAd() {
         val fetcher = AdmobFetcherV2(app)
         fetcher.attachAdsModel(ads())
@@ -120,8 +136,11 @@ class AdsTest {
         })
         // the units the server stand-in ships
         interstitial.setupWithAdsModel(AdsModel(JSONObject(File("stubs/server/data/clientFeatures.json").readText()).getJSONObject("ads")), false)
+        // the units are there, their ads not yet
+        assertFalse(interstitial.isAdLoaded())
         idle()
         assertEquals(listOf("loaded", "loaded"), events)
+        assertTrue(interstitial.isAdLoaded())
 
         assertTrue(interstitial.showWithRecycler(true, activity, type = 0))
         idle()
