@@ -220,6 +220,29 @@ class HomeFeedTest : ServerTest() {
     }
 
     @Test
+    fun aLegacySongHeroWithNoSongShowsTheShowOnceItIsKnown() {
+        val activity = activity()
+        fetch(SollavoDataStore.CLIENT_FEATURES_NOTIFICATION) { store.fetchClientFeatures() }
+        fetch(SollavoDataStore.FEED_NOTIFICATION) { store.fetchFeed() }
+        val feed = store.feed.apply { heroesList = null; heroType = HeroType.SONG }
+        val adapter = SectionHomeAdapter(activity, activity.lifecycle)
+        adapter.setOnItemClickListener(Clicks())
+        adapter.setFeeds(feed)
+        // the rows change on the UI thread only, along with the list's notification
+        Thread.sleep(200)
+        assertEquals(0, adapter.itemCount)
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
+        show(activity, list, 3000)
+        // no song and no show yet: the list starts with the first section
+        assertEquals("Podcasts", (list.getChildAt(0) as TextView).text)
+
+        val current = fetch(SollavoDataStore.CURRENT_SHOW_NOTIFICATION) { store.fetchCurrentShow() } as ShowModel
+        adapter.setCurrentShow(current)
+        idle()
+        assertEquals(current.name, list.getChildAt(0).findViewById<TextView>(R.id.hero_title).text)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun heroViewV2ShowsAShowASongAPostAndAnImageOnItsBlurredBackground() {
         val activity = activity()

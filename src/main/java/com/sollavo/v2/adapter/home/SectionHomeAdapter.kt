@@ -324,13 +324,14 @@ class SectionHomeAdapter(
   override fun setCurrentShow(show: ShowModel?) {
     Log.d(TAG, "setting current show")
     // When the show has not changed, this returns without a redraw. It also returns when the hero
-    // type is SONG, because the song hero owns that row and a show change does not alter it.
+    // type is SONG and a song plays, because the song hero owns that row and a show change does
+    // not alter it; with no song, the row shows the show.
     val hasSameShowBefore = show == mCurrentShow
     if (!hasSameShowBefore) {
       mCurrentShow = show
     }
 
-    if ((mHeroType != null && mHeroType == HeroType.SONG) || hasSameShowBefore) {
+    if ((mHeroType == HeroType.SONG && mPlayingSong != null) || hasSameShowBefore) {
       return
     }
     Log.d(TAG, "current show is set")
@@ -357,25 +358,23 @@ class SectionHomeAdapter(
     val myFeedModel: FeedModel? = if (feedModel is FeedModel) feedModel else null
     if (myFeedModel != null) {
       Logger.logD("SectionsAdapter: set feeds model")
-      // The feed is processed on a background thread; the adapter is only notified on the main
-      // looper, because RecyclerView updates must happen on the UI thread.
-      Thread {
+      // The feed is processed on the main looper, together with the adapter's notification,
+      // because the list reads the rows there and RecyclerView updates must happen on the UI thread.
+      Handler(Looper.getMainLooper()).post {
         heroesList = myFeedModel.heroesList
         val tileItems = myFeedModel.tiles
         convertToPair(tileItems, myFeedModel.sections)
         setHeroType(myFeedModel.heroType, false)
         setHeroImage(myFeedModel.heroImage, false)
         setHeroRatio(myFeedModel.heroRatio, false)
-        Handler(Looper.getMainLooper()).post {
-          if (updateAdapter) notifyDataSetChanged()
-        }
-      }.start()
+        if (updateAdapter) notifyDataSetChanged()
+      }
     }
   }
 
   /**
-   * convertToPair is synchronized because setFeeds may run it on overlapping background threads,
-   * and both threads rewrite originalItems and items.
+   * setFeeds runs convertToPair on the main looper, the thread on which the list reads
+   * originalItems and items.
    */
   @Synchronized
   /**

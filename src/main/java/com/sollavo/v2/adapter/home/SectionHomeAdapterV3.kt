@@ -361,10 +361,10 @@ class SectionHomeAdapterV3(
     override fun setCurrentShow(show: ShowModel?) {
         Log.d(TAG, "setting current show")
         // Setting the same show again triggers no redraw. Row 0 is refreshed only when the hero is
-        // not driven by the playing song.
+        // not driven by the playing song: a song hero with no song shows the show.
         val isDuplicateShow = show == mCurrentShow
         if (!isDuplicateShow) mCurrentShow = show
-        if (mHeroType == null || mHeroType != HeroType.SONG) {
+        if (mHeroType != HeroType.SONG || mPlayingSong == null) {
             if (!isDuplicateShow) {
                 Log.d(TAG, "current show is set")
                 notifyDataSetChanged()
