@@ -284,5 +284,23 @@ class HomeFeedTest : ServerTest() {
         assertEquals(160, background.bitmap.width)
         assertEquals(90, background.bitmap.height)
         assertTrue(hero.imageView.hierarchy.hasImage())
+
+        // once the hero leaves the screen, it holds none of the pipeline's images
+        activity.setContentView(View(activity))
+        idle()
+        assertEquals(0, Fresco.getImagePipelineFactory().bitmapCountingMemoryCache.inUseSizeInBytes)
+    }
+
+    @Test
+    fun heroViewV2FollowsTheLifecycleOfItsScreen() {
+        fetch(SollavoDataStore.CLIENT_FEATURES_NOTIFICATION) { store.fetchClientFeatures() }
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val hero = HeroViewV2(screen.get())
+        show(screen.get(), hero, 300)
+        // its ad showed when the screen went away: back on the screen, the hero shows its content
+        val content = hero.findViewById<View>(R.id.heroContainer)
+        content.visibility = View.INVISIBLE
+        screen.pause().resume()
+        assertEquals(View.VISIBLE, content.visibility)
     }
 }

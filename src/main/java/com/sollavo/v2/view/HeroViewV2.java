@@ -24,7 +24,6 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
@@ -58,8 +57,7 @@ import com.bralevio.v2.rc.R;
 
 /**
  * Hero banner that alternates between the image/title container and a native ad. It observes the
- * process lifecycle, so it keeps receiving events until it is removed as an observer, which
- * nothing here does.
+ * lifecycle of the screen it is made for (its context), so it stops with that screen.
  */
 public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
     public static final String HERO_VIEW_TAG = "HeroViewTag";
@@ -122,7 +120,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         initView(context);
         // Registration happens after initView, so lifecycle callbacks can rely on heroAd, heroAdV2
         // and heroContainer already being looked up.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver(this);
+        }
     }
 
     private void initView(final Context context) {
@@ -535,11 +535,11 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
             // reused.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline()
                     .fetchDecodedImage(request, getContext());
-            if (dataSource.getResult() != null) {
-                CloseableImage closeableImage = dataSource.getResult().get();
-                // The cast assumes a static decoded bitmap. Animated images would throw
-                // ClassCastException, which the catch below does not cover.
-                relatedBitmap = ((CloseableBitmap) closeableImage).getUnderlyingBitmap();
+            CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+            if (imageReference != null) {
+                CloseableImage closeableImage = imageReference.get();
+                // Only a static decoded image has a bitmap to blur; an animated one has none.
+                relatedBitmap = closeableImage instanceof CloseableBitmap ? ((CloseableBitmap) closeableImage).getUnderlyingBitmap() : null;
             }
 
             if (mBlurBackground) {
@@ -567,6 +567,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
                     mIvImage.invalidate();
                 }
             }
+            // The blur is made: the image and the data source go back to the pipeline.
+            CloseableReference.closeSafely(imageReference);
+            dataSource.close();
         }
 
     };
