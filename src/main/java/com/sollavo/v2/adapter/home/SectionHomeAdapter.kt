@@ -44,6 +44,7 @@ class SectionHomeAdapter(
 
   var fragmentActivity: FragmentActivity = fragmentActivity
   private var heroView: RootHeroView? = null
+  private val heroViews = ArrayList<RootHeroView>()
   private val items = ArrayList<Pair<SectionModel, ArrayList<TileModel>>>()
   private val originalItems = ArrayList<Pair<SectionModel, ArrayList<TileModel>>>()
   private var mListener: OnItemClickListener? = null
@@ -178,9 +179,10 @@ class SectionHomeAdapter(
         heroView?.setAdAvailable(isAdAvailable)
         heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
-        // The hero view is registered as a lifecycle observer. Only the last created hero is kept
-        // in heroView, so removeObserver releases that one.
+        // The hero view is registered as a lifecycle observer and kept in heroViews, so
+        // removeObserver releases every hero created.
         lifecycle.addObserver(heroView!!)
+        heroViews.add(heroView!!)
         HeroViewHolder(heroView!!)
       }
       TYPE_SCROLL_HERO -> {
@@ -195,6 +197,7 @@ class SectionHomeAdapter(
         heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
         lifecycle.addObserver(heroView!!)
+        heroViews.add(heroView!!)
         ScrollHeroViewHolder(
           heroView!!,
           fragmentActivity,
@@ -281,9 +284,7 @@ class SectionHomeAdapter(
   }
 
   override fun removeObserver() {
-    if (heroView != null) {
-      lifecycle.removeObserver(heroView!!)
-    }
+    heroViews.forEach { lifecycle.removeObserver(it) }
   }
 
   override fun search(query: String) {

@@ -53,6 +53,7 @@ class SectionHomeAdapterV3(
     private var allowAdRequest = false
     private var heroesList: List<HeroItem> = ArrayList()
     private var heroView: RootHeroView? = null
+    private val heroViews = ArrayList<RootHeroView>()
     private var isTileHasMargins = false
     private var isAdAvailable = false
 
@@ -224,7 +225,8 @@ class SectionHomeAdapterV3(
         val view: View?
         return when (viewType) {
             // heroView is reassigned for every hero holder that is created, so only the most
-            // recently created view is reached later by setAllowAdRequest and removeObserver.
+            // recently created view is reached later by setAllowAdRequest; removeObserver reaches
+            // every one, kept in heroViews.
             TYPE_SONG, TYPE_SHOW -> {
                 heroView = HeroView(parent.context)
                 val params = ViewGroup.MarginLayoutParams(
@@ -236,9 +238,9 @@ class SectionHomeAdapterV3(
                 heroView?.setAllowAdRequest(allowAdRequest)
                 heroView?.let { heroView ->
                     heroView.removeCornerRadius()
-                    // Each hero view observes the lifecycle, but removeObserver only detaches the
-                    // last one assigned to heroView.
+                    // Each hero view observes the lifecycle until removeObserver detaches it.
                     lifecycle.addObserver(heroView)
+                    heroViews.add(heroView)
                 }
                 HeroViewHolder(heroView!!)
             }
@@ -277,6 +279,7 @@ class SectionHomeAdapterV3(
                 heroView?.let { heroView ->
                     heroView.removeCornerRadius()
                     lifecycle.addObserver(heroView)
+                    heroViews.add(heroView)
                 }
                 // The click callback reads mHeroType and mCurrentShow at click time, not at
                 // creation time, and fires only for a SHOW hero that is still at a scroll-hero
@@ -447,9 +450,7 @@ class SectionHomeAdapterV3(
     }
 
     override fun removeObserver() {
-        if (heroView != null) {
-            lifecycle.removeObserver(heroView!!)
-        }
+        heroViews.forEach { lifecycle.removeObserver(it) }
     }
 
     inner class ScrollableViewHolder(homeView: View) : HomeViewHolder(
