@@ -77,6 +77,8 @@ class SectionModelNew : Section, Comparable<SectionModelNew> {
      * harmless because Size is immutable.
      */
     fun clearTilesCopy(): SectionModelNew = SectionModelNew().let { smn ->
+        smn.order = order
+        smn.supportedTypes = supportedTypes.toMutableList()
         smn.title = title
         smn.scroll = scroll
         smn.types = types
