@@ -3,6 +3,7 @@ package com.sollavo.v2.adapter.home
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -153,6 +154,7 @@ class ScrollTilesAdapterV3(private val context: Context,
         private var originalTile: CardView? = null
         private var tileWebView: WebView? = null
         private var defaultWidth: Int = 0
+        private var subtitleTextSize = 0f
 
         init {
             try {
@@ -167,6 +169,7 @@ class ScrollTilesAdapterV3(private val context: Context,
                     tvTitle?.gravity = Gravity.RIGHT
                 }
                 tvSubtitle = itemView.findViewById(R.id.home_tile_subtitle)
+                subtitleTextSize = tvSubtitle?.textSize ?: 0f
                 ivImage = itemView.findViewById(R.id.home_tile_image)
                 imagesContainer = itemView.findViewById(R.id.images_container)
                 textContainer = itemView.findViewById(R.id.tile_text_container)
@@ -252,7 +255,8 @@ class ScrollTilesAdapterV3(private val context: Context,
             var drawableId: Int
             when (tile.type) {
                 TileModel.Type.FACEBOOK -> drawableId = if (isRtl) R.drawable.ic_tile_facebook_rtl else R.drawable.ic_tile_facebook
-                TileModel.Type.TWITTER -> drawableId = if (isRtl) R.drawable.ic_tile_twitter_rtl else R.drawable.ic_tile_twitter
+                TileModel.Type.TWITTER,
+                TileModel.Type.TWITTER_NEWS -> drawableId = if (isRtl) R.drawable.ic_tile_twitter_rtl else R.drawable.ic_tile_twitter
                 TileModel.Type.INSTAGRAM -> drawableId = if (isRtl) R.drawable.ic_tile_instagram_rtl else R.drawable.ic_tile_instagram
                 TileModel.Type.VIDEO -> drawableId = if (isRtl) R.drawable.ic_tile_video_rtl else R.drawable.ic_tile_video
                 TileModel.Type.LISTEN_AGAIN,
@@ -405,6 +409,7 @@ class ScrollTilesAdapterV3(private val context: Context,
                         tvSubtitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                     } else {
                         tvTitle!!.textSize = 14f
+                        tvSubtitle!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize)
                         tvSubtitle!!.setPadding(0, 0, 0, 0)
                         tvTitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                     }
