@@ -44,6 +44,7 @@ class SectionHomeAdapter(
 
   var fragmentActivity: FragmentActivity = fragmentActivity
   private var heroView: RootHeroView? = null
+  private val heroViews = ArrayList<RootHeroView>()
   private val items = ArrayList<Pair<SectionModel, ArrayList<TileModel>>>()
   private val originalItems = ArrayList<Pair<SectionModel, ArrayList<TileModel>>>()
   private var mListener: OnItemClickListener? = null
@@ -178,9 +179,10 @@ class SectionHomeAdapter(
         heroView?.setAdAvailable(isAdAvailable)
         heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
-        // The hero view is registered as a lifecycle observer. Only the last created hero is kept
-        // in heroView, so removeObserver releases that one.
+        // The hero view is registered as a lifecycle observer and kept in heroViews, so
+        // removeObserver releases every hero created.
         lifecycle.addObserver(heroView!!)
+        heroViews.add(heroView!!)
         HeroViewHolder(heroView!!)
       }
       TYPE_SCROLL_HERO -> {
@@ -195,6 +197,7 @@ class SectionHomeAdapter(
         heroView?.setAllowAdRequest(allowAdRequest)
         heroView?.removeCornerRadius()
         lifecycle.addObserver(heroView!!)
+        heroViews.add(heroView!!)
         ScrollHeroViewHolder(
           heroView!!,
           fragmentActivity,
@@ -281,9 +284,7 @@ class SectionHomeAdapter(
   }
 
   override fun removeObserver() {
-    if (heroView != null) {
-      lifecycle.removeObserver(heroView!!)
-    }
+    heroViews.forEach { lifecycle.removeObserver(it) }
   }
 
   override fun search(query: String) {
@@ -324,13 +325,14 @@ class SectionHomeAdapter(
   override fun setCurrentShow(show: ShowModel?) {
     Log.d(TAG, "setting current show")
     // When the show has not changed, this returns without a redraw. It also returns when the hero
-    // type is SONG, because the song hero owns that row and a show change does not alter it.
+    // type is SONG and a song plays, because the song hero owns that row and a show change does
+    // not alter it; with no song, the row shows the show.
     val hasSameShowBefore = show == mCurrentShow
     if (!hasSameShowBefore) {
       mCurrentShow = show
     }
 
-    if ((mHeroType != null && mHeroType == HeroType.SONG) || hasSameShowBefore) {
+    if ((mHeroType == HeroType.SONG && mPlayingSong != null) || hasSameShowBefore) {
       return
     }
     Log.d(TAG, "current show is set")
@@ -357,25 +359,23 @@ class SectionHomeAdapter(
     val myFeedModel: FeedModel? = if (feedModel is FeedModel) feedModel else null
     if (myFeedModel != null) {
       Logger.logD("SectionsAdapter: set feeds model")
-      // The feed is processed on a background thread; the adapter is only notified on the main
-      // looper, because RecyclerView updates must happen on the UI thread.
-      Thread {
+      // The feed is processed on the main looper, together with the adapter's notification,
+      // because the list reads the rows there and RecyclerView updates must happen on the UI thread.
+      Handler(Looper.getMainLooper()).post {
         heroesList = myFeedModel.heroesList
         val tileItems = myFeedModel.tiles
         convertToPair(tileItems, myFeedModel.sections)
         setHeroType(myFeedModel.heroType, false)
         setHeroImage(myFeedModel.heroImage, false)
         setHeroRatio(myFeedModel.heroRatio, false)
-        Handler(Looper.getMainLooper()).post {
-          if (updateAdapter) notifyDataSetChanged()
-        }
-      }.start()
+        if (updateAdapter) notifyDataSetChanged()
+      }
     }
   }
 
   /**
-   * convertToPair is synchronized because setFeeds may run it on overlapping background threads,
-   * and both threads rewrite originalItems and items.
+   * setFeeds runs convertToPair on the main looper, the thread on which the list reads
+   * originalItems and items.
    */
   @Synchronized
   /**
