@@ -38,8 +38,7 @@ class SectionModel : Section, Comparable<SectionModel> {
                 supportedTypes = ArrayList()
                 for (type in typesArray) {
                     val actualType = TileModel.Type.typeForString(type)
-                    // An unknown type makes typeForString return null, and the !! then throws a
-                    // NullPointerException.
+                    // typeForString maps an unknown type to UNKNOWN, never to null.
                     supportedTypes.add(actualType!!)
                 }
             }
