@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -32,6 +34,11 @@ import java.util.HashMap
  * every other intent is treated as a reminder or a wake-up alarm.
  */
 class AlarmReceiver : BroadcastReceiver() {
+
+    companion object {
+        private const val SHOW_REQUEST_ATTEMPTS = 5
+        private const val SHOW_REQUEST_RETRY_DELAY = 5000L
+    }
 
     private var notificationHelper: NotificationHelper? = null
 
@@ -96,14 +103,16 @@ class AlarmReceiver : BroadcastReceiver() {
                 PlaybackServiceHelper.isPlaying() ||
                 PlaybackServiceHelper.isBuffering()
 
-    private fun requestForCurrentShow(context: Context) {
+    private fun requestForCurrentShow(context: Context, attempt: Int = 1) {
         CurrentShowRequest(SollavoDataStore.getInstance().currentStationId)
                 .send(object : ModelRequest.ResponseHandler {
                     override fun onFailure(request: ModelRequest, error: Throwable, content: String?) {
                         Logger.logD("AlarmReceiver: Failed to receive current show. retry request")
-                        // On failure the request is sent again immediately with no delay and no
-                        // limit, so it repeats until a response succeeds.
-                        requestForCurrentShow(context)
+                        // On failure the request is sent again after a delay, at most
+                        // SHOW_REQUEST_ATTEMPTS times in all.
+                        if (attempt < SHOW_REQUEST_ATTEMPTS) {
+                            Handler(Looper.getMainLooper()).postDelayed({ requestForCurrentShow(context, attempt + 1) }, SHOW_REQUEST_RETRY_DELAY)
+                        }
                     }
 
                     override fun onSuccess(request: ModelRequest, model: Model) {

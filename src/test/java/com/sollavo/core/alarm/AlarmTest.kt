@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
 import java.io.File
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /**
  * The alarm clock and reminders, gone off as Android delivers them: AlarmManager's alarm fires its
@@ -119,6 +120,17 @@ class AlarmTest : PlaybackServiceTest() {
         assertTrue(server.served.contains("live-101.wav"))
         assertTrue(scheduled(AlarmWakeUpManager.ACTION_WAKE_UP).isEmpty())
         assertTrue(!PreferenceSettings.getInstance().isAlarmExists)
+    }
+
+    @Test
+    fun theShowOnAirIsAskedForAFewTimesWhileTheServerCannotTellIt() {
+        // a station the server does not know
+        SollavoDataStore.getInstance().currentStationId = "999"
+        AlarmWakeUpManager.getInstance().setAlarm(6, 0, emptySet(), null)
+        fire(AlarmWakeUpManager.ACTION_WAKE_UP)
+        // a minute of the alarm's clock
+        repeat(240) { ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        assertEquals(5, server.requests.count { it.optString("type") == "currentShow" })
     }
 
     @Test
