@@ -247,6 +247,22 @@ class PlaybackTest : PlaybackServiceTest() {
     }
 
     @Test
+    fun theNextShowCastStillFollowsTheReceiver() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val first = show("cast3", served("cast3.wav"), false)
+        play(first)
+        SimulatedReceiver.connect(app)
+        await { deliver(); SimulatedReceiver.contentId().takeIf { it == first.streamUrl } }
+        waitFor(PlaybackState.PLAYING)
+        // the cast player stops the first show and loads the next
+        val next = show("cast4", served("cast4.wav"), false)
+        play(next)
+        assertEquals(next.streamUrl, SimulatedReceiver.contentId())
+        SimulatedReceiver.finishPlayback()
+        waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
     fun theAudioAnalyticsReportsReachTheServer() {
         play(show("od3", Uri.fromFile(episode).toString(), false))
         PlaybackServiceHelper.pause(app)

@@ -117,8 +117,8 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     }
 
     override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
-        // The client is fetched only once; a resumed session keeps the existing client and its
-        // registered callback.
+        // A resumed session keeps a client still held and its registered callback; a client that
+        // a stop dropped is fetched again.
         if (_remoteMediaClient == null) {
             Logger.logD("Cast session resumed. Get cast player")
             initRemoteCastPlayer()
@@ -184,10 +184,13 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         // the last action STOP even when the receiver was unreachable.
         if (_remoteMediaClient != null && isConnected()) {
             _remoteMediaClient!!.stop()
-            if (castInitialized) {
-                _remoteMediaClient!!.unregisterCallback(statusCallback)
-            }
         }
+        if (castInitialized) {
+            _remoteMediaClient!!.unregisterCallback(statusCallback)
+        }
+        // The client is dropped with its session, so the next session or prepare fetches its own.
+        _remoteMediaClient = null
+        castInitialized = false
         Log.e(TAG, "Forced stop")
         setState(State.STOPPED)
         PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
@@ -503,9 +506,11 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                     || isPlaying
             ) {
                 _remoteMediaClient!!.stop()
-                // After stop the status callback is removed, so receiver updates stop changing
-                // local state until the client is fetched and registered again.
+                // After stop the status callback is removed and the client dropped, so receiver
+                // updates stop changing local state until prepareAsync() fetches and registers it.
                 _remoteMediaClient!!.unregisterCallback(statusCallback)
+                _remoteMediaClient = null
+                castInitialized = false
                 Log.d(TAG, "CastPlayerWrapper.stop() with State = $_currentState")
                 setState(State.STOPPED)
             }
@@ -529,6 +534,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     }
 
     override fun prepareAsync(isAutoPlay: Boolean) {
+        initRemoteCastPlayer()
         if (!castInitialized) {
             // Throws rather than returning quietly, so callers learn there is no cast client at
             // all.
@@ -632,6 +638,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
      */
     override fun changePlayedUrl(streamUrl: String?, startPosition: Int) {
         Log.d(TAG, "Change stream url")
+        initRemoteCastPlayer()
         _streamUrl = streamUrl
         startRemotePlaying(playedShow, startPosition, true)
     }

@@ -267,6 +267,8 @@ class PlayerHelper(
             e.printStackTrace()
         }
 
+        // A dropped cast wrapper would otherwise go on following cast sessions and reporting states.
+        playerWrapper?.setStateListener(null)
         playerWrapper = null
     }
 
