@@ -4,6 +4,7 @@ import android.net.Uri
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PostsModel
+import com.sollavo.core.models.PrerollModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.utils.ServerLogHelper
@@ -260,6 +261,16 @@ class PlaybackTest : PlaybackServiceTest() {
         assertEquals(next.streamUrl, SimulatedReceiver.contentId())
         SimulatedReceiver.finishPlayback()
         waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
+    fun theShowOnAirPlayedAfterItsPrerollWhileAStreamPlaysIsThePlayedShow() {
+        play(show("live6", served("live6.wav"), true))
+        val onAir = show("live7", served("live7.wav"), true)
+        SollavoDataStore.getInstance().currentShow = onAir
+        PlaybackServiceHelper.playLive(app, PrerollModel(JSONObject().put("audioUrl", served("preroll7.wav"))))
+        assertEquals(onAir, PlaybackDataStore.getInstance().playedShow)
+        await { server.playLogs.firstOrNull { it.getString("action") == "ACTION_PLAY" && it.optString("showName") == "Show live7" } }
     }
 
     @Test

@@ -280,19 +280,17 @@ public class PlaybackServiceHelper {
             Context context, String url, String preroll, boolean isLive, String wurl, boolean isAlarm) {
 
         // A stop is needed if the last request was PLAY or the service is playing or buffering.
-        // The stop keeps buffering and clears the played show, unless the client is on-demand
-        // only.
+        // The stop keeps buffering and the played show, which a caller may have stored already.
         boolean shouldStop = TextUtils
             .equals(getLastAction(), "com.sollavo.core.player.action.PLAY") || isPlaying() || isBuffering();
 
         Logger.logD(TAG + ": Play for stream [" + url + "] called");
         if (shouldStop) {
             Logger.logD(TAG + ": Should stop player before start");
-            stop(context, true, true);
+            stop(context, false, true);
         }
         try {
-            // The log uses the name of the show that is played now, but the new url. The show is
-            // read after the stop above may have cleared it, and in that case no log is sent.
+            // The log uses the name of the show that is played now, but the new url.
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel showModel = PlaybackDataStore.getInstance().getPlayedShow();
                 ServerLogHelper.getInstance(context)
