@@ -34,6 +34,7 @@ import com.sollavo.v2.common.PreferenceSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -285,6 +286,18 @@ class ExpandedPlayerTest : ServerTest() {
                 Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("stop")))
         main.resume()
         assertEquals(Constants.ACTION_STOP, startedService().action)
+    }
+
+    @Test
+    fun aCommandHeardOnAScreenOpenedBeforeTheFeaturesIsLeftAlone() {
+        // the screen asked for commands before the features said the client has voice
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        store.fetchClientFeatures()
+        await { store.clientFeatures }
+        main.pause().resume()
+        say(main.get(), "stop")
+        say(main.get(), "sing a song")
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

@@ -61,8 +61,7 @@ public class SpeechToTextUtil {
     private boolean handleCommand(String command) {
         if (TextUtils.equals(command.toLowerCase(), STOP_PLAYING_COMMAND)) {
             boolean isStopping = false;
-            // A non-empty listener list is assumed here; get(0) on an empty list throws.
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                     // Only a live, endless show is fully stopped from the expanded player.
                     // Anything else there is paused, so it can be resumed later.
@@ -100,7 +99,7 @@ public class SpeechToTextUtil {
             if (isPlayLiveCommand(recognitionResults)) {
                 internalCommand = Command.LIVE;
 
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     }
@@ -113,7 +112,7 @@ public class SpeechToTextUtil {
             } else {
                 internalCommand = Command.ON_DEMAND;
 
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         // The whole alternatives list is passed so the listener can search shows
                         // by any phrasing.
@@ -125,8 +124,7 @@ public class SpeechToTextUtil {
 
         } else if (command.toLowerCase().contains(OPEN_PAGE_COMMAND)) {
             internalCommand = Command.OPEN_PAGE;
-            // The listener list is read here before any null check.
-            if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0).isCommandAvailable(internalCommand)) {
                 // Example: "open page news" gives "news", which is compared to each page's type
                 // key and its localized caption.
                 String page = command.toLowerCase().replace(OPEN_PAGE_COMMAND, "").trim();
@@ -150,7 +148,7 @@ public class SpeechToTextUtil {
             return false;
         } else if (command.toLowerCase().contains(CLOSE_PAGE_COMMAND)) {
             internalCommand = Command.CLOSE_PAGE;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).closePage();
                     return true;
@@ -159,7 +157,7 @@ public class SpeechToTextUtil {
             return false;
         } else if (isNextCommand(command)) {
             internalCommand = Command.NEXT;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playNext();
                     return true;
@@ -167,7 +165,7 @@ public class SpeechToTextUtil {
             }
         } else if (isPreviousCommand(command)) {
             internalCommand = Command.PREVIOUS;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playPrevious();
                     return true;
@@ -175,7 +173,7 @@ public class SpeechToTextUtil {
             }
         } else if (isResumeCommand(command)) {
             internalCommand = Command.RESUME;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).resumePlaying();
                     return true;
@@ -232,7 +230,7 @@ public class SpeechToTextUtil {
                             return;
                         }
                     }
-                    if (speechListeners != null && speechListeners.get(0) != null) {
+                    if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                         speechListeners.get(0).requestNotRecognized();
                     }
                 }
