@@ -27,9 +27,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
 
 @Config(shadows = [PacedAudioTrack::class])
 class PlaybackTest : PlaybackServiceTest() {
@@ -261,6 +263,19 @@ class PlaybackTest : PlaybackServiceTest() {
         assertEquals(next.streamUrl, SimulatedReceiver.contentId())
         SimulatedReceiver.finishPlayback()
         waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
+    fun onlyTheRunningServiceAnswersTheCastDevice() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        // the service ran before and was stopped
+        service.destroy()
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        play(show("cast5", served("cast5.wav"), false))
+        SimulatedReceiver.connect(app)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(1, started.count { it.action == Constants.ACTION_PLAY })
     }
 
     @Test

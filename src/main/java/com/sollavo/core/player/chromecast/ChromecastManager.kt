@@ -9,6 +9,7 @@ import androidx.mediarouter.media.MediaRouter
 
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -45,6 +46,7 @@ class ChromecastManager(private val context: Context,
     }
 
     private var appVisibilityTimer = Timer()
+    private var castStateListener: CastStateListener? = null
     private var sessionManager: SessionManager? = null
     private var castPlayer: CastPlayerWrapper? = null
     private var selectedRoute: MediaRouter.RouteInfo? = null
@@ -87,13 +89,15 @@ class ChromecastManager(private val context: Context,
     fun chromecastSetup(){
         if (isCastApiAvailable) {
             try {
+                // A repeated setup first undoes the previous one.
+                chromecastRelease()
                 startAppVisibilityTimer()
                 sessionManager = getCastContext()?.sessionManager
                 sessionManager?.let {
                     // The listener is only registered when a session manager exists; a failure
                     // during setup leaves sessionManager null so activeConnectionExists stays
                     // false.
-                    getCastContext()?.addCastStateListener { state ->
+                    getCastContext()?.addCastStateListener(CastStateListener { state ->
                         when (state) {
                             CastState.NO_DEVICES_AVAILABLE, CastState.NOT_CONNECTED ->
                                 handleDisconnectedState(state)
@@ -104,13 +108,23 @@ class ChromecastManager(private val context: Context,
                             CastState.CONNECTED ->
                                 handleConnectedState()
                         }
-                    }
+                    }.also { castStateListener = it })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 sessionManager = null
             }
         }
+    }
+
+    /**
+     * Undoes chromecastSetup: the visibility timer stops and the cast context forgets the state
+     * listener, so a discarded manager neither polls nor handles cast states.
+     */
+    fun chromecastRelease() {
+        appVisibilityTimer.cancel()
+        castStateListener?.let { getCastContext()?.removeCastStateListener(it) }
+        castStateListener = null
     }
 
     /**
@@ -278,7 +292,7 @@ class ChromecastManager(private val context: Context,
             override fun run() {
                 if (SollavoApplication.isAppBackground()) {
                     // The timer is not restarted here; only a new chromecastSetup call creates a
-                    // fresh one.
+                    // fresh one, and chromecastRelease stops it.
                     appVisibilityTimer.purge()
                     appVisibilityTimer.cancel()
                     Logger.logD("$TAG: AppVisibilityTimer AppEnteredBackground")

@@ -106,6 +106,7 @@ class PlaybackManager(
         autoStopHelper.updateStopTimer(false, PlayerWrapper.State.IDLE)
         playerHelper.playerWrapper?.release()
         playerHelper.releasePlayer()
+        chromecastManager.chromecastRelease()
         mediaSession.release()
     }
 

@@ -106,6 +106,11 @@ public class CastContext {
         castStateListeners.add(listener);
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+        Preconditions.checkMainThread("Must be called from the main thread.");
+        castStateListeners.remove(listener);
+    }
+
     SessionManager sessionManager() {
         return sessionManager;
     }
