@@ -381,11 +381,12 @@ class ExpandedPlayerTest : ServerTest() {
         // an episode is paused, not stopped, from its player
         say(player, "stop")
         waitFor(PlaybackState.PAUSED)
-        say(player, "resume")
+        // the recognizer may hear a word with a capital
+        say(player, "Resume")
         waitFor(PlaybackState.PLAYING)
-        say(player, "next")
+        say(player, "Next")
         await { deliver(); PlaybackDataStore.getInstance().playedShow.name.takeIf { it == "Rock Talk: Episode 11" } }
-        say(player, "previous")
+        say(player, "Previous")
         await { deliver(); PlaybackDataStore.getInstance().playedShow.name.takeIf { it == "Rock Talk: Episode 12" } }
 
         say(player, "open page premium podcasts")

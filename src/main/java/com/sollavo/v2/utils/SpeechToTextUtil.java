@@ -289,9 +289,9 @@ public class SpeechToTextUtil {
     }
 
     public boolean isNextCommand(String result) {
-        // Substring match: any phrase containing the next word counts. These checks are
-        // case-sensitive, unlike the play and page checks.
-        return TextUtils.equals(result, NEXT_COMMAND) || !TextUtils.isEmpty(result) && result.contains(NEXT_COMMAND);
+        // Substring match: any phrase containing the next word counts, in any letter case, like
+        // the play and page checks.
+        return TextUtils.equals(result, NEXT_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(NEXT_COMMAND);
     }
 
     public boolean isPlayLiveCommand(String result) {
@@ -305,11 +305,11 @@ public class SpeechToTextUtil {
     }
 
     public boolean isPreviousCommand(String result) {
-        return TextUtils.equals(result, PREVIOUS_COMMAND) || !TextUtils.isEmpty(result) && result.contains(PREVIOUS_COMMAND);
+        return TextUtils.equals(result, PREVIOUS_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(PREVIOUS_COMMAND);
     }
 
     public boolean isResumeCommand(String result) {
-        return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.contains(RESUME_COMMAND);
+        return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(RESUME_COMMAND);
     }
 
     public void removeSpeechListener(SpeechRecognitionListener speechListeners) {
