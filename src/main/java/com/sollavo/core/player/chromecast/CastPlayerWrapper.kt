@@ -449,7 +449,6 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                 Log.e(TAG, "MPS seekTo exception: $e")
             }
         }
-        seekTo(position)
     }
 
     /**
@@ -581,6 +580,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "prepareAsync() error - $e")
+                setState(State.STOPPED)
             }
         } else {
             if (_streamUrl == null) {
