@@ -319,14 +319,14 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * Returns true if any trimmed alternative contains the live word, so "play live" anywhere in
-     * the list selects live playback.
+     * Returns true if any trimmed alternative has the live word as a word of its own, so "play
+     * live" anywhere in the list selects live playback and "play olive tree" does not.
      */
     public boolean isPlayLiveCommand(ArrayList<String> recognitionResults) {
         boolean gotIt = false;
         for (String result : recognitionResults) {
             result = getTrimmedCommand(result);
-            gotIt = TextUtils.equals(result, LIVE_COMMAND) || !TextUtils.isEmpty(result) && result.contains(LIVE_COMMAND);
+            gotIt = TextUtils.equals(result, LIVE_COMMAND) || !TextUtils.isEmpty(result) && (" " + result + " ").contains(" " + LIVE_COMMAND + " ");
             if (gotIt)
                 break;
         }
