@@ -34,7 +34,7 @@ class GarnoVikSDKHelper(private val context: Context) {
                         .setClientId(clientFeatures.clientId)
                         .setApplicationId(clientFeatures.applicationId)
                         .setPackageName(context.packageName)
-                        .setApplicationVersion("5.7.8")
+                        .setApplicationVersion(Utils.getVersionName() ?: "")
                         .build()
 
                 GarnoVik.init(context.applicationContext, garnoVikConfig)
