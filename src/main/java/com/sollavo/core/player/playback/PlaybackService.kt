@@ -166,6 +166,8 @@ class PlaybackService : MediaBrowserServiceCompat(), CarManager.CarManagerListen
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.logD("$TAG: onStartCommand has been called for service ID: $startId")
+        // super calls onStart, which takes the lifecycle to STARTED
+        super.onStartCommand(intent, flags, startId)
         if (!playbackManager.handleAction(intent, startId)) {
             onStopForeground(startId)
         }
