@@ -34,6 +34,7 @@ import com.sollavo.v2.common.PreferenceSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -288,6 +289,18 @@ class ExpandedPlayerTest : ServerTest() {
     }
 
     @Test
+    fun aCommandHeardOnAScreenOpenedBeforeTheFeaturesIsLeftAlone() {
+        // the screen asked for commands before the features said the client has voice
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        store.fetchClientFeatures()
+        await { store.clientFeatures }
+        main.pause().resume()
+        say(main.get(), "stop")
+        say(main.get(), "sing a song")
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun aVideoTileOpensItsYouTubeVideo() {
         val main = main()
         main.get().onTileClick(tile("t5"), 0, null)
@@ -368,11 +381,12 @@ class ExpandedPlayerTest : ServerTest() {
         // an episode is paused, not stopped, from its player
         say(player, "stop")
         waitFor(PlaybackState.PAUSED)
-        say(player, "resume")
+        // the recognizer may hear a word with a capital
+        say(player, "Resume")
         waitFor(PlaybackState.PLAYING)
-        say(player, "next")
+        say(player, "Next")
         await { deliver(); PlaybackDataStore.getInstance().playedShow.name.takeIf { it == "Rock Talk: Episode 11" } }
-        say(player, "previous")
+        say(player, "Previous")
         await { deliver(); PlaybackDataStore.getInstance().playedShow.name.takeIf { it == "Rock Talk: Episode 12" } }
 
         say(player, "open page premium podcasts")

@@ -61,8 +61,7 @@ public class SpeechToTextUtil {
     private boolean handleCommand(String command) {
         if (TextUtils.equals(command.toLowerCase(), STOP_PLAYING_COMMAND)) {
             boolean isStopping = false;
-            // A non-empty listener list is assumed here; get(0) on an empty list throws.
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                     // Only a live, endless show is fully stopped from the expanded player.
                     // Anything else there is paused, so it can be resumed later.
@@ -100,7 +99,7 @@ public class SpeechToTextUtil {
             if (isPlayLiveCommand(recognitionResults)) {
                 internalCommand = Command.LIVE;
 
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     }
@@ -113,7 +112,7 @@ public class SpeechToTextUtil {
             } else {
                 internalCommand = Command.ON_DEMAND;
 
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         // The whole alternatives list is passed so the listener can search shows
                         // by any phrasing.
@@ -125,8 +124,7 @@ public class SpeechToTextUtil {
 
         } else if (command.toLowerCase().contains(OPEN_PAGE_COMMAND)) {
             internalCommand = Command.OPEN_PAGE;
-            // The listener list is read here before any null check.
-            if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0).isCommandAvailable(internalCommand)) {
                 // Example: "open page news" gives "news", which is compared to each page's type
                 // key and its localized caption.
                 String page = command.toLowerCase().replace(OPEN_PAGE_COMMAND, "").trim();
@@ -150,7 +148,7 @@ public class SpeechToTextUtil {
             return false;
         } else if (command.toLowerCase().contains(CLOSE_PAGE_COMMAND)) {
             internalCommand = Command.CLOSE_PAGE;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).closePage();
                     return true;
@@ -159,7 +157,7 @@ public class SpeechToTextUtil {
             return false;
         } else if (isNextCommand(command)) {
             internalCommand = Command.NEXT;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playNext();
                     return true;
@@ -167,7 +165,7 @@ public class SpeechToTextUtil {
             }
         } else if (isPreviousCommand(command)) {
             internalCommand = Command.PREVIOUS;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playPrevious();
                     return true;
@@ -175,7 +173,7 @@ public class SpeechToTextUtil {
             }
         } else if (isResumeCommand(command)) {
             internalCommand = Command.RESUME;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).resumePlaying();
                     return true;
@@ -232,7 +230,7 @@ public class SpeechToTextUtil {
                             return;
                         }
                     }
-                    if (speechListeners != null && speechListeners.get(0) != null) {
+                    if (speechListeners != null && !speechListeners.isEmpty() && speechListeners.get(0) != null) {
                         speechListeners.get(0).requestNotRecognized();
                     }
                 }
@@ -291,9 +289,9 @@ public class SpeechToTextUtil {
     }
 
     public boolean isNextCommand(String result) {
-        // Substring match: any phrase containing the next word counts. These checks are
-        // case-sensitive, unlike the play and page checks.
-        return TextUtils.equals(result, NEXT_COMMAND) || !TextUtils.isEmpty(result) && result.contains(NEXT_COMMAND);
+        // Substring match: any phrase containing the next word counts, in any letter case, like
+        // the play and page checks.
+        return TextUtils.equals(result, NEXT_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(NEXT_COMMAND);
     }
 
     public boolean isPlayLiveCommand(String result) {
@@ -307,11 +305,11 @@ public class SpeechToTextUtil {
     }
 
     public boolean isPreviousCommand(String result) {
-        return TextUtils.equals(result, PREVIOUS_COMMAND) || !TextUtils.isEmpty(result) && result.contains(PREVIOUS_COMMAND);
+        return TextUtils.equals(result, PREVIOUS_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(PREVIOUS_COMMAND);
     }
 
     public boolean isResumeCommand(String result) {
-        return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.contains(RESUME_COMMAND);
+        return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(RESUME_COMMAND);
     }
 
     public void removeSpeechListener(SpeechRecognitionListener speechListeners) {
@@ -321,14 +319,14 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * Returns true if any trimmed alternative contains the live word, so "play live" anywhere in
-     * the list selects live playback.
+     * Returns true if any trimmed alternative has the live word as a word of its own, so "play
+     * live" anywhere in the list selects live playback and "play olive tree" does not.
      */
     public boolean isPlayLiveCommand(ArrayList<String> recognitionResults) {
         boolean gotIt = false;
         for (String result : recognitionResults) {
             result = getTrimmedCommand(result);
-            gotIt = TextUtils.equals(result, LIVE_COMMAND) || !TextUtils.isEmpty(result) && result.contains(LIVE_COMMAND);
+            gotIt = TextUtils.equals(result, LIVE_COMMAND) || !TextUtils.isEmpty(result) && (" " + result + " ").contains(" " + LIVE_COMMAND + " ");
             if (gotIt)
                 break;
         }

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PostsModel
+import com.sollavo.core.models.PrerollModel
 import com.sollavo.core.models.ShowModel
 import com.sollavo.v2.common.PreferenceSettings
 import com.sollavo.v2.utils.ServerLogHelper
@@ -26,9 +27,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
 
 @Config(shadows = [PacedAudioTrack::class])
 class PlaybackTest : PlaybackServiceTest() {
@@ -244,6 +247,45 @@ class PlaybackTest : PlaybackServiceTest() {
         PlaybackServiceHelper.pause(app)
         await { deliver(); SimulatedReceiver.playerState().takeIf { it == MediaStatus.PLAYER_STATE_PAUSED } }
         waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
+    fun theNextShowCastStillFollowsTheReceiver() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val first = show("cast3", served("cast3.wav"), false)
+        play(first)
+        SimulatedReceiver.connect(app)
+        await { deliver(); SimulatedReceiver.contentId().takeIf { it == first.streamUrl } }
+        waitFor(PlaybackState.PLAYING)
+        // the cast player stops the first show and loads the next
+        val next = show("cast4", served("cast4.wav"), false)
+        play(next)
+        assertEquals(next.streamUrl, SimulatedReceiver.contentId())
+        SimulatedReceiver.finishPlayback()
+        waitFor(PlaybackState.PAUSED)
+    }
+
+    @Test
+    fun onlyTheRunningServiceAnswersTheCastDevice() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        // the service ran before and was stopped
+        service.destroy()
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        play(show("cast5", served("cast5.wav"), false))
+        SimulatedReceiver.connect(app)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(1, started.count { it.action == Constants.ACTION_PLAY })
+    }
+
+    @Test
+    fun theShowOnAirPlayedAfterItsPrerollWhileAStreamPlaysIsThePlayedShow() {
+        play(show("live6", served("live6.wav"), true))
+        val onAir = show("live7", served("live7.wav"), true)
+        SollavoDataStore.getInstance().currentShow = onAir
+        PlaybackServiceHelper.playLive(app, PrerollModel(JSONObject().put("audioUrl", served("preroll7.wav"))))
+        assertEquals(onAir, PlaybackDataStore.getInstance().playedShow)
+        await { server.playLogs.firstOrNull { it.getString("action") == "ACTION_PLAY" && it.optString("showName") == "Show live7" } }
     }
 
     @Test
