@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
@@ -131,6 +132,8 @@ class RegistrationTest : ServerTest() {
                 listOf("type", "email", "first_name", "last_name").map { account.getString(it) })
             assertTrue(account.getString("token").isNotEmpty())
         }
+        // the app's consumer secret signs the request and is never written to the log
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("twitter-secret-42") })
     }
 
     @Test

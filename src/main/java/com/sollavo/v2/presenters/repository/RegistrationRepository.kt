@@ -126,8 +126,6 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         var result = ""
         try {
             result = URLEncoder.encode(url, "UTF-8")
-
-            Log.d("Encodeurl", result)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
 
