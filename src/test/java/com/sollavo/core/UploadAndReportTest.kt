@@ -17,7 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 
 class UploadAndReportTest : ServerTest() {
 
@@ -50,13 +53,17 @@ class UploadAndReportTest : ServerTest() {
 
     @Test
     fun aProfileImageComesBackAsItsUrl() {
-        val image = File(context.cacheDir, "me.png").apply { writeBytes(ByteArray(300) { it.toByte() }) }
+        val image = ByteArray(300) { it.toByte() }
+        // a provider's stream, which has only part of the image available at first
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(context.contentResolver).registerInputStream(uri,
+            SequenceInputStream(ByteArrayInputStream(image, 0, 100), ByteArrayInputStream(image, 100, 200)))
         val result = Result()
-        FilesUploader(FilesUploader.Type.EMAIL_IMAGE, result).sendBitmap(Uri.fromFile(image), "user-7")
+        FilesUploader(FilesUploader.Type.EMAIL_IMAGE, result).sendBitmap(uri, "user-7")
         val url = await { result.body }
         assertEquals("user-7", server.uploads.single()["user_id"])
         val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
-        assertArrayEquals(image.readBytes(), served)
+        assertArrayEquals(image, served)
     }
 
     @Test

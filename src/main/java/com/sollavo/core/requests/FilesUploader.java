@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,12 +171,11 @@ public class FilesUploader extends ModelRequest {
         this.userId = userId;
         final InputStream imageStream = SollavoApplication.getAppContext().getContentResolver().openInputStream(uri);
         if (imageStream != null) {
-            // The buffer is sized from available(), and only the bytes returned by one read() are
-            // sent, so the upload can be shorter than the image when the stream reports less than
-            // the full size.
-            byte[] buf = new byte[imageStream.available()];
+            // The whole stream is read, whatever available() reports: a provider's stream may
+            // report less than the full size.
+            byte[] buf = Okio.buffer(Okio.source(imageStream)).readByteArray();
             int lent;
-            lent = imageStream.read(buf);
+            lent = buf.length;
             String mimeType = getCursorFieldFromUri(uri, MediaStore.Images.Media.MIME_TYPE);
             // The MIME type from the media provider takes precedence; the enum default is used
             // only when the lookup gives nothing.
