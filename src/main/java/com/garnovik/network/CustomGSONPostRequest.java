@@ -38,9 +38,9 @@ public class CustomGSONPostRequest<T> extends Request<T> {
         this.listener = listener;
         this.url = url;
         this.config = config;
-        // Zero timeout with one retry and a 1.0 backoff multiplier; Volley treats the zero as its
-        // own default socket timeout.
-        setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.f));
+        // Volley's default timeout with one retry and a 1.0 backoff multiplier; a zero timeout
+        // would wait for the server's answer forever.
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.f));
 
         Logger.log(GarnoVik.getReportsBaseUrl() + url);
         Logger.log(body);

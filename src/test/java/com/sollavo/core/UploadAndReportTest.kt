@@ -1,6 +1,15 @@
 package com.sollavo.core
 
 import android.net.Uri
+import com.android.volley.RequestQueue
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.NoCache
+import com.garnovik.GarnoVik
+import com.garnovik.GarnoVikConfig
+import com.garnovik.network.CustomGSONPostRequest
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.requests.FilesUploader
@@ -21,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.SequenceInputStream
+import java.net.ServerSocket
+import java.net.URI
 
 class UploadAndReportTest : ServerTest() {
 
@@ -64,6 +75,20 @@ class UploadAndReportTest : ServerTest() {
         assertEquals("user-7", server.uploads.single()["user_id"])
         val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
         assertArrayEquals(image, served)
+    }
+
+    @Test
+    fun anAnalyticsReportThatGetsNoAnswerFails() {
+        server.stop()
+        GarnoVik.init(context, GarnoVikConfig())
+        // the reports' port takes the connection and never answers
+        ServerSocket(URI(GarnoVik.getReportsBaseUrl()).port).use {
+            var error: VolleyError? = null
+            val queue = RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
+            queue.add(CustomGSONPostRequest<Any>("report", GarnoVikConfig(), "{}", Any::class.java, {}, { error = it }))
+            assertTrue(await(20) { error } is TimeoutError)
+            queue.stop()
+        }
     }
 
     @Test
