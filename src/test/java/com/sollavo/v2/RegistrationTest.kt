@@ -13,6 +13,7 @@ import com.bralevio.v2.rc.R
 import com.google.android.material.textfield.TextInputLayout
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.SollavoDataStore
+import com.sollavo.core.models.ClientFeaturesModel
 import com.sollavo.v2.activities.MainActivity
 import com.sollavo.v2.activities.RegistrationActivity
 import org.json.JSONObject
@@ -134,6 +135,21 @@ class RegistrationTest : ServerTest() {
         }
         // the app's consumer secret signs the request and is never written to the log
         assertTrue(ShadowLog.getLogs().none { it.msg.contains("twitter-secret-42") })
+    }
+
+    @Test
+    fun twitterSignsInWhereFacebookIsOff() {
+        SollavoDataStore.getInstance().fetchClientFeatures()
+        val features = await { SollavoDataStore.getInstance().clientFeatures }
+        // client features with no Facebook app id
+        ClientFeaturesModel::class.java.getDeclaredField("facebookApplicationId").apply { isAccessible = true }.set(features, "")
+        val activity = openFromMainScreen()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.registration_facebook).visibility)
+        activity.click(R.id.registration_twitter)
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent)
+        await { activity.status().takeIf { it == success } }
+        assertEquals("twitter", registrations().single().getString("type"))
     }
 
     @Test

@@ -593,7 +593,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             }
 
             else -> {
-                callbackManager!!.onActivityResult(requestCode, resultCode, data)
+                callbackManager?.onActivityResult(requestCode, resultCode, data)
                 if (isLogiAvailableWithType(RegistrationRepository.LoginType.TWITTER))
                     if (requestCode == getTwitterAuthClient().requestCode) {
                         getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
