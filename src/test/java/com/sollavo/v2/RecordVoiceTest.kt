@@ -3,6 +3,7 @@ package com.sollavo.v2
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
@@ -186,6 +188,19 @@ class RecordVoiceTest : ServerTest() {
         assertArrayEquals(take.copyOfRange(start, start + kept.size), kept)
         assertEquals(44L + kept.size, File("$base.wav").length())
         assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
+    }
+
+    @Test
+    fun theCutPreviewLetsItsAudioTrackGo() {
+        openFromMainScreen()
+        record(1)
+        view(R.id.record_edit_apply).performClick()
+        val tracks = mutableSetOf<AudioTrack>()
+        ShadowAudioTrack.addAudioDataListener { track, _, _ -> synchronized(tracks) { tracks += track } }
+        view(R.id.record_button).performClick()
+        assertEquals(RecordState.PLAYING_EDIT, screen.buttonState)
+        await { (screen.buttonState == RecordState.PAUSED_EDIT).takeIf { it } }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, synchronized(tracks) { tracks.single() }.state)
     }
 
     @Test

@@ -600,6 +600,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     break;
                 }
             }
+            audioTrack.stop();
+            audioTrack.release();
             // Reached on a normal end, on a pause and on end of file. In every case the button
             // goes back to PAUSED_EDIT, and this call runs on the background thread.
             isPlayingCut = false;
