@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import kotlin.math.sin
 
 /**
@@ -47,6 +48,7 @@ class RecordVoiceTest : ServerTest() {
     private val base get() = File(app.cacheDir, "voice_message").path
     private lateinit var controller: ActivityController<RecordVoiceActivity>
     private lateinit var screen: RecordVoiceActivity
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun microphoneAndSpeaker() {
@@ -78,6 +80,7 @@ class RecordVoiceTest : ServerTest() {
     fun closeScreen() {
         // the recorder stops with the screen
         if (::controller.isInitialized && !screen.isDestroyed) controller.pause().stop().destroy()
+        TimeZone.setDefault(zone)
     }
 
     private fun openFromMainScreen(grantMicrophone: Boolean = true) {
@@ -103,7 +106,7 @@ class RecordVoiceTest : ServerTest() {
     /** Records until the clock shows that many seconds, then pauses; gives the take's PCM. */
     private fun record(seconds: Int): ByteArray {
         view(R.id.record_button).performClick()
-        await { text(R.id.record_time).takeIf { it.endsWith(":%02d".format(seconds)) } }
+        await { text(R.id.record_time).takeIf { it == "00:%02d".format(seconds) } }
         view(R.id.record_button).performClick()
         assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
         return File("$base.pcm").readBytes()
@@ -148,6 +151,8 @@ class RecordVoiceTest : ServerTest() {
 
     @Test
     fun theClockGivesEachFieldUnderTenItsLeadingZero() {
+        // the recording clock counts from 00:00 in a zone half an hour off the hour too
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         // the take plays back as a message of 1:06
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(66_000, 0) }
         openFromMainScreen()

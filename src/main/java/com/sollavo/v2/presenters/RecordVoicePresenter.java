@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.Response;
 
@@ -775,8 +776,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                             // This way the clock does not count the start-up delay.
                             if (recordingHelper.recordedBytesExists) {
                                 startRecordTime++;
-                                listener.updateTimeText(new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
-                                        Locale.getDefault()).format(new Date(startRecordTime * 1000)));
+                                SimpleDateFormat recordTimeFormat = new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
+                                        Locale.getDefault());
+                                // elapsed time, not a time of day: no zone's offset
+                                recordTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                listener.updateTimeText(recordTimeFormat.format(new Date(startRecordTime * 1000)));
                             }
                             // The ticker re-posts itself every second until shouldStopTimer is
                             // set. handleRecordingState and stop() also remove the pending
