@@ -3,6 +3,7 @@ package com.sollavo.v2
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
 import android.view.MotionEvent
@@ -206,6 +207,23 @@ class RecordVoiceTest : ServerTest() {
         assertEquals(RecordState.PLAYING_EDIT, screen.buttonState)
         await { (screen.buttonState == RecordState.PAUSED_EDIT).takeIf { it } }
         assertEquals(AudioTrack.STATE_UNINITIALIZED, synchronized(tracks) { tracks.single() }.state)
+    }
+
+    @Test
+    fun aPauseAfterAFocusLossHoldsWhenTheFocusComesBack() {
+        openFromMainScreen()
+        view(R.id.record_button).performClick()
+        await { text(R.id.record_time).takeIf { it == "00:01" } }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        // a call takes the focus for a while, and recording goes on when it is back
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(RecordState.RECORDING, screen.buttonState)
+        // the listener's own pause holds
+        view(R.id.record_button).performClick()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
     }
 
     @Test

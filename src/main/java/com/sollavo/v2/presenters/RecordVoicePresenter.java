@@ -394,6 +394,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     private void handleRecordPausedState() {
+        // a resume uses up the resume that a transient focus loss left pending
+        shouldResumeRecording = false;
         resumeRecording();
         requestAudioFocus();
         shouldStopTimer = false;
