@@ -69,8 +69,7 @@ public class FilesUploader extends ModelRequest {
      */
     private String getCursorFieldFromUri(Uri resourceUri, String fieldName) {
         String res = "";
-        try {
-            Cursor cursor = SollavoApplication.getAppContext().getContentResolver().query(resourceUri, null, null, null, null);
+        try (Cursor cursor = SollavoApplication.getAppContext().getContentResolver().query(resourceUri, null, null, null, null)) {
             if (cursor == null || cursor.getCount() == 0) {
                 return res;
             }
@@ -79,7 +78,6 @@ public class FilesUploader extends ModelRequest {
             int idx = cursor.getColumnIndexOrThrow(fieldName);
             cursor.moveToFirst();
             res = cursor.getString(idx);
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
