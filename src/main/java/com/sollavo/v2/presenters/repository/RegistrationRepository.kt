@@ -351,6 +351,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                             sendRegistrationRequest(RegistrationRepository.LoginType.TWITTER, jsonObject)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            _registrationLiveData.postValue(false)
                         }
                     }
 
