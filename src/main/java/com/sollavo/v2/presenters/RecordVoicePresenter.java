@@ -576,12 +576,13 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             byte[] s = new byte[bufferSize];
             boolean shouldStartPlayUnCutted = false;
             boolean breakFlag = false;
-            while (fis.read(s) != -1) {
-                int tempSize = bufferSize;
+            int read;
+            while ((read = fis.read(s)) != -1) {
+                int tempSize = read;
                 int muteBytes = 0;
-                // i counts samples read so far. Each full buffer adds bufferSize / 2 samples
-                // because the data is 16-bit mono PCM.
-                i += bufferSize / 2;
+                // i counts samples read so far. Each read adds read / 2 samples because the data
+                // is 16-bit mono PCM.
+                i += read / 2;
                 if (i >= startPosition && !shouldStartPlayUnCutted) {
                     shouldStartPlayUnCutted = true;
                     // On the first buffer that reaches the start, the bytes before startPosition
@@ -592,7 +593,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     tempSize -= muteBytes;
                 } else if (stopPosition > 0 && i >= stopPosition) {
                     breakFlag = true;
-                    tempSize = tempSize - (i - stopPosition);
+                    tempSize = tempSize - (i - stopPosition) * 2;
                 }
                 if (shouldStartPlayUnCutted) {
                     audioTrack.write(s, muteBytes, tempSize);
