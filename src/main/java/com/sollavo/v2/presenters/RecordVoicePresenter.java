@@ -100,7 +100,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private TextInputEditText editText;
     private boolean shouldResumeRecording;
 
-    private boolean isPlayingCut = false;
+    private volatile boolean isPlayingCut = false;
 
     MediaPlayer.OnPreparedListener onPrepearedListener = new MediaPlayer.OnPreparedListener() {
         @Override
