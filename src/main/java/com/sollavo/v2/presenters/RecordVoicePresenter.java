@@ -693,11 +693,13 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             @Override
             public void run() {
                 try {
-                    // Conversion and upload run off the UI thread. On a conversion failure the
-                    // method returns without resetting the UPLOADING button state.
+                    // Conversion and upload run off the UI thread. A conversion failure is told as
+                    // a failed upload.
                     recordingHelper.wavToMp3(voiceModel.getOutputFilePath() + ".pcm");
                 } catch (IOException e) {
                     Logger.logE(TAG + ": sendEditedFileToServer. Error convert Wav to Mp3");
+                    listener.showToast(voiceModel.getUploadFailedMessage(), false);
+                    listener.onFailedUpload();
                     return;
                 }
                 new FilesUploader(FilesUploader.Type.RECORD, new FilesUploader.OnResponseListener() {
