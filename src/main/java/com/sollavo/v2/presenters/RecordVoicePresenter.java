@@ -614,6 +614,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
         } catch (Exception e) {
             e.printStackTrace();
+            isPlayingCut = false;
+            listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
         }
     }
 
