@@ -858,6 +858,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             detachViews();
         }
         recordingHelper = null;
+        releasePlayer();
     }
 
     public void handleEditApplyButton() {
