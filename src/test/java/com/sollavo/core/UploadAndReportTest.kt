@@ -1,6 +1,15 @@
 package com.sollavo.core
 
 import android.net.Uri
+import com.android.volley.RequestQueue
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.NoCache
+import com.garnovik.GarnoVik
+import com.garnovik.GarnoVikConfig
+import com.garnovik.network.CustomGSONPostRequest
 import com.sollavo.ServerTest
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.requests.FilesUploader
@@ -17,7 +26,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
+import java.net.ServerSocket
+import java.net.URI
 
 class UploadAndReportTest : ServerTest() {
 
@@ -50,13 +64,31 @@ class UploadAndReportTest : ServerTest() {
 
     @Test
     fun aProfileImageComesBackAsItsUrl() {
-        val image = File(context.cacheDir, "me.png").apply { writeBytes(ByteArray(300) { it.toByte() }) }
+        val image = ByteArray(300) { it.toByte() }
+        // a provider's stream, which has only part of the image available at first
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(context.contentResolver).registerInputStream(uri,
+            SequenceInputStream(ByteArrayInputStream(image, 0, 100), ByteArrayInputStream(image, 100, 200)))
         val result = Result()
-        FilesUploader(FilesUploader.Type.EMAIL_IMAGE, result).sendBitmap(Uri.fromFile(image), "user-7")
+        FilesUploader(FilesUploader.Type.EMAIL_IMAGE, result).sendBitmap(uri, "user-7")
         val url = await { result.body }
         assertEquals("user-7", server.uploads.single()["user_id"])
         val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
-        assertArrayEquals(image.readBytes(), served)
+        assertArrayEquals(image, served)
+    }
+
+    @Test
+    fun anAnalyticsReportThatGetsNoAnswerFails() {
+        server.stop()
+        GarnoVik.init(context, GarnoVikConfig())
+        // the reports' port takes the connection and never answers
+        ServerSocket(URI(GarnoVik.getReportsBaseUrl()).port).use {
+            var error: VolleyError? = null
+            val queue = RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
+            queue.add(CustomGSONPostRequest<Any>("report", GarnoVikConfig(), "{}", Any::class.java, {}, { error = it }))
+            assertTrue(await(20) { error } is TimeoutError)
+            queue.stop()
+        }
     }
 
     @Test

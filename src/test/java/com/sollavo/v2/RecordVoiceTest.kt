@@ -3,6 +3,8 @@ package com.sollavo.v2
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -28,12 +30,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import kotlin.math.sin
 
 /**
@@ -45,6 +49,7 @@ class RecordVoiceTest : ServerTest() {
     private val base get() = File(app.cacheDir, "voice_message").path
     private lateinit var controller: ActivityController<RecordVoiceActivity>
     private lateinit var screen: RecordVoiceActivity
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun microphoneAndSpeaker() {
@@ -76,6 +81,7 @@ class RecordVoiceTest : ServerTest() {
     fun closeScreen() {
         // the recorder stops with the screen
         if (::controller.isInitialized && !screen.isDestroyed) controller.pause().stop().destroy()
+        TimeZone.setDefault(zone)
     }
 
     private fun openFromMainScreen(grantMicrophone: Boolean = true) {
@@ -101,7 +107,7 @@ class RecordVoiceTest : ServerTest() {
     /** Records until the clock shows that many seconds, then pauses; gives the take's PCM. */
     private fun record(seconds: Int): ByteArray {
         view(R.id.record_button).performClick()
-        await { text(R.id.record_time).takeIf { it.endsWith(":%02d".format(seconds)) } }
+        await { text(R.id.record_time).takeIf { it == "00:%02d".format(seconds) } }
         view(R.id.record_button).performClick()
         assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
         return File("$base.pcm").readBytes()
@@ -146,6 +152,8 @@ class RecordVoiceTest : ServerTest() {
 
     @Test
     fun theClockGivesEachFieldUnderTenItsLeadingZero() {
+        // the recording clock counts from 00:00 in a zone half an hour off the hour too
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         // the take plays back as a message of 1:06
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(66_000, 0) }
         openFromMainScreen()
@@ -185,6 +193,36 @@ class RecordVoiceTest : ServerTest() {
         assertEquals(take.size / 2f, kept.size.toFloat(), take.size * 0.02f)
         assertArrayEquals(take.copyOfRange(start, start + kept.size), kept)
         assertEquals(44L + kept.size, File("$base.wav").length())
+        assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
+    }
+
+    @Test
+    fun theCutPreviewLetsItsAudioTrackGo() {
+        openFromMainScreen()
+        record(1)
+        view(R.id.record_edit_apply).performClick()
+        val tracks = mutableSetOf<AudioTrack>()
+        ShadowAudioTrack.addAudioDataListener { track, _, _ -> synchronized(tracks) { tracks += track } }
+        view(R.id.record_button).performClick()
+        assertEquals(RecordState.PLAYING_EDIT, screen.buttonState)
+        await { (screen.buttonState == RecordState.PAUSED_EDIT).takeIf { it } }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, synchronized(tracks) { tracks.single() }.state)
+    }
+
+    @Test
+    fun aPauseAfterAFocusLossHoldsWhenTheFocusComesBack() {
+        openFromMainScreen()
+        view(R.id.record_button).performClick()
+        await { text(R.id.record_time).takeIf { it == "00:01" } }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        // a call takes the focus for a while, and recording goes on when it is back
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(RecordState.RECORDING, screen.buttonState)
+        // the listener's own pause holds
+        view(R.id.record_button).performClick()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(RecordState.RECORD_PAUSED, screen.buttonState)
     }
 

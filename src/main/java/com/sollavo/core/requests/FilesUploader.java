@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,8 +69,7 @@ public class FilesUploader extends ModelRequest {
      */
     private String getCursorFieldFromUri(Uri resourceUri, String fieldName) {
         String res = "";
-        try {
-            Cursor cursor = SollavoApplication.getAppContext().getContentResolver().query(resourceUri, null, null, null, null);
+        try (Cursor cursor = SollavoApplication.getAppContext().getContentResolver().query(resourceUri, null, null, null, null)) {
             if (cursor == null || cursor.getCount() == 0) {
                 return res;
             }
@@ -78,7 +78,6 @@ public class FilesUploader extends ModelRequest {
             int idx = cursor.getColumnIndexOrThrow(fieldName);
             cursor.moveToFirst();
             res = cursor.getString(idx);
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,12 +169,11 @@ public class FilesUploader extends ModelRequest {
         this.userId = userId;
         final InputStream imageStream = SollavoApplication.getAppContext().getContentResolver().openInputStream(uri);
         if (imageStream != null) {
-            // The buffer is sized from available(), and only the bytes returned by one read() are
-            // sent, so the upload can be shorter than the image when the stream reports less than
-            // the full size.
-            byte[] buf = new byte[imageStream.available()];
+            // The whole stream is read, whatever available() reports: a provider's stream may
+            // report less than the full size.
+            byte[] buf = Okio.buffer(Okio.source(imageStream)).readByteArray();
             int lent;
-            lent = imageStream.read(buf);
+            lent = buf.length;
             String mimeType = getCursorFieldFromUri(uri, MediaStore.Images.Media.MIME_TYPE);
             // The MIME type from the media provider takes precedence; the enum default is used
             // only when the lookup gives nothing.

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.Response;
 
@@ -99,7 +100,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private TextInputEditText editText;
     private boolean shouldResumeRecording;
 
-    private boolean isPlayingCut = false;
+    private volatile boolean isPlayingCut = false;
 
     MediaPlayer.OnPreparedListener onPrepearedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -393,6 +394,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     private void handleRecordPausedState() {
+        // a resume uses up the resume that a transient focus loss left pending
+        shouldResumeRecording = false;
         resumeRecording();
         requestAudioFocus();
         shouldStopTimer = false;
@@ -573,12 +576,13 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             byte[] s = new byte[bufferSize];
             boolean shouldStartPlayUnCutted = false;
             boolean breakFlag = false;
-            while (fis.read(s) != -1) {
-                int tempSize = bufferSize;
+            int read;
+            while ((read = fis.read(s)) != -1) {
+                int tempSize = read;
                 int muteBytes = 0;
-                // i counts samples read so far. Each full buffer adds bufferSize / 2 samples
-                // because the data is 16-bit mono PCM.
-                i += bufferSize / 2;
+                // i counts samples read so far. Each read adds read / 2 samples because the data
+                // is 16-bit mono PCM.
+                i += read / 2;
                 if (i >= startPosition && !shouldStartPlayUnCutted) {
                     shouldStartPlayUnCutted = true;
                     // On the first buffer that reaches the start, the bytes before startPosition
@@ -589,7 +593,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     tempSize -= muteBytes;
                 } else if (stopPosition > 0 && i >= stopPosition) {
                     breakFlag = true;
-                    tempSize = tempSize - (i - stopPosition);
+                    tempSize = tempSize - (i - stopPosition) * 2;
                 }
                 if (shouldStartPlayUnCutted) {
                     audioTrack.write(s, muteBytes, tempSize);
@@ -600,6 +604,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     break;
                 }
             }
+            audioTrack.stop();
+            audioTrack.release();
             // Reached on a normal end, on a pause and on end of file. In every case the button
             // goes back to PAUSED_EDIT, and this call runs on the background thread.
             isPlayingCut = false;
@@ -608,6 +614,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
         } catch (Exception e) {
             e.printStackTrace();
+            isPlayingCut = false;
+            listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
         }
     }
 
@@ -687,11 +695,13 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             @Override
             public void run() {
                 try {
-                    // Conversion and upload run off the UI thread. On a conversion failure the
-                    // method returns without resetting the UPLOADING button state.
+                    // Conversion and upload run off the UI thread. A conversion failure is told as
+                    // a failed upload.
                     recordingHelper.wavToMp3(voiceModel.getOutputFilePath() + ".pcm");
                 } catch (IOException e) {
                     Logger.logE(TAG + ": sendEditedFileToServer. Error convert Wav to Mp3");
+                    listener.showToast(voiceModel.getUploadFailedMessage(), false);
+                    listener.onFailedUpload();
                     return;
                 }
                 new FilesUploader(FilesUploader.Type.RECORD, new FilesUploader.OnResponseListener() {
@@ -773,8 +783,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                             // This way the clock does not count the start-up delay.
                             if (recordingHelper.recordedBytesExists) {
                                 startRecordTime++;
-                                listener.updateTimeText(new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
-                                        Locale.getDefault()).format(new Date(startRecordTime * 1000)));
+                                SimpleDateFormat recordTimeFormat = new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
+                                        Locale.getDefault());
+                                // elapsed time, not a time of day: no zone's offset
+                                recordTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                listener.updateTimeText(recordTimeFormat.format(new Date(startRecordTime * 1000)));
                             }
                             // The ticker re-posts itself every second until shouldStopTimer is
                             // set. handleRecordingState and stop() also remove the pending
@@ -845,6 +858,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             detachViews();
         }
         recordingHelper = null;
+        releasePlayer();
     }
 
     public void handleEditApplyButton() {

@@ -126,8 +126,6 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         var result = ""
         try {
             result = URLEncoder.encode(url, "UTF-8")
-
-            Log.d("Encodeurl", result)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
 
@@ -353,6 +351,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                             sendRegistrationRequest(RegistrationRepository.LoginType.TWITTER, jsonObject)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            _registrationLiveData.postValue(false)
                         }
                     }
 
@@ -595,7 +594,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
             }
 
             else -> {
-                callbackManager!!.onActivityResult(requestCode, resultCode, data)
+                callbackManager?.onActivityResult(requestCode, resultCode, data)
                 if (isLogiAvailableWithType(RegistrationRepository.LoginType.TWITTER))
                     if (requestCode == getTwitterAuthClient().requestCode) {
                         getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
