@@ -160,4 +160,14 @@ class RegistrationTest : ServerTest() {
         await { activity.status().takeIf { it == context.getString(R.string.registration_failed) } }
         assertEquals("login", registrations().single().getString("accountAction"))
     }
+
+    @Test
+    fun aTwitterSignInThatCantReachTheServerIsReported() {
+        val activity = openFromMainScreen()
+        server.stop()
+        activity.click(R.id.registration_twitter)
+        val signIn = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent)
+        await { activity.status().takeIf { it == context.getString(R.string.registration_failed) } }
+    }
 }

@@ -328,6 +328,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.logD("RegistrationActivity: TWITTER verify credentials response: FAILED", e)
+                _registrationLiveData.postValue(false)
             }
 
             override fun onResponse(call: Call, response: Response) {
