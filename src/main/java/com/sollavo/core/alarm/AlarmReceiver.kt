@@ -14,6 +14,7 @@ import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.Model
 import com.sollavo.core.models.ShowModel
 import com.sollavo.core.notification.NotificationHelper
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.requests.CurrentShowRequest
@@ -171,18 +172,18 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun isPlaybackAlarm(action: String?): Boolean {
         return action != null && (
-                action == "com.sollavo.core.player.action.RESUME" ||
-                        action == "com.sollavo.core.player.action.SLEEPTIMER_START" ||
-                        action == "com.sollavo.core.player.action.UNMUTE" ||
-                        action == "com.sollavo.core.player.action.PAUSE" ||
-                        action == "com.sollavo.core.player.action.MUTE" ||
-                        action == "com.sollavo.core.player.action.NEXT" ||
-                        action == "com.sollavo.core.player.action.PLAY" ||
-                        action == "com.sollavo.core.player.action.STOP" ||
-                        action == "com.sollavo.core.player.action.SLEEPTIMER_STOP" ||
-                        action == "com.sollavo.core.player.action.PREVIOUS" ||
-                        action == "com.sollavo.core.player.action.VOLUME_SET" ||
-                        action == "com.sollavo.core.player.action.PREPARE"
+                action == Constants.ACTION_RESUME ||
+                        action == Constants.ACTION_SLEEPTIMER_START ||
+                        action == Constants.ACTION_UNMUTE ||
+                        action == Constants.ACTION_PAUSE ||
+                        action == Constants.ACTION_MUTE ||
+                        action == Constants.ACTION_SKIP_TO_NEXT ||
+                        action == Constants.ACTION_PLAY ||
+                        action == Constants.ACTION_STOP ||
+                        action == Constants.ACTION_SLEEPTIMER_STOP ||
+                        action == Constants.ACTION_SKIP_TO_PREVIOUS ||
+                        action == Constants.ACTION_VOLUME_SET ||
+                        action == Constants.ACTION_PREPARE
                 )
     }
 

@@ -20,6 +20,7 @@ import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.ShowModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlayerType
 import com.sollavo.core.player.playback.PlayerWrapper
@@ -70,7 +71,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
 
                     MediaStatus.PLAYER_STATE_PAUSED -> {
                         setState(State.PAUSED)
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE")
+                        PlaybackServiceHelper.setLastAction(Constants.ACTION_PAUSE)
                         Log.d(TAG, "CastPlayerWrapper: Current player state is PAUSED")
                     }
 
@@ -193,7 +194,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         castInitialized = false
         Log.e(TAG, "Forced stop")
         setState(State.STOPPED)
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
+        PlaybackServiceHelper.setLastAction(Constants.ACTION_STOP)
     }
 
     private fun createMediaInfo(show: ShowModel?): MediaInfo {
@@ -616,8 +617,8 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
                     setState(State.STARTED)
                     // Sets the last action to PLAY only when it differs, so the stored action
                     // matches what the receiver is doing after a successful load.
-                    if (PlaybackServiceHelper.getLastAction() != "com.sollavo.core.player.action.PLAY") {
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                    if (PlaybackServiceHelper.getLastAction() != Constants.ACTION_PLAY) {
+                        PlaybackServiceHelper.setLastAction(Constants.ACTION_PLAY)
                     }
                     internalLoading = false
                 }

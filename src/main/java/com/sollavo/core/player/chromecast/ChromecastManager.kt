@@ -16,6 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.ShowModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.ConnectionListener
@@ -159,12 +160,12 @@ class ChromecastManager(private val context: Context,
             // With no Internet and a pending PLAY, the route is unselected and the last action
             // reset to STOP so this connect attempt does not repeat, while the PREPARING state and
             // resume flag carry playback over to the next connect.
-            if (!checkInternetConnection() && TextUtils.equals(PlaybackServiceHelper.getLastAction(), "com.sollavo.core.player.action.PLAY")) {
+            if (!checkInternetConnection() && TextUtils.equals(PlaybackServiceHelper.getLastAction(), Constants.ACTION_PLAY)) {
                 //no Internet while the last action was play: keep preparing
                 Logger.logD("$TAG: CastContext.CastStateListener() - App is not playing, but the last action - ACTION_PLAY and no Internet. Continue preparing")
                 needContinueToPlay = true
                 updatePlaybackState(PlayerWrapper.State.PREPARING)
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP")
+                PlaybackServiceHelper.setLastAction(Constants.ACTION_STOP)
                 unselectRouter()
             }
         }
@@ -182,7 +183,7 @@ class ChromecastManager(private val context: Context,
             Logger.logD("$TAG: CastContext.CastStateListener() - NO_DEVICES_AVAILABLE || NOT_CONNECTED")
             // No Internet while the last action was PLAY means the drop is treated as a network
             // loss, so playback is resumed once the connection is back.
-            if (!isInternetAvailable && PlaybackServiceHelper.getLastAction() == "com.sollavo.core.player.action.PLAY") {
+            if (!isInternetAvailable && PlaybackServiceHelper.getLastAction() == Constants.ACTION_PLAY) {
                 needContinueToPlay = true
             } else if (needContinueToPlay && isInternetAvailable) {
                 selectLastConnectedRoute()
