@@ -110,7 +110,7 @@ class ExpandedPlayerActivity : PlayerBaseActivity() {
         reminderButton = findViewById(R.id.expandedReminder)
         downloadButton = findViewById(R.id.expandedDownload)
 
-        viewModel.nobeClientLiveData.observe(this) { if (it != SollavoClient.ClientState.READY) SollavoDataStore.getInstance().fetchClientFeatures() }
+        viewModel.clientStateLiveData.observe(this) { if (it != SollavoClient.ClientState.READY) SollavoDataStore.getInstance().fetchClientFeatures() }
         viewModel.checkForValidData()
         viewModel.attachDownloadManager(ShowsDownloadManager.getInstance(this))
         viewModel.shouldFinishLiveData().observe(this) { if (it) finish() }

@@ -72,9 +72,9 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     val pageRefreshLiveData: LiveData<Model>
         get() = _pageRefreshLiveData
 
-    private val _nobeClientLiveData: MutableLiveData<SollavoClient.ClientState> = MutableLiveData()
-    val nobeClientLiveData: LiveData<SollavoClient.ClientState>
-        get() = _nobeClientLiveData
+    private val _clientStateLiveData: MutableLiveData<SollavoClient.ClientState> = MutableLiveData()
+    val clientStateLiveData: LiveData<SollavoClient.ClientState>
+        get() = _clientStateLiveData
 
     private val _playerTypeLiveData: MutableLiveData<MiniPlayerView.PlayerType> = MutableLiveData()
     val playerTypeLiveData: LiveData<MiniPlayerView.PlayerType>
@@ -161,7 +161,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun checkForValidData() {
         // Takes a snapshot of the global client state at the moment of the call. Later state
         // changes are not pushed here.
-        _nobeClientLiveData.value = SollavoClient.getState()
+        _clientStateLiveData.value = SollavoClient.getState()
         return
     }
 
