@@ -386,8 +386,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
     }
 
     override fun rewinds(speed: Float): Int {
-        val result = position
-        return result
+        return position
     }
 
     override fun seekTo(msec: Int) {
@@ -432,9 +431,7 @@ class CastPlayerWrapper(context: Context?, private val sessionManager: SessionMa
         if (!castInitialized) {
             return
         }
-        val player = _remoteMediaClient
-        val state = _currentState
-        Logger.logD("CastPlayerWrapper: MPS setPosition position: $position player=$player _currentState=$state")
+        Logger.logD("CastPlayerWrapper: MPS setPosition position: $position player=$_remoteMediaClient _currentState=$_currentState")
         if (_remoteMediaClient != null && EnumSet.of(
                         State.PREPARED,
                         State.STARTED,
