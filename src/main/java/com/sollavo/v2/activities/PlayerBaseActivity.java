@@ -101,7 +101,7 @@ public abstract class PlayerBaseActivity extends AppCompatActivity implements Da
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SpeechToTextUtil.getInstance().OnActivityResult(requestCode, resultCode, data);
+        SpeechToTextUtil.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

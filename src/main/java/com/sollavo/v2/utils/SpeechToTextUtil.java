@@ -104,7 +104,7 @@ public class SpeechToTextUtil {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     }
                     // Results are cleared once live playback is requested. This happens even if
-                    // the listener refused the command, and the scan in OnActivityResult is over
+                    // the listener refused the command, and the scan in onActivityResult is over
                     // because true is returned.
                     recognitionResults.clear();
                     return true;
@@ -212,7 +212,7 @@ public class SpeechToTextUtil {
      * If none is handled, the listener is told the request was not recognized. A cancelled or
      * failed result only clears inProgress.
      */
-    public void OnActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!isSupported()) return;
         switch (requestCode) {
             case REQUEST_CODE: {
@@ -267,7 +267,7 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * Marks recognition as in progress; OnActivityResult clears the flag for REQUEST_CODE. The
+     * Marks recognition as in progress; onActivityResult clears the flag for REQUEST_CODE. The
      * same locale is also passed as the only additional language.
      */
     public Intent getSpeechIntent(String locale, String tip) {
@@ -341,7 +341,7 @@ public class SpeechToTextUtil {
 
     private Command internalCommand;
     /**
-     * Request code that callers must use when starting the speech intent, so OnActivityResult
+     * Request code that callers must use when starting the speech intent, so onActivityResult
      * recognizes the result.
      */
     public static final int REQUEST_CODE = 100;
