@@ -42,7 +42,7 @@ public class SpeechToTextUtil {
      * The greeting comes first and the caller's tip follows it, so the prompt reads as greeting
      * plus hint.
      */
-    private String buildTip(String string) {
+    private String buildTip(String tip) {
         String customText = LocaleUtils.getInstance().getString(R.string.voice_dialog_greetings);
         // unresolved template text falls back to the default greeting
         if (customText.contains("::")) {
@@ -50,7 +50,7 @@ public class SpeechToTextUtil {
                     "\n" +
                     "\n";
         }
-        return customText + string;
+        return customText + tip;
     }
 
     /**
@@ -243,9 +243,9 @@ public class SpeechToTextUtil {
      * Registrations made before voice is supported are dropped, so listeners must register after
      * client features load.
      */
-    public void addSpeechListener(SpeechRecognitionListener speechListeners) {
+    public void addSpeechListener(SpeechRecognitionListener listener) {
         if (isSupported()) {
-            this.speechListeners.add(speechListeners);
+            this.speechListeners.add(listener);
         }
     }
 
@@ -312,9 +312,9 @@ public class SpeechToTextUtil {
         return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(RESUME_COMMAND);
     }
 
-    public void removeSpeechListener(SpeechRecognitionListener speechListeners) {
+    public void removeSpeechListener(SpeechRecognitionListener listener) {
         if (isSupported()) {
-            this.speechListeners.remove(speechListeners);
+            this.speechListeners.remove(listener);
         }
     }
 
