@@ -44,10 +44,10 @@ class AlarmReceiver : BroadcastReceiver() {
     private var notificationHelper: NotificationHelper? = null
 
     private fun configAlarmVolume(context: Context) {
-        val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
         val alarmVolume = PreferenceSettings.getInstance().readAlarmVolume(context)
         Logger.logD("AlarmReceiver: Set Alarm volume to $alarmVolume")
-        mAudioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, alarmVolume, 0)
+        audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, alarmVolume, 0)
     }
 
     private fun handleAlarmIntent(context: Context, intent: Intent) {
