@@ -42,7 +42,7 @@ public class SpeechToTextUtil {
      * The greeting comes first and the caller's tip follows it, so the prompt reads as greeting
      * plus hint.
      */
-    private String buildTip(String string) {
+    private String buildTip(String tip) {
         String customText = LocaleUtils.getInstance().getString(R.string.voice_dialog_greetings);
         // unresolved template text falls back to the default greeting
         if (customText.contains("::")) {
@@ -50,7 +50,7 @@ public class SpeechToTextUtil {
                     "\n" +
                     "\n";
         }
-        return customText + string;
+        return customText + tip;
     }
 
     /**
@@ -104,7 +104,7 @@ public class SpeechToTextUtil {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     }
                     // Results are cleared once live playback is requested. This happens even if
-                    // the listener refused the command, and the scan in OnActivityResult is over
+                    // the listener refused the command, and the scan in onActivityResult is over
                     // because true is returned.
                     recognitionResults.clear();
                     return true;
@@ -212,7 +212,7 @@ public class SpeechToTextUtil {
      * If none is handled, the listener is told the request was not recognized. A cancelled or
      * failed result only clears inProgress.
      */
-    public void OnActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!isSupported()) return;
         switch (requestCode) {
             case REQUEST_CODE: {
@@ -243,9 +243,9 @@ public class SpeechToTextUtil {
      * Registrations made before voice is supported are dropped, so listeners must register after
      * client features load.
      */
-    public void addSpeechListener(SpeechRecognitionListener speechListeners) {
+    public void addSpeechListener(SpeechRecognitionListener listener) {
         if (isSupported()) {
-            this.speechListeners.add(speechListeners);
+            this.speechListeners.add(listener);
         }
     }
 
@@ -267,7 +267,7 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * Marks recognition as in progress; OnActivityResult clears the flag for REQUEST_CODE. The
+     * Marks recognition as in progress; onActivityResult clears the flag for REQUEST_CODE. The
      * same locale is also passed as the only additional language.
      */
     public Intent getSpeechIntent(String locale, String tip) {
@@ -312,9 +312,9 @@ public class SpeechToTextUtil {
         return TextUtils.equals(result, RESUME_COMMAND) || !TextUtils.isEmpty(result) && result.toLowerCase().contains(RESUME_COMMAND);
     }
 
-    public void removeSpeechListener(SpeechRecognitionListener speechListeners) {
+    public void removeSpeechListener(SpeechRecognitionListener listener) {
         if (isSupported()) {
-            this.speechListeners.remove(speechListeners);
+            this.speechListeners.remove(listener);
         }
     }
 
@@ -341,7 +341,7 @@ public class SpeechToTextUtil {
 
     private Command internalCommand;
     /**
-     * Request code that callers must use when starting the speech intent, so OnActivityResult
+     * Request code that callers must use when starting the speech intent, so onActivityResult
      * recognizes the result.
      */
     public static final int REQUEST_CODE = 100;
