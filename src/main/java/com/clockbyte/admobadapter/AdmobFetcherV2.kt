@@ -74,14 +74,11 @@ class AdmobFetcherV2(private val mContext: Context) {
 
     private fun canUseThisFacebookAd(adNative: Ad): Boolean {
         if (adNative is NativeAd) {
-            val nativeAd: NativeAd = adNative
-
-            val headline: String? = nativeAd.adHeadline
-            val body: String? = nativeAd.adBodyText
+            val headline: String? = adNative.adHeadline
+            val body: String? = adNative.adBodyText
             // Both headline and body must be non-empty, otherwise the ad is ignored and listeners
             // are not notified.
-            val canUse = !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)
-            return canUse
+            return !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)
         }
         return false
     }
@@ -90,8 +87,7 @@ class AdmobFetcherV2(private val mContext: Context) {
         if (adNative != null) {
             val headline: String? = adNative.headline
             val body: String? = adNative.body
-            val canUse = !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)
-            return canUse
+            return !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)
         }
         return false
     }
@@ -125,8 +121,7 @@ class AdmobFetcherV2(private val mContext: Context) {
 
     @Synchronized
     private fun getAdRequest(): AdRequest {
-        val adRequest = AdRequest.Builder().build()
-        return adRequest
+        return AdRequest.Builder().build()
     }
 
     /**
