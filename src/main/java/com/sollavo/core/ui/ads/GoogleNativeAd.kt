@@ -151,12 +151,12 @@ class GoogleNativeAd(private val mContext: Context, private var adLoadListener: 
         val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
         // Each fetched ad goes to the listener set at fetch time, so ads arriving after clear are
         // dropped.
-        val adLoaderBuilder = AdLoader.Builder(mContext, admobUnitId)
+        adLoader = AdLoader.Builder(mContext, admobUnitId)
             .forNativeAd { unifiedNativeAd: NativeAd ->
                 adLoadListener?.onAdFetched(this@GoogleNativeAd, unifiedNativeAd)
             }
             .withAdListener(this)
             .withNativeAdOptions(NativeAdOptions.Builder().setVideoOptions(videoOptions).build())
-        adLoader = adLoaderBuilder.build()
+            .build()
     }
 }
