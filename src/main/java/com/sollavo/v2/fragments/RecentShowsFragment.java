@@ -197,15 +197,15 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             ((PlayerBaseActivity)getActivity()).startActivity(intent, null, true, false, false);
         } else {
             Intent intent = new Intent(getActivity(), ExpandedPlayerActivity.class);
-            intent.putExtra("com.sollavo.activities.expanded.AUTOPLAY", true);
-            intent.putExtra("com.sollavo.activities.expanded.FROMDEEPLINK", false);
-            intent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false);
-            intent.putExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY", item.getShow());
+            intent.putExtra(ExpandedPlayerActivity.AUTOPLAY_KEY, true);
+            intent.putExtra(ExpandedPlayerActivity.FROM_DEEPLINK_KEY, false);
+            intent.putExtra(ExpandedPlayerActivity.CAN_BE_USED_AS_HOME_KEY, false);
+            intent.putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, item.getShow());
             intent.putExtra("continuousPlay", item.isContinuousPlay());
             if (item.getCalendar()!= null) {
-                intent.putExtra("com.sollavo.activities.expanded.ADD DATE", DateHelper.getPlayerTime(item.getCalendar()));
+                intent.putExtra(ExpandedPlayerActivity.ADD_DATE_KEY, DateHelper.getPlayerTime(item.getCalendar()));
             }
-            intent.putExtra("source", getPageSourceValue());
+            intent.putExtra(ExpandedPlayerActivity.SOURCE_KEY, getPageSourceValue());
             // Stores the source so later screens know where playback was started from.
             PreferenceSettings.getInstance().setLastSelectedSources(getPageSourceValue());
             ((PlayerBaseActivity)getActivity()).startActivity(intent, null, true, false, false);
@@ -256,7 +256,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
                 if (post.getShow() != null) {
                     // Only posts with status 2 from the download manager are kept offline; posts
                     // without a show are skipped.
-                    if (ShowsDownloadManager.getInstance(getContext()).getStatus(post.getShow()) == 2) {
+                    if (ShowsDownloadManager.getInstance(getContext()).getStatus(post.getShow()) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                         _videos.add(post);
                     }
                 }
@@ -323,7 +323,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     }
 
     @Override
-    public void onFragmentVisibilityChanged(boolean z) {
+    public void onFragmentVisibilityChanged(boolean isVisible) {
         //stub
     }
 
