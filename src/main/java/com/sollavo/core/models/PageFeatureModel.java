@@ -168,7 +168,7 @@ public class PageFeatureModel extends Model {
         // null, is kept.
         JSONObject stationsJson = object.optJSONObject(STATION_INFO_KEY);
         if (stationsJson != null) {
-            getStations(stationsJson);
+            parseStations(stationsJson);
         }
         final JSONObject messageJson = object.optJSONObject(KEY_MESSAGE);
         if (messageJson != null) {
@@ -223,7 +223,7 @@ public class PageFeatureModel extends Model {
 
     /**
      * In the full radio app every lookup uses GLOBAL_PAGES_KEY instead of the current station ID,
-     * matching how getStations stores that app's stations.
+     * matching how parseStations stores that app's stations.
      */
     public PagesModel getPagesModel() {
         String currentStationId = SollavoDataStore.getInstance().getCurrentStationId();
@@ -260,7 +260,7 @@ public class PageFeatureModel extends Model {
     /**
      * Replaces the station map on each call.
      */
-    protected void getStations(JSONObject stationsJson) throws JSONException {
+    protected void parseStations(JSONObject stationsJson) throws JSONException {
         stations = new HashMap<>();
         for (Iterator<String> iterator = stationsJson.keys(); iterator.hasNext(); ) {
             final String key = iterator.next();
