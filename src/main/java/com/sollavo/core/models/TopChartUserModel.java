@@ -73,7 +73,6 @@ public class TopChartUserModel extends Model {
             }
         }
 
-        chartUsersList.size();
         Logger.logD("Something odd is happening");
     }
 
