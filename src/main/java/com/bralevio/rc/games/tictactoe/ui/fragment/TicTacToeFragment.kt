@@ -47,7 +47,7 @@ internal class TicTacToeFragment : Fragment() {
     private lateinit var noughtPlayer: Chip
     private lateinit var crossPlayer: Chip
     private lateinit var processMessage: TextView
-    private lateinit var testtGameBtn: MaterialButton
+    private lateinit var testGameBtn: MaterialButton
 
     private lateinit var gameTheme: GameTheme
 
@@ -77,7 +77,7 @@ internal class TicTacToeFragment : Fragment() {
         choosePlayerTitle = findViewById(R.id.playerTitle)
         chipGroup = findViewById(R.id.playerGroup)
         processMessage = findViewById(R.id.processMessage)
-        testtGameBtn = findViewById(R.id.testGame)
+        testGameBtn = findViewById(R.id.testGame)
         fieldTypeTitle = findViewById(R.id.game_field_type)
     }
 
@@ -93,7 +93,7 @@ internal class TicTacToeFragment : Fragment() {
 
         // Both buttons start the same new game.
         startGameBtn.setOnClickListener { startNewGame() }
-        testtGameBtn.setOnClickListener { startNewGame() }
+        testGameBtn.setOnClickListener { startNewGame() }
         crossPlayer.setOnClickListener { viewModel.selectPlayer(CROSS) }
         noughtPlayer.setOnClickListener { viewModel.selectPlayer(NOUGHT) }
         // The board starts non-clickable until the view model enables it.
@@ -204,10 +204,9 @@ internal class TicTacToeFragment : Fragment() {
                 val states = arrayOf(stateChecked, statePressed)
 
                 val chooseText = intArrayOf(fieldColor, backgroundColor)
-                val chooseBackground = colorBackgroundState
                 val chooseBorder = intArrayOf(fieldColor, fieldColor)
                 val textColor = ColorStateList(states, chooseText)
-                val backColor = ColorStateList(states, chooseBackground)
+                val backColor = ColorStateList(states, colorBackgroundState)
                 val strokeColor = ColorStateList(states, chooseBorder)
 
                 // Two dp converted to pixels, so 6 px at density 3.0.
