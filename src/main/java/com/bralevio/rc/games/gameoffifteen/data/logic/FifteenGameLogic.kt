@@ -11,9 +11,6 @@ class FifteenGameLogic {
 	 * assigning a new field type later never resizes the board.
 	 */
 	var fieldType: FieldType.UnlimitedField = FieldType.UnlimitedField(4, 0)
-		set(value) {
-			field = value
-		}
 
 	private val matrixSize = fieldType.rowCount
 
