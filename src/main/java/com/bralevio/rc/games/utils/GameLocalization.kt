@@ -19,7 +19,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
     }
 
     private fun parseGameStrings() {
-        if (defaultStrings == null || defaultStrings!!.isEmpty()) {
+        if (defaultStrings.isEmpty()) {
             // Throws when no context was given, since the parse runs from init.
             val inputStream = context!!.applicationContext.resources.openRawResource(
                 R.raw.game_localization
@@ -42,8 +42,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
                 // The first attribute's value becomes the key for the text that follows; a tag
                 // with no attributes keeps the previous key.
                 if (parser.attributeCount > 0) {
-                    val resourceName = parser.getAttributeValue(0)
-                    name = resourceName
+                    name = parser.getAttributeValue(0)
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Text after a closing tag, such as whitespace, would be stored under that tag's
@@ -51,14 +50,11 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
                 name = parser.name
                 Logger.logD("TritonRequestHelper: Stop parsing tag with Name: $name")
             } else if (eventType == XmlPullParser.TEXT) {
-                val resourceContent = parser.text
-                val content = resourceContent.trim()
+                val content = parser.text.trim()
 
                 if (content.length > 0) {
                     Logger.logD("TritonRequestHelper: Trying to get a value from tag: $name / value= $content")
-                    defaultStrings?.let {
-                        it[name] = content
-                    }
+                    defaultStrings[name] = content
                 }
             }
             eventType = parser.next()
@@ -73,7 +69,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
         // Only keys prefixed with "::" are looked up, without the prefix; unknown keys come back
         // unchanged.
         return if (key != null && key.isNotEmpty() && key.startsWith("::")) {
-            defaultStrings?.get(key.substring(2)) ?: key
+            defaultStrings[key.substring(2)] ?: key
         } else {
             // A null key throws here.
             key!!
