@@ -101,11 +101,9 @@ class GameReminderDialog(
                     override fun run() {
                         // TimerTask runs on the timer's own thread; the dialog has to be shown on
                         // the main thread.
-                        val mainHandler = Handler(Looper.getMainLooper())
-                        val myRunnable = Runnable {
+                        Handler(Looper.getMainLooper()).post {
                             showDialog()
                         }
-                        mainHandler.post(myRunnable)
                     }
                 }
                 // 5 minutes = 300 seconds = 300000 milliseconds
