@@ -31,9 +31,9 @@ class GameViewHolder(
 		val padding = itemView.context.resources.getDimension(R.dimen.medium_padding).toInt()
 		// Cell width is half of the screen minus one padding on each outer edge, e.g. 1080px wide
 		// with 32px padding gives (1080 - 64) / 2 = 508px.
-		val screenWidth = (itemView.context.resources.displayMetrics.widthPixels - (padding * 2)) / 2
+		val cellWidth = (itemView.context.resources.displayMetrics.widthPixels - (padding * 2)) / 2
 
-		lp.width = screenWidth
+		lp.width = cellWidth
 
 		val rightPadding: Int
 		val leftPadding: Int
