@@ -732,17 +732,17 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowReadExternalRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowRecordAudioRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.RECORD_AUDIO);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowWriteExternalRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -823,7 +823,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         return checkPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkForPermissionsGranted() {
         // Runtime permissions exist only from Android M, so older versions count as granted. The
         // storage checks apply only below O, which matches getPermissionsToAskWithRationale.
@@ -1193,7 +1193,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
         void updateAmplitudeSelector(float xPos, int id);
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         void callPermissionsRequest(String[] permissions, int requestCode);
 
         void playRevertCallback(int source, String caption);
