@@ -78,7 +78,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     private Handler timeTicker;
     private Runnable ticker;
-    private long startRecordTime;
+    private long recordedSeconds;
     private boolean shouldStopTimer = false;
     private RecordingHelper recordingHelper;
 
@@ -245,8 +245,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         }
     }
 
-    private boolean checkPermissionDenied(String audioPermission) {
-        return ContextCompat.checkSelfPermission(context, audioPermission)
+    private boolean checkPermissionDenied(String permission) {
+        return ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -763,7 +763,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         }
         recordingHelper.startRecording();
         shouldStopTimer = false;
-        startRecordTime = 0;
+        recordedSeconds = 0;
         startTimer(true, 1000);
     }
 
@@ -775,19 +775,19 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     // Recording is capped at maxRecordingDuration seconds. Going over it is
                     // handled the same as a press on the button while RECORDING, which pauses the
                     // take.
-                    if (startRecordTime > maxRecordingDuration) {
+                    if (recordedSeconds > maxRecordingDuration) {
                         handleRecordButtonClick(RecordButton.RecordState.RECORDING);
                     } else {
                         if (!shouldStopTimer) {
                             // The elapsed time only advances once the recorder has produced bytes.
                             // This way the clock does not count the start-up delay.
                             if (recordingHelper.recordedBytesExists) {
-                                startRecordTime++;
+                                recordedSeconds++;
                                 SimpleDateFormat recordTimeFormat = new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
                                         Locale.getDefault());
                                 // elapsed time, not a time of day: no zone's offset
                                 recordTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                listener.updateTimeText(recordTimeFormat.format(new Date(startRecordTime * 1000)));
+                                listener.updateTimeText(recordTimeFormat.format(new Date(recordedSeconds * 1000)));
                             }
                             // The ticker re-posts itself every second until shouldStopTimer is
                             // set. handleRecordingState and stop() also remove the pending
