@@ -572,31 +572,31 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     bufferSize,
                     AudioTrack.MODE_STREAM);
             audioTrack.play();
-            int i = 0;
-            byte[] s = new byte[bufferSize];
+            int samplesRead = 0;
+            byte[] buffer = new byte[bufferSize];
             boolean shouldStartPlayUnCutted = false;
             boolean breakFlag = false;
             int read;
-            while ((read = fis.read(s)) != -1) {
+            while ((read = fis.read(buffer)) != -1) {
                 int tempSize = read;
                 int muteBytes = 0;
-                // i counts samples read so far. Each read adds read / 2 samples because the data
-                // is 16-bit mono PCM.
-                i += read / 2;
-                if (i >= startPosition && !shouldStartPlayUnCutted) {
+                // samplesRead counts samples read so far. Each read adds read / 2 samples because
+                // the data is 16-bit mono PCM.
+                samplesRead += read / 2;
+                if (samplesRead >= startPosition && !shouldStartPlayUnCutted) {
                     shouldStartPlayUnCutted = true;
                     // On the first buffer that reaches the start, the bytes before startPosition
-                    // are skipped by using them as the write offset. Example: bufferSize 4096, i
-                    // 2048, startPosition 1500 gives 4096 - 548 * 2 = 3000 muted bytes, so the
-                    // last 1096 bytes are written. Buffers before this one are never written.
-                    muteBytes = startPosition > 0 ? tempSize - ((i - startPosition) * 2) : 0;
+                    // are skipped by using them as the write offset. Example: bufferSize 4096,
+                    // samplesRead 2048, startPosition 1500 gives 4096 - 548 * 2 = 3000 muted bytes,
+                    // so the last 1096 bytes are written. Buffers before this one are never written.
+                    muteBytes = startPosition > 0 ? tempSize - ((samplesRead - startPosition) * 2) : 0;
                     tempSize -= muteBytes;
-                } else if (stopPosition > 0 && i >= stopPosition) {
+                } else if (stopPosition > 0 && samplesRead >= stopPosition) {
                     breakFlag = true;
-                    tempSize = tempSize - (i - stopPosition) * 2;
+                    tempSize = tempSize - (samplesRead - stopPosition) * 2;
                 }
                 if (shouldStartPlayUnCutted) {
-                    audioTrack.write(s, muteBytes, tempSize);
+                    audioTrack.write(buffer, muteBytes, tempSize);
                 }
                 // isPlayingCut is cleared by handlePlayingEdit on the UI thread. That is how a
                 // pause stops this loop, checked once per buffer.
@@ -625,12 +625,12 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             // Positions are in milliseconds and are rounded to whole seconds, then split into
             // minutes and seconds. Example: 75400 ms gives 75 s, which is 1 and 15.
             int progress = Math.round(((float) mediaPlayer.getCurrentPosition()) / 1000);
-            int progressI = (progress / 60);
-            int progressJ = (progress % 60);
+            int progressMinutes = (progress / 60);
+            int progressSeconds = (progress % 60);
             progress = Math.round(((float) mediaPlayer.getDuration()) / 1000);
-            int durationI = progress / 60;
-            int durationJ = progress % 60;
-            listener.updateTimeText(String.format(Locale.getDefault(), format, progressI, progressJ, durationI, durationJ));
+            int durationMinutes = progress / 60;
+            int durationSeconds = progress % 60;
+            listener.updateTimeText(String.format(Locale.getDefault(), format, progressMinutes, progressSeconds, durationMinutes, durationSeconds));
         }
     }
 
