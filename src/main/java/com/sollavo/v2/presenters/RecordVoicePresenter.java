@@ -200,8 +200,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         // The trimmed tail in bytes is turned into the stop point as a sample index. Example:
         // (96000 - 24000) / 2 = 36000. A zero margin returns 0, which playEditedFile treats as
         // "play to the end".
-        int start = stopSize > 0 ? (fileSize - stopSize) / 2 : 0;
-        return start;
+        return stopSize > 0 ? (fileSize - stopSize) / 2 : 0;
     }
 
     private void callPermissionsRequest(String[] permissionsToAskForNow) {
