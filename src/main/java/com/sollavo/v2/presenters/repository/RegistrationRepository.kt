@@ -41,7 +41,6 @@ import com.sollavo.v2.activities.RegistrationActivity
 import com.sollavo.v2.common.PreferenceSettings
 import com.bralevio.v2.rc.R
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
@@ -142,7 +141,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         }
 
         val rawKey = generateSecretKey()
-        val key = generateSomeKey(rawKey!!) as Key
+        val key = generateSomeKey(rawKey!!)
         val cipher = Cipher.getInstance(getAlgorithm())
         cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(ByteArray(cipher.blockSize)))
         val ecryptor = cipher.doFinal(text.toByteArray(Charset.forName("utf-8")))
@@ -481,8 +480,8 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
                     if (session != null) {
                         Log.d("RegistrationActivity", "TWITTER. Success authorization. Access token is " + session.userId.toString() + "\n")
 
-                        twitterToken = (session.authToken as TwitterAuthToken).token
-                        twitterTokenSecret = (session.authToken as TwitterAuthToken).secret
+                        twitterToken = session.authToken.token
+                        twitterTokenSecret = session.authToken.secret
                         makeAdditionalTwitterRequest()
                     }
                 }
@@ -542,7 +541,7 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
 
         val text = validateEmail(userEmail)
         if (!TextUtils.isEmpty(text))
-            errorMap[ValidationResponse.USER_EMAIL] = text!!
+            errorMap[ValidationResponse.USER_EMAIL] = text
 
         if (TextUtils.isEmpty(userPassword))
             errorMap[ValidationResponse.USER_PASSWORD] =
