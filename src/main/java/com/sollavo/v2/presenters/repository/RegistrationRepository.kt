@@ -523,9 +523,9 @@ class RegistrationRepository(private val registrationManager: RegistrationManage
         userPassword = password
         userPassword2 = repeatPassword
 
-        val isEmailTracked = emailType == EmailType.SIGN_UP
+        val isSignUp = emailType == EmailType.SIGN_UP
         val errorMap = HashMap<ValidationResponse, String>()
-        if (isEmailTracked) {
+        if (isSignUp) {
             if (TextUtils.isEmpty(userName))
                 errorMap[ValidationResponse.USER_NAME] =
                     LocaleUtils.getInstance().getString(R.string.registration_error_name)
