@@ -172,13 +172,11 @@ public class FilesUploader extends ModelRequest {
             // The whole stream is read, whatever available() reports: a provider's stream may
             // report less than the full size.
             byte[] buf = Okio.buffer(Okio.source(imageStream)).readByteArray();
-            int lent;
-            lent = buf.length;
             String mimeType = getCursorFieldFromUri(uri, MediaStore.Images.Media.MIME_TYPE);
             // The MIME type from the media provider takes precedence; the enum default is used
             // only when the lookup gives nothing.
             final MediaType type = TextUtils.isEmpty(mimeType) ? fileType.type : MediaType.parse(mimeType);
-            RequestBody reqFile = RequestBody.create(type, buf, 0, lent);
+            RequestBody reqFile = RequestBody.create(type, buf, 0, buf.length);
             String fileName = getCursorFieldFromUri(uri, MediaStore.Images.ImageColumns.DISPLAY_NAME);
             send("", fileName, reqFile);
             // The stream is closed only on the normal path; an exception from read() leaves it
