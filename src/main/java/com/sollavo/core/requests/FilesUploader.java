@@ -43,7 +43,7 @@ public class FilesUploader extends ModelRequest {
     private static final String USER_ID_KEY = "user_id";
     private static final String USER_EMAIL_KEY = "email";
     private static final String USER_COMPLAINTS_KEY = "complaintDetails";
-    private static final String NAME_KEY = "file";
+    private static final String FILE_KEY = "file";
     private static final String APP_DETAILS_KEY = "deviceDetails";
 
     private OkHttpClient httpClient = new OkHttpClient();
@@ -103,7 +103,7 @@ public class FilesUploader extends ModelRequest {
                             .setType(MultipartBody.FORM)
                             .addFormDataPart(CLIENT_ID_KEY, clientId)
                             .addFormDataPart(STATION_ID_KEY, stationId)
-                            .addFormDataPart(NAME_KEY, fileName, reqFile)
+                            .addFormDataPart(FILE_KEY, fileName, reqFile)
                             .addFormDataPart(FILE_TYPE_KEY, fileType.keyType);
                     // The same text goes under a different key for reports, and is left out
                     // entirely when null or empty.
@@ -242,8 +242,8 @@ public class FilesUploader extends ModelRequest {
         String keyType;
         MediaType type;
 
-        Type(String type, MediaType mediaType) {
-            this.keyType = type;
+        Type(String keyType, MediaType mediaType) {
+            this.keyType = keyType;
             this.type = mediaType;
         }
     }
