@@ -413,8 +413,7 @@ public class SubscriptionPresenter implements SubscriptionModelListener
 
 		if (isFormat)
 		{
-			String f = "";
-			textField.setText(String.format(originalText, f));
+			textField.setText(String.format(originalText, ""));
 		}
 		else
 		{
