@@ -43,7 +43,7 @@ public class FilesUploader extends ModelRequest {
     private static final String USER_ID_KEY = "user_id";
     private static final String USER_EMAIL_KEY = "email";
     private static final String USER_COMPLAINTS_KEY = "complaintDetails";
-    private static final String NAME_KEY = "file";
+    private static final String FILE_KEY = "file";
     private static final String APP_DETAILS_KEY = "deviceDetails";
 
     private OkHttpClient httpClient = new OkHttpClient();
@@ -103,7 +103,7 @@ public class FilesUploader extends ModelRequest {
                             .setType(MultipartBody.FORM)
                             .addFormDataPart(CLIENT_ID_KEY, clientId)
                             .addFormDataPart(STATION_ID_KEY, stationId)
-                            .addFormDataPart(NAME_KEY, fileName, reqFile)
+                            .addFormDataPart(FILE_KEY, fileName, reqFile)
                             .addFormDataPart(FILE_TYPE_KEY, fileType.keyType);
                     // The same text goes under a different key for reports, and is left out
                     // entirely when null or empty.
@@ -172,13 +172,11 @@ public class FilesUploader extends ModelRequest {
             // The whole stream is read, whatever available() reports: a provider's stream may
             // report less than the full size.
             byte[] buf = Okio.buffer(Okio.source(imageStream)).readByteArray();
-            int lent;
-            lent = buf.length;
             String mimeType = getCursorFieldFromUri(uri, MediaStore.Images.Media.MIME_TYPE);
             // The MIME type from the media provider takes precedence; the enum default is used
             // only when the lookup gives nothing.
             final MediaType type = TextUtils.isEmpty(mimeType) ? fileType.type : MediaType.parse(mimeType);
-            RequestBody reqFile = RequestBody.create(type, buf, 0, lent);
+            RequestBody reqFile = RequestBody.create(type, buf, 0, buf.length);
             String fileName = getCursorFieldFromUri(uri, MediaStore.Images.ImageColumns.DISPLAY_NAME);
             send("", fileName, reqFile);
             // The stream is closed only on the normal path; an exception from read() leaves it
@@ -244,8 +242,8 @@ public class FilesUploader extends ModelRequest {
         String keyType;
         MediaType type;
 
-        Type(String type, MediaType mediaType) {
-            this.keyType = type;
+        Type(String keyType, MediaType mediaType) {
+            this.keyType = keyType;
             this.type = mediaType;
         }
     }

@@ -78,7 +78,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     private Handler timeTicker;
     private Runnable ticker;
-    private long startRecordTime;
+    private long recordedSeconds;
     private boolean shouldStopTimer = false;
     private RecordingHelper recordingHelper;
 
@@ -200,8 +200,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         // The trimmed tail in bytes is turned into the stop point as a sample index. Example:
         // (96000 - 24000) / 2 = 36000. A zero margin returns 0, which playEditedFile treats as
         // "play to the end".
-        int start = stopSize > 0 ? (fileSize - stopSize) / 2 : 0;
-        return start;
+        return stopSize > 0 ? (fileSize - stopSize) / 2 : 0;
     }
 
     private void callPermissionsRequest(String[] permissionsToAskForNow) {
@@ -245,8 +244,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         }
     }
 
-    private boolean checkPermissionDenied(String audioPermission) {
-        return ContextCompat.checkSelfPermission(context, audioPermission)
+    private boolean checkPermissionDenied(String permission) {
+        return ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -572,31 +571,31 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     bufferSize,
                     AudioTrack.MODE_STREAM);
             audioTrack.play();
-            int i = 0;
-            byte[] s = new byte[bufferSize];
+            int samplesRead = 0;
+            byte[] buffer = new byte[bufferSize];
             boolean shouldStartPlayUnCutted = false;
             boolean breakFlag = false;
             int read;
-            while ((read = fis.read(s)) != -1) {
+            while ((read = fis.read(buffer)) != -1) {
                 int tempSize = read;
                 int muteBytes = 0;
-                // i counts samples read so far. Each read adds read / 2 samples because the data
-                // is 16-bit mono PCM.
-                i += read / 2;
-                if (i >= startPosition && !shouldStartPlayUnCutted) {
+                // samplesRead counts samples read so far. Each read adds read / 2 samples because
+                // the data is 16-bit mono PCM.
+                samplesRead += read / 2;
+                if (samplesRead >= startPosition && !shouldStartPlayUnCutted) {
                     shouldStartPlayUnCutted = true;
                     // On the first buffer that reaches the start, the bytes before startPosition
-                    // are skipped by using them as the write offset. Example: bufferSize 4096, i
-                    // 2048, startPosition 1500 gives 4096 - 548 * 2 = 3000 muted bytes, so the
-                    // last 1096 bytes are written. Buffers before this one are never written.
-                    muteBytes = startPosition > 0 ? tempSize - ((i - startPosition) * 2) : 0;
+                    // are skipped by using them as the write offset. Example: bufferSize 4096,
+                    // samplesRead 2048, startPosition 1500 gives 4096 - 548 * 2 = 3000 muted bytes,
+                    // so the last 1096 bytes are written. Buffers before this one are never written.
+                    muteBytes = startPosition > 0 ? tempSize - ((samplesRead - startPosition) * 2) : 0;
                     tempSize -= muteBytes;
-                } else if (stopPosition > 0 && i >= stopPosition) {
+                } else if (stopPosition > 0 && samplesRead >= stopPosition) {
                     breakFlag = true;
-                    tempSize = tempSize - (i - stopPosition) * 2;
+                    tempSize = tempSize - (samplesRead - stopPosition) * 2;
                 }
                 if (shouldStartPlayUnCutted) {
-                    audioTrack.write(s, muteBytes, tempSize);
+                    audioTrack.write(buffer, muteBytes, tempSize);
                 }
                 // isPlayingCut is cleared by handlePlayingEdit on the UI thread. That is how a
                 // pause stops this loop, checked once per buffer.
@@ -625,12 +624,12 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             // Positions are in milliseconds and are rounded to whole seconds, then split into
             // minutes and seconds. Example: 75400 ms gives 75 s, which is 1 and 15.
             int progress = Math.round(((float) mediaPlayer.getCurrentPosition()) / 1000);
-            int progressI = (progress / 60);
-            int progressJ = (progress % 60);
+            int progressMinutes = (progress / 60);
+            int progressSeconds = (progress % 60);
             progress = Math.round(((float) mediaPlayer.getDuration()) / 1000);
-            int durationI = progress / 60;
-            int durationJ = progress % 60;
-            listener.updateTimeText(String.format(Locale.getDefault(), format, progressI, progressJ, durationI, durationJ));
+            int durationMinutes = progress / 60;
+            int durationSeconds = progress % 60;
+            listener.updateTimeText(String.format(Locale.getDefault(), format, progressMinutes, progressSeconds, durationMinutes, durationSeconds));
         }
     }
 
@@ -732,17 +731,17 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowReadExternalRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowRecordAudioRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.RECORD_AUDIO);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowWriteExternalRationale() {
         return ActivityCompat.shouldShowRequestPermissionRationale(listener.getViewActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -763,7 +762,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         }
         recordingHelper.startRecording();
         shouldStopTimer = false;
-        startRecordTime = 0;
+        recordedSeconds = 0;
         startTimer(true, 1000);
     }
 
@@ -775,19 +774,19 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     // Recording is capped at maxRecordingDuration seconds. Going over it is
                     // handled the same as a press on the button while RECORDING, which pauses the
                     // take.
-                    if (startRecordTime > maxRecordingDuration) {
+                    if (recordedSeconds > maxRecordingDuration) {
                         handleRecordButtonClick(RecordButton.RecordState.RECORDING);
                     } else {
                         if (!shouldStopTimer) {
                             // The elapsed time only advances once the recorder has produced bytes.
                             // This way the clock does not count the start-up delay.
                             if (recordingHelper.recordedBytesExists) {
-                                startRecordTime++;
+                                recordedSeconds++;
                                 SimpleDateFormat recordTimeFormat = new SimpleDateFormat(voiceModel.getRecordTimeFormat(),
                                         Locale.getDefault());
                                 // elapsed time, not a time of day: no zone's offset
                                 recordTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                listener.updateTimeText(recordTimeFormat.format(new Date(startRecordTime * 1000)));
+                                listener.updateTimeText(recordTimeFormat.format(new Date(recordedSeconds * 1000)));
                             }
                             // The ticker re-posts itself every second until shouldStopTimer is
                             // set. handleRecordingState and stop() also remove the pending
@@ -823,7 +822,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         return checkPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkForPermissionsGranted() {
         // Runtime permissions exist only from Android M, so older versions count as granted. The
         // storage checks apply only below O, which matches getPermissionsToAskWithRationale.
@@ -1193,7 +1192,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
         void updateAmplitudeSelector(float xPos, int id);
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         void callPermissionsRequest(String[] permissions, int requestCode);
 
         void playRevertCallback(int source, String caption);
