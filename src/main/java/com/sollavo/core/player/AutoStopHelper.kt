@@ -32,7 +32,7 @@ class AutoStopHelper(private val context: Context) {
     /**
      * cancels a scheduled [ScheduledFuture](see scheduledStop).
      */
-    private fun cancelFeature() {
+    private fun cancelStopTimer() {
         if (scheduledStop != null) {
             Logger.logD("Canceling stop timer because it's not paused state or not live")
             try {
@@ -52,7 +52,7 @@ class AutoStopHelper(private val context: Context) {
      * Schedules a [Runnable](see stopRunnable) to stop the media, if the [ScheduledFuture](see scheduledStop)
      * is not active.
      */
-    private fun scheduleFeature() {
+    private fun scheduleStopTimer() {
         // Reschedules only when nothing is pending, so repeated PAUSED updates do not push the 30
         // second deadline back.
         if (scheduledStop == null
@@ -72,9 +72,9 @@ class AutoStopHelper(private val context: Context) {
     fun updateStopTimer(isContinuous: Boolean, newState: PlayerWrapper.State) {
         // Any other state, or a paused non-continuous stream, cancels a pending stop.
         if (newState == PlayerWrapper.State.PAUSED && isContinuous) {
-            scheduleFeature()
+            scheduleStopTimer()
         } else {
-            cancelFeature()
+            cancelStopTimer()
         }
     }
 
