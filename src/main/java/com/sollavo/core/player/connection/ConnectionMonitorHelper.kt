@@ -19,7 +19,7 @@ class ConnectionMonitorHelper(
      */
     private val internetHandler: Handler = Handler(Looper.getMainLooper())
     private var timer: Timer? = null
-    private var stopReconnectTimer: Int = 0
+    private var secondsWithoutConnection: Int = 0
 
     companion object {
         const val MAXIMUM_RECONNECT_TIMER = 30
@@ -34,7 +34,7 @@ class ConnectionMonitorHelper(
 
 
     fun startInternetMonitoring() {
-        stopReconnectTimer = 0
+        secondsWithoutConnection = 0
         // Cancels any earlier timer first so only one polling task runs at a time. This also
         // leaves timer null, so a fresh Timer is always created below, since a cancelled Timer
         // cannot schedule again.
@@ -45,22 +45,22 @@ class ConnectionMonitorHelper(
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 if (connectionListener.checkConnection()) {
-                    if (stopReconnectTimer > 0) {
-                        Logger.logD("Connection back after $stopReconnectTimer seconds")
-                        stopReconnectTimer = 0
+                    if (secondsWithoutConnection > 0) {
+                        Logger.logD("Connection back after $secondsWithoutConnection seconds")
+                        secondsWithoutConnection = 0
                         internetHandler.post { listener.onConnectionBack() }
                     }
                 } else {
                     // Counts consecutive failed one-second checks. With MAXIMUM_RECONNECT_TIMER =
                     // 30, the monitor gives up on the 30th failed check.
-                    stopReconnectTimer++
-                    if (stopReconnectTimer >= MAXIMUM_RECONNECT_TIMER) {
-                        Logger.logD("Connection didn't resume after $stopReconnectTimer seconds")
+                    secondsWithoutConnection++
+                    if (secondsWithoutConnection >= MAXIMUM_RECONNECT_TIMER) {
+                        Logger.logD("Connection didn't resume after $secondsWithoutConnection seconds")
                         // Cancelling from inside the task stops all further runs. Monitoring
                         // resumes only when startInternetMonitoring is called again.
                         stopConnectionMonitor()
                         internetHandler.post { listener.onFailedToConnect() }
-                    } else if (stopReconnectTimer == 1) {
+                    } else if (secondsWithoutConnection == 1) {
                         Logger.logD("Connection gone")
                         internetHandler.post { listener.onConnectionGone() }
                     }
