@@ -59,7 +59,7 @@ class  ReconnectHelper(
      * Returns true while a scheduled reconnect has not yet completed. Returns false when none is
      * scheduled.
      */
-    fun finished() = run { scheduledReconnect?.isDone?.not() } ?: false
+    fun isReconnectPending() = run { scheduledReconnect?.isDone?.not() } ?: false
 
     fun scheduleExecution(runnable: Runnable, delay: Long, timeUnit: TimeUnit): ScheduledFuture<*>? =
         executor.schedule(runnable, delay, timeUnit)
