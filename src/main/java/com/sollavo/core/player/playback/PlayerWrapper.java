@@ -75,9 +75,9 @@ public abstract class PlayerWrapper {
 
     public abstract void stop();
 
-    public abstract void seekTo(int forwardBy);
+    public abstract void seekTo(int position);
 
-    public abstract int rewinds(float d);
+    public abstract int rewinds(float direction);
 
     public abstract void bufferingOnLooseConnection();
 
