@@ -65,32 +65,32 @@ class StorePositionHelper(
 
     fun getStoredPosition(): Int {
         if (isOnDemandOnly) {
-            val penModel = settings.lastPlayedShow
-            if (penModel?.playedShow != null) {
+            val lastPlayedShow = settings.lastPlayedShow
+            if (lastPlayedShow?.playedShow != null) {
                 // An empty current URL matches any saved show, so the last played position is
                 // returned before a stream is set.
-                return if (TextUtils.equals(penModel.playedShow.streamUrl, currentStreamUrl) || TextUtils.isEmpty(currentStreamUrl)) {
-                    penModel.playedPosition
+                return if (TextUtils.equals(lastPlayedShow.playedShow.streamUrl, currentStreamUrl) || TextUtils.isEmpty(currentStreamUrl)) {
+                    lastPlayedShow.playedPosition
                 } else {
                     0
                 }
             }
         } else {
-            val streamUrl = playbackDataStore.playedShow ?: return 0
+            val playedShow = playbackDataStore.playedShow ?: return 0
 
-            val isStreamEndlessStream = streamUrl.isLive && streamUrl.isEndless
+            val isStreamEndlessStream = playedShow.isLive && playedShow.isEndless
 
             val downloadsManager = ShowsDownloadManager.getInstance(context)
             // status 2: the show is available as a downloaded file
-            val isFileAvailable = downloadsManager.getStatus(streamUrl) == 2
+            val isFileAvailable = downloadsManager.getStatus(playedShow) == ShowsDownloadManager.STATUS_DOWNLOADED
             // Live endless streams have no resume point and always start at 0.
             if (isStreamEndlessStream) {
                 return 0
             }
             return if (!isFileAvailable) {
-                settings.getShowPosition(streamUrl.streamUrl)
+                settings.getShowPosition(playedShow.streamUrl)
             } else {
-                settings.getShowPosition(downloadsManager.getLocalURI(streamUrl))
+                settings.getShowPosition(downloadsManager.getLocalURI(playedShow))
             }
         }
         return 0
