@@ -164,7 +164,7 @@ class StorePositionHelper(
         }
     }
 
-    fun saveLatestPlayedStation(currentPosition:Int) {
+    fun saveLatestPlayedStation(position:Int) {
         show = playerHelper.playedShow()
 
         // After a forced stop the position is kept as it was rather than replaced by the stopped
@@ -174,7 +174,6 @@ class StorePositionHelper(
             return
         }
 
-        val position = currentPosition
         val duration = playerHelper.getDuration()
 
         // A negative position or a zero or negative duration means nothing usable was played;
@@ -207,7 +206,7 @@ class StorePositionHelper(
                     // The played URL is local but no download path was found, so the position is
                     // keyed by the show's remote URL instead of the file path.
                     if (isLocalFileStream(currentStreamUrl)){
-                        savePosition(show?.streamUrl?:null, position, duration)
+                        savePosition(show?.streamUrl, position, duration)
                     } else {
                         savePosition(currentStreamUrl, position, duration)
                     }
