@@ -277,7 +277,7 @@ public class PlaybackServiceHelper {
     }
 
     private static void play(
-            Context context, String url, String preroll, boolean isLive, String wurl, boolean isAlarm) {
+            Context context, String url, String preroll, boolean isLive, String source, boolean isAlarm) {
 
         // A stop is needed if the last request was PLAY or the service is playing or buffering.
         // The stop keeps buffering and the played show, which a caller may have stored already.
@@ -309,9 +309,9 @@ public class PlaybackServiceHelper {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction("com.sollavo.core.player.action.PLAY");
         intent.putExtra("STREAM_URL_KEY", url);
-        // "wurl" travels as SOURCE_KEY and is dropped when null or empty.
-        if (wurl != null && !wurl.isEmpty()) {
-            intent.putExtra("SOURCE_KEY", wurl);
+        // The source travels as SOURCE_KEY and is dropped when null or empty.
+        if (source != null && !source.isEmpty()) {
+            intent.putExtra("SOURCE_KEY", source);
         }
         if (preroll != null) {
             intent.putExtra("PREROLL_URL_KEY", preroll);
@@ -335,7 +335,7 @@ public class PlaybackServiceHelper {
     }
 
     private static void prepare(
-            Context context, String url, String preroll, boolean isLive, String wurl) {
+            Context context, String url, String preroll, boolean isLive, String source) {
 
         Logger.logD(TAG + ": Prepare player");
         // Unlike play(), this stops only when the last action was PLAY. The stop is a full stop
@@ -364,8 +364,8 @@ public class PlaybackServiceHelper {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction("com.sollavo.core.player.action.PREPARE");
         intent.putExtra("STREAM_URL_KEY", url);
-        if (!TextUtils.isEmpty(wurl)) {
-            intent.putExtra("SOURCE_KEY", wurl);
+        if (!TextUtils.isEmpty(source)) {
+            intent.putExtra("SOURCE_KEY", source);
         }
         if (preroll != null) {
             intent.putExtra("PREROLL_URL_KEY", preroll);
