@@ -4,6 +4,7 @@ import android.content.Intent
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.models.PostsModel
+import com.sollavo.core.player.Constants
 import com.sollavo.core.player.playback.PlayerWrapper
 import com.sollavo.core.utils.Logger
 import com.sollavo.v2.common.PreferenceSettings
@@ -47,18 +48,18 @@ class IntentParser(
      * @param intent The intent containing stream URLs
      */
     private fun parseStreamUrls(intent: Intent) {
-        val fromIntentUrl = intent.getStringExtra("STREAM_URL_KEY")
+        val fromIntentUrl = intent.getStringExtra(Constants.STREAM_URL_KEY)
         if (!fromIntentUrl.isNullOrEmpty()) {
             contentStreamUrl = fromIntentUrl
         }
         // The current value is the default, so an intent without this extra keeps the previous
         // continuous flag.
-        isContinuous = intent.getBooleanExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous)
+        isContinuous = intent.getBooleanExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, isContinuous)
         if (isContinuous) {
             // Continuous playback stores the literal text "null" as its source, not a Kotlin null.
             source = "null"
         } else {
-            intent.getStringExtra("SOURCE_KEY")?.let { source = it }
+            intent.getStringExtra(Constants.SOURCE_KEY)?.let { source = it }
             // An empty source, whether from the intent or left from before, falls back to the last
             // selected sources.
             if (source.isEmpty()) {
@@ -67,7 +68,7 @@ class IntentParser(
         }
         // Unlike the content URL, the preroll URL is cleared when the intent lacks it, so an old
         // preroll is never replayed.
-        prerollUrl = intent.getStringExtra("PREROLL_URL_KEY") ?: ""
+        prerollUrl = intent.getStringExtra(Constants.PREROLL_URL_KEY) ?: ""
     }
 
     /**
@@ -77,7 +78,7 @@ class IntentParser(
      */
     private fun parsePlaybackState(intent: Intent) {
         // A missing extra, or one of another type, yields IDLE.
-        playerState = intent.getSerializableExtra("PLAYBACK_STATE_KEY")
+        playerState = intent.getSerializableExtra(Constants.PLAYBACK_STATE_KEY)
                 as? PlayerWrapper.State ?: PlayerWrapper.State.IDLE
     }
 

@@ -13,6 +13,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.Constants;
 import com.sollavo.core.player.StopParams;
 import com.sollavo.core.push.GcmRegisterUtils;
 import com.sollavo.core.utils.Logger;
@@ -59,16 +60,16 @@ public class PlaybackServiceHelper {
         }
         // The action is recorded as PREPARE, not CHANGE_URL. A later play() therefore does not
         // force a stop, and resume() is not blocked.
-        setLastAction("com.sollavo.core.player.action.PREPARE");
+        setLastAction(Constants.ACTION_PREPARE);
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.CHANGE_URL");
-        intent.putExtra("STREAM_URL_KEY", showModel.getStreamUrl());
+        intent.setAction(Constants.ACTION_CHANGE_URL);
+        intent.putExtra(Constants.STREAM_URL_KEY, showModel.getStreamUrl());
         // A preroll extra is added only when the URL is non-empty. play() adds any non-null
         // preroll, including an empty one.
         if (!TextUtils.isEmpty(showModel.getPrerollUrl())) {
-            intent.putExtra("PREROLL_URL_KEY", showModel.getPrerollUrl());
+            intent.putExtra(Constants.PREROLL_URL_KEY, showModel.getPrerollUrl());
         }
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        intent.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent, false);
     }
@@ -80,7 +81,7 @@ public class PlaybackServiceHelper {
                 context = SollavoApplication.getAppContext();
             }
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.FORCE_STOP_PREROLL");
+            intent.setAction(Constants.ACTION_FORCE_STOP_PREROLL);
             startService(context, intent, false);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -156,13 +157,13 @@ public class PlaybackServiceHelper {
         Logger.logD(TAG + ": Next button pressed");
         // The action is recorded as PLAY so that a following resume() does nothing and a following
         // play() stops playback first.
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.NEXT");
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        intent.setAction(Constants.ACTION_SKIP_TO_NEXT);
+        intent.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent, false);
     }
@@ -172,7 +173,7 @@ public class PlaybackServiceHelper {
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
-        setLastAction("com.sollavo.core.player.action.PAUSE");
+        setLastAction(Constants.ACTION_PAUSE);
 
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
@@ -191,7 +192,7 @@ public class PlaybackServiceHelper {
         }
 
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PAUSE");
+        intent.setAction(Constants.ACTION_PAUSE);
         startService(context, intent, false);
     }
 
@@ -266,7 +267,7 @@ public class PlaybackServiceHelper {
                 context = SollavoApplication.getAppContext();
             }
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.PLAY_AFTER_AD");
+            intent.setAction(Constants.ACTION_PLAY_AFTER_AD);
             startService(context, intent, false);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -282,7 +283,7 @@ public class PlaybackServiceHelper {
         // A stop is needed if the last request was PLAY or the service is playing or buffering.
         // The stop keeps buffering and the played show, which a caller may have stored already.
         boolean shouldStop = TextUtils
-            .equals(getLastAction(), "com.sollavo.core.player.action.PLAY") || isPlaying() || isBuffering();
+            .equals(getLastAction(), Constants.ACTION_PLAY) || isPlaying() || isBuffering();
 
         Logger.logD(TAG + ": Play for stream [" + url + "] called");
         if (shouldStop) {
@@ -301,24 +302,24 @@ public class PlaybackServiceHelper {
         }
 
         // The action is recorded only after the stop, because stop() sets it to STOP.
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
 
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PLAY");
-        intent.putExtra("STREAM_URL_KEY", url);
+        intent.setAction(Constants.ACTION_PLAY);
+        intent.putExtra(Constants.STREAM_URL_KEY, url);
         // The source travels as SOURCE_KEY and is dropped when null or empty.
         if (source != null && !source.isEmpty()) {
-            intent.putExtra("SOURCE_KEY", source);
+            intent.putExtra(Constants.SOURCE_KEY, source);
         }
         if (preroll != null) {
-            intent.putExtra("PREROLL_URL_KEY", preroll);
+            intent.putExtra(Constants.PREROLL_URL_KEY, preroll);
         }
         // isLive becomes NOTIFICATION_CONTINUOUS_KEY, which is true for endless live streams from
         // most callers.
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isLive);
+        intent.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, isLive);
         startPlayingTime = System.currentTimeMillis();
         Logger.logD(TAG + ": Try to play selected stream in play");
         startService(context, intent, isAlarm);
@@ -340,7 +341,7 @@ public class PlaybackServiceHelper {
         Logger.logD(TAG + ": Prepare player");
         // Unlike play(), this stops only when the last action was PLAY. The stop is a full stop
         // that clears the show.
-        if (getLastAction() != null && getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+        if (getLastAction() != null && getLastAction().equals(Constants.ACTION_PLAY)) {
             Logger.logD(TAG + ": Should stop player before preparing");
             stop(context);
         }
@@ -356,21 +357,21 @@ public class PlaybackServiceHelper {
             e.printStackTrace();
         }
 
-        setLastAction("com.sollavo.core.player.action.PREPARE");
+        setLastAction(Constants.ACTION_PREPARE);
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
 
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PREPARE");
-        intent.putExtra("STREAM_URL_KEY", url);
+        intent.setAction(Constants.ACTION_PREPARE);
+        intent.putExtra(Constants.STREAM_URL_KEY, url);
         if (!TextUtils.isEmpty(source)) {
-            intent.putExtra("SOURCE_KEY", source);
+            intent.putExtra(Constants.SOURCE_KEY, source);
         }
         if (preroll != null) {
-            intent.putExtra("PREROLL_URL_KEY", preroll);
+            intent.putExtra(Constants.PREROLL_URL_KEY, preroll);
         }
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isLive);
+        intent.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, isLive);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent, false);
     }
@@ -378,15 +379,15 @@ public class PlaybackServiceHelper {
     @SuppressLint("StringFormatInvalid")
     public static void previousButtonPressed(Context context){
         Logger.logD(TAG + ": Previous button pressed");
-        setLastAction("com.sollavo.core.player.action.PLAY");
+        setLastAction(Constants.ACTION_PLAY);
 
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
 
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PREVIOUS");
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        intent.setAction(Constants.ACTION_SKIP_TO_PREVIOUS);
+        intent.putExtra(Constants.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent, false);
     }
@@ -398,9 +399,7 @@ public class PlaybackServiceHelper {
         }
         // If the last action is PLAY, a play request is already pending or active, so resume does
         // nothing. No log is sent and no action is recorded.
-        final String lastPlayAction = getLastAction();
-        final boolean playAction = Objects.equals(lastPlayAction, "com.sollavo.core.player.action.PLAY");
-        if (playAction) {
+        if (Objects.equals(getLastAction(), Constants.ACTION_PLAY)) {
             return;
         }
 
@@ -417,12 +416,12 @@ public class PlaybackServiceHelper {
         } catch (Exception e){
             e.printStackTrace();
         }
-        setLastAction("com.sollavo.core.player.action.RESUME");
+        setLastAction(Constants.ACTION_RESUME);
         // RESUME is recorded even when the service is not paused, but an intent is sent only from
         // PAUSED.
         if (getPlaybackState() == PlaybackState.PAUSED) {
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.RESUME");
+            intent.setAction(Constants.ACTION_RESUME);
             startService(context, intent, false);
         }
     }
@@ -440,7 +439,7 @@ public class PlaybackServiceHelper {
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 // Any action other than the NEXT string is logged as PREVIOUS.
-                ServerLogHelper.PlayAction playAction = "com.sollavo.core.player.action.NEXT".equals(action) ? ServerLogHelper.PlayAction.ACTION_NEXT : ServerLogHelper.PlayAction.ACTION_PREVIOUS;
+                ServerLogHelper.PlayAction playAction = Constants.ACTION_SKIP_TO_NEXT.equals(action) ? ServerLogHelper.PlayAction.ACTION_NEXT : ServerLogHelper.PlayAction.ACTION_PREVIOUS;
                 ShowModel showModel = PlaybackDataStore.getInstance().getPlayedShow();
                 ServerLogHelper.getInstance(context).sendPlaybleLog(
                     playAction,
@@ -455,7 +454,7 @@ public class PlaybackServiceHelper {
         setLastAction(action);
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction(action);
-        intent.putExtra("PLAYBACK_STATE_KEY", lastState);
+        intent.putExtra(Constants.PLAYBACK_STATE_KEY, lastState);
 
         startService(context, intent, false);
     }
@@ -501,7 +500,7 @@ public class PlaybackServiceHelper {
         public static void startSleepTimer(Context context, long sleepTimerTime) {
             Logger.logD(TAG + ": Start sleep timer");
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_START");
+            intent.setAction(Constants.ACTION_SLEEPTIMER_START);
             intent.putExtra("sleepTimerTime",sleepTimerTime);
 
         if (SollavoApplication.isAppBackground()) {
@@ -563,9 +562,9 @@ public class PlaybackServiceHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            setLastAction("com.sollavo.core.player.action.STOP");
+            setLastAction(Constants.ACTION_STOP);
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.STOP");
+            intent.setAction(Constants.ACTION_STOP);
             intent.putExtra("isStationSwitch", stopParams.getStationSwitch());
             intent.putExtra("keepBuffering", stopParams.getKeepBuffering());
             intent.putExtra("forceFocusAbandon", stopParams.getReleaseFocus());
@@ -585,7 +584,7 @@ public class PlaybackServiceHelper {
     public static void stopSleepTimer(Context context) {
         Logger.logD(TAG + ": Stop sleep timer");
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_STOP");
+        intent.setAction(Constants.ACTION_SLEEPTIMER_STOP);
         if (SollavoApplication.isAppBackground()) {
             Logger.logD("Application is trying to stop Sleep Timer in the background");
         }
