@@ -103,7 +103,7 @@ class GarnoVikSDKHelper(private val context: Context) {
                 garnoVik.addData(GarnoVik.AppVersion, Utils.getVersionName())
                 // Duration is converted from milliseconds to whole seconds, for example 125400
                 // becomes "125".
-                garnoVik.addData("streamDuration", (playerWrapper.duration / 1000).toString() + "")
+                garnoVik.addData("streamDuration", (playerWrapper.duration / 1000).toString())
                 garnoVik.addData("playerInstance", "" + playerWrapper)
             } else {
                 Logger.logD("$TAG:  handlePlayedShow(): AMonster: Stream is not valid. Session is bad")
