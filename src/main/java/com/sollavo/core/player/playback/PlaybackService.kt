@@ -25,8 +25,7 @@ class PlaybackService : MediaBrowserServiceCompat(), CarManager.CarManagerListen
 
     companion object {
         /**
-         * Set in onCreate and never cleared in the shown code, so it may still point to a
-         * destroyed service.
+         * Set in onCreate and never cleared, so it may still point to a destroyed service.
          */
         @JvmStatic
         var instance: PlaybackService? = null
