@@ -286,14 +286,14 @@ class ScrollTilesAdapterV3(private val context: Context,
             Logger.logD(TAG + ": Handle tile click at position: " + position)
 
             if (position >= 0) {
-                mListener.onTileClick(section.relatedTiles[position] as TileModel, position, itemView)
+                mListener.onTileClick(section.relatedTiles[position], position, itemView)
             } else {
                 Logger.logE("FATAL ERROR: Position less then 0")
             }
         }
 
         override fun onBindView(position: Int) {
-            val model: TileModel = section.relatedTiles[position] as TileModel
+            val model: TileModel = section.relatedTiles[position]
             Logger.logD(TAG + ": Setup tile at position: " + position)
 
             if (model.type == TileModel.Type.WEB) {
@@ -423,7 +423,7 @@ class ScrollTilesAdapterV3(private val context: Context,
             val position = absoluteAdapterPosition
             Logger.logD(TAG + ": Handle long tile click at position: " + position)
             if (position >= 0) {
-                mListener.onLongTileClick(section.relatedTiles[position] as TileModel, position, itemView)
+                mListener.onLongTileClick(section.relatedTiles[position], position, itemView)
             } else {
                 Logger.logE("FATAL ERROR: Position less then 0")
             }
