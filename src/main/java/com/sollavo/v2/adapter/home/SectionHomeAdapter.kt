@@ -128,7 +128,6 @@ class SectionHomeAdapter(
 
   private fun calculateHeroHeight(context: Context): Int {
     val height = context.resources.displayMetrics.heightPixels
-    val widht = context.resources.displayMetrics.widthPixels
     // The hero takes 30 percent of the screen height; for a screen 2000 pixels tall that is 600.
     return height * 30 / 100
   }
@@ -363,8 +362,7 @@ class SectionHomeAdapter(
       // because the list reads the rows there and RecyclerView updates must happen on the UI thread.
       Handler(Looper.getMainLooper()).post {
         heroesList = myFeedModel.heroesList
-        val tileItems = myFeedModel.tiles
-        convertToPair(tileItems, myFeedModel.sections)
+        convertToPair(myFeedModel.tiles, myFeedModel.sections)
         setHeroType(myFeedModel.heroType, false)
         setHeroImage(myFeedModel.heroImage, false)
         setHeroRatio(myFeedModel.heroRatio, false)
@@ -513,7 +511,7 @@ class SectionHomeAdapter(
       when (itemView) {
         is NestedScrollableHost -> {
           val scrollableView =
-            (itemView as NestedScrollableHost).findViewById<RecyclerView>(R.id.bottomMenuList).apply {
+            itemView.findViewById<RecyclerView>(R.id.bottomMenuList).apply {
               layoutDirection =
                 if (LocaleUtils.getInstance().isRtlLocale()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
             }
