@@ -141,7 +141,7 @@ class SectionHomeAdapter(
       adapterPosition = getTilePosition(position)
     }
 
-    var numberOfSecions = 0
+    var sectionRows = 0
     // Rows are laid out in pairs per section: even offsets are titles and odd offsets are scroll
     // rows. With offset 3, the first pass gives 2 (not equal, 3 > 2), the second gives 4 and 3 <=
     // 4 returns TYPE_SCROLL.
@@ -152,10 +152,10 @@ class SectionHomeAdapter(
       }
 
       //Case when we are out of the number of tiles for specific section
-      numberOfSecions += 2
-      if (adapterPosition == numberOfSecions) {
+      sectionRows += 2
+      if (adapterPosition == sectionRows) {
         return TYPE_SECTION_TITLE
-      } else if (adapterPosition <= numberOfSecions) {
+      } else if (adapterPosition <= sectionRows) {
         return TYPE_SCROLL
       }
     }
@@ -434,12 +434,12 @@ class SectionHomeAdapter(
   }
 
   private fun getProperItem(position: Int): Any? {
-    var numberOfSecions = 0
+    var sectionRows = 0
     // Integer-divides the row into a section index: rows 0 and 1 map to section 0, rows 2 and 3 to
     // section 1. A row past the last section returns null.
     repeat(items.size) { index ->
-      numberOfSecions += 2
-      if (position < numberOfSecions) {
+      sectionRows += 2
+      if (position < sectionRows) {
         return items.get(index)
       }
     }
@@ -450,12 +450,12 @@ class SectionHomeAdapter(
     if (position == 0) {
       return items[0].first
     }
-    var numberOfSecions = 0
+    var sectionRows = 0
     // When the position equals 2, 4 and so on, it is the title of the following section, which is
     // why index + 1 is read. Row 0 is handled separately above as the first section.
     repeat(items.size) { index ->
-      numberOfSecions += 2
-      if (position == numberOfSecions) {
+      sectionRows += 2
+      if (position == sectionRows) {
         return items.get(index + 1).first
       }
     }
