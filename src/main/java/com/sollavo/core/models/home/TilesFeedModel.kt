@@ -53,9 +53,9 @@ class TilesFeedModel: Model {
             if (sectionsJson != null) {
                 val count = sectionsJson.length()
                 for (i in 0 until count) {
-                    val object1 = sectionsJson.optJSONObject(i)
-                    if (object1 != null) {
-                        val section = SectionModelNew(object1)
+                    val sectionJson = sectionsJson.optJSONObject(i)
+                    if (sectionJson != null) {
+                        val section = SectionModelNew(sectionJson)
                         sections.add(section)
                     }
                 }
