@@ -37,10 +37,10 @@ public class TileRequest extends ModelRequest {
 
     @Override
     public Model createModel(final JSONObject json) throws JSONException {
-        TileModel nxTile = new TileModel(json);
+        TileModel tile = new TileModel(json);
         // The position comes from the request, not the JSON, so the model knows where it is shown.
-        nxTile.visualIndex = _tileIndex;
-        return nxTile;
+        tile.visualIndex = _tileIndex;
+        return tile;
     }
 
     /**
