@@ -462,14 +462,14 @@ public class TileModel extends Model {
         return title;
     }
 
-    public ViewType getViewTpe() {
+    public ViewType getViewType() {
         return displayingType;
     }
 
     /**
      * A zero thumbnail width falls back to the main image width.
      */
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return thumbnailWidth != 0 ? thumbnailWidth : imageWidth;
     }
 
