@@ -280,8 +280,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
         try {
             // With no connection, the show image is read from a cached bitmap keyed by the stream
             // URL. Any read failure leaves the image unchanged.
-            Bitmap mImage = PreferenceSettings.getInstance().readShowBitmap(imageUrl, false);
-            mIvImage.setImageBitmap(mImage);
+            Bitmap bitmap = PreferenceSettings.getInstance().readShowBitmap(imageUrl, false);
+            mIvImage.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -553,9 +553,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleEventObserver {
                         if (customViewBitmap != null) {
                             // The blur is computed at 160×90, which is 16:9, and then set as the
                             // background behind the fitted image.
-                            Bitmap bitmapBlackground = mImageUtils.getBlurredBackground(customViewBitmap, 160, 90);
-                            if (bitmapBlackground != null && !bitmapBlackground.isRecycled()) {
-                                ImageUtils.setBackground(mIvImage, bitmapBlackground);
+                            Bitmap blurredBackground = mImageUtils.getBlurredBackground(customViewBitmap, 160, 90);
+                            if (blurredBackground != null && !blurredBackground.isRecycled()) {
+                                ImageUtils.setBackground(mIvImage, blurredBackground);
                             }
                         }
                     }
